@@ -1,0 +1,33 @@
+package com.taobao.ecoupon.gestures;
+
+import android.app.Activity;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+public class GoBackGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+    /**
+     * Example: on a 720 px wide display the swipe must exceed 288 px.
+     */
+    private static final float SLIDE_RATIO = 0.4f;
+    private int mSlideWidthThreshold;
+    private Activity mActivity;
+
+    public GoBackGestureListener(Activity activity) {
+        mActivity = activity;
+        mSlideWidthThreshold = (int) (SLIDE_RATIO * activity.getWindowManager().getDefaultDisplay().getWidth());
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        int distantX = (int) (e2.getRawX() - e1.getRawX());
+        int distantY = (int) (e2.getRawY() - e1.getRawY());
+        // Deltas are signed, so only a rightward drag counts, and it must exceed the vertical
+        // drag. This check runs on every scroll event of the gesture.
+        if (distantX > distantY && distantX > mSlideWidthThreshold) {
+            mActivity.onBackPressed();
+        }
+        return super.onScroll(e1, e2, distanceX, distanceY);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.taobao.locallife.joybaselib;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

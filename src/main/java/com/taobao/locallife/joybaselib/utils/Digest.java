@@ -1,0 +1,34 @@
+package com.taobao.locallife.joybaselib.utils;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+
+public class Digest {
+	
+	public static String digestMD5(String info) {
+		return digestMD5(info, "utf-8");
+	}
+	
+	/**
+	 * Hex digits are uppercase. Returns null on any failure, including an unknown charset.
+	 */
+	public static String digestMD5(String message, String format) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("md5");
+			md.update(message.getBytes(format));
+			byte[] byteArray = md.digest();
+
+			StringBuffer sb = new StringBuffer();
+			for (byte anArray : byteArray) {
+				// OR-ing with 0xFFFFFF00 forces eight hex digits, and substring(6) keeps the last
+				// two. For example, 0x0A becomes "ffffff0a" and then "0a".
+				sb.append(Integer.toHexString(((int) 0x00FF & anArray) | 0xFFFFFF00).substring(6));
+			}
+			String info = sb.toString();
+			return info.toUpperCase(Locale.ENGLISH);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,45 @@
+package com.taobao.statistic.module.event;
+
+import org.usertrack.android.utils.n;
+
+public class TraceParser {
+
+	public static TraceEvent parseTrace(String msg) {
+
+		// Returns null when n.M holds for msg; otherwise missing fields keep "-".
+		TraceEvent traceEvent = null;
+		String traceId = "-";
+		String arg1 = "-";
+		String arg2 = "-";
+		String arg3 = "-";
+		String kvs = "-";
+		String page = "-";
+
+		if (!n.M(msg)) {
+
+			// Splits into at most 8 parts, so any "||" after the seventh separator stays inside
+			// kvs. Parts 0 and 1 are ignored.
+			String[] split = msg.split("\\|\\|", 8);
+			if (split.length > 2) {
+				page = PageNameUtil.extractPageName(split[2]);
+			}
+			if (split.length > 3) {
+				traceId = split[3];
+			}
+			if (split.length > 4) {
+				arg1 = split[4];
+			}
+			if (split.length > 5) {
+				arg2 = split[5];
+			}
+			if (split.length > 6) {
+				arg3 = split[6];
+			}
+			if (split.length > 7) {
+				kvs = split[7];
+			}
+			traceEvent = new TraceEvent(page, traceId, arg1, arg2, arg3, kvs);
+		}
+		return traceEvent;
+	}
+}
