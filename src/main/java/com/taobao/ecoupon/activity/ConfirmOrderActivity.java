@@ -389,7 +389,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             // A null result shows the previous total again with no message.
             if (result != null) {
                 if (ApiResponseParser.findErrCode(result.apiResponse, "SUCCESS")) {
-                    setViewText(R.id.confirm_order_product_total_price, formatPriceText(result.getPromPrice()));
+                    setViewText(R.id.confirm_order_product_total_price, formatPriceText(result.getPromPrice().doubleValue()));
                     if(result.getPromInfoList() != null && !result.getPromInfoList().isEmpty()){
                         umpDetailView.setVisibility(View.VISIBLE);
                         fillPromDetail(result.getPromInfoList());

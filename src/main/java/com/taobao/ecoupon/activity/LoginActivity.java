@@ -434,7 +434,7 @@ public class LoginActivity extends BaseActivity {
 
     private boolean parseLoginResp(ApiResponse result, boolean isGetCheckCode) {
         if (result != null) {
-            String[] retList = result.getRet();
+            String[] retList = result.getRet().toArray(new String[0]);
             // A ret entry may hold several comma-separated codes. Any code starting with
             // "SUCCESS::" after stripping counts as success.
             for (int i = 0; i < retList.length; i++) {
@@ -515,7 +515,7 @@ public class LoginActivity extends BaseActivity {
 
     private boolean parseLoginFailed(ApiResponse result, boolean isGetCheckCode) {
         StringBuilder hint = new StringBuilder();
-        String[] retList = result.getRet();
+        String[] retList = result.getRet().toArray(new String[0]);
         for (int i = 0; i < retList.length; i++) {
             String resp = retList[i];
             if (resp != null) {

@@ -285,7 +285,7 @@ public class CreateOrderTransaction {
 	private static boolean isSucceed(ApiResponse apiResponse) {
 		boolean bool = false;
 		if (apiResponse != null) {
-			String[] ret = apiResponse.getRet();
+			String[] ret = apiResponse.getRet().toArray(new String[0]);
 			for (String s : ret) {
 				if (s == null) {
 					continue;

@@ -1,0 +1,57 @@
+package com.taobao.ecoupon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+
+import com.taobao.locallife.joybaselib.joyservices.PushService;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part under Robolectric, before the real Application starts: the install grants the permissions that the
+ * manifest asks for (the target SDK is below 23), the system binds the push service that the app starts, and the GPS
+ * delivers a fix.
+ */
+public class TestECouponApplication extends ECouponApplication {
+	/** The fix the GPS gives: West Lake, Hangzhou. */
+	public static final double LATITUDE = 30.2590, LONGITUDE = 120.1500;
+
+	@Override
+	public void onCreate() {
+		try {
+			String[] permissions = getPackageManager().getPackageInfo(getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions;
+			shadowOf(this).grantPermissions(permissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		feedFix(this);
+		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
+				Robolectric.buildService(PushService.class, push).create().get().onBind(push));
+		super.onCreate();
+	}
+
+	/** Delivers the fix to whoever listens now, as the GPS does. */
+	public static void feedFix(Context context) {
+		android.location.LocationManager lm = (android.location.LocationManager) context
+				.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { android.location.LocationManager.GPS_PROVIDER,
+				android.location.LocationManager.NETWORK_PROVIDER }) {
+			Location fix = new Location(provider);
+			fix.setLatitude(LATITUDE);
+			fix.setLongitude(LONGITUDE);
+			fix.setAccuracy(20);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(fix);
+		}
+	}
+}

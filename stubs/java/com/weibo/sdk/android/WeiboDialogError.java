@@ -1,0 +1,9 @@
+/* Stand-in for the Sina Weibo Android SDK: plain replacement with only the members this app calls. No Weibo service can be reached from this build, so sign-in and posting answer with a failure through their listeners. */
+package com.weibo.sdk.android;
+
+/**
+ * An error in the web sign-in dialog. The stand-in has no dialog, so it never reports one.
+ */
+public class WeiboDialogError extends Throwable {
+	private static final long serialVersionUID = 1L;
+}
