@@ -7,12 +7,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServer;
 
 /**
- * The host's part under Robolectric, before the real Application starts: the install grants the permissions that the
+ * The host's part under Robolectric, before the real Application starts: the stand-in server runs, the install grants the permissions that the
  * manifest asks for (the target SDK is below 23), the system binds the push service that the app starts, and the GPS
  * delivers a fix.
  */
@@ -22,6 +28,11 @@ public class TestECouponApplication extends ECouponApplication {
 
 	@Override
 	public void onCreate() {
+		try {
+			StubServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		try {
 			String[] permissions = getPackageManager().getPackageInfo(getPackageName(),
 					PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -33,6 +44,11 @@ public class TestECouponApplication extends ECouponApplication {
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
 		feedFix(this);
+		// LocalActivityManager starts its children through the ActivityThread, whose SDK-sandbox check Robolectric cannot
+		// answer; no SDK sandbox runs here.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
 				Robolectric.buildService(PushService.class, push).create().get().onBind(push));

@@ -1,0 +1,62 @@
+package com.taobao.ecoupon.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taobao.ecoupon.AppRunner;
+import com.taobao.ecoupon.R;
+import com.taobao.ecoupon.view.SlipUpdateListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyStartTest {
+
+	@Test
+	public void launcherIconLeadsThroughTheSplashToTheShopsNearTheFix() {
+		long start = SystemClock.uptimeMillis();
+		SplashActivity splash = AppRunner.launch();
+		TextView name = (TextView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0))
+				.getChildAt(0);
+		assertEquals(splash.getString(R.string.app_name), name.getText().toString());
+		NearbyActivity nearby = (NearbyActivity) AppRunner.next(splash);
+		assertTrue(splash.isFinishing());
+		assertTrue(SystemClock.uptimeMillis() - start >= 3000);
+
+		assertNotNull(nearby.getLocalActivityManager().getActivity("MAP_VIEW_ACTIVITY"));
+		NearbyHomeActivity home = (NearbyHomeActivity) nearby.getLocalActivityManager()
+				.getActivity(NearbyHomeActivity.GROUP_ID);
+		TextView city = home.findViewById(R.id.change_city_button);
+		final SlipUpdateListView list = find(nearby.getWindow().getDecorView(), SlipUpdateListView.class);
+		assertTrue(AppRunner.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3, 15000));
+		assertEquals("杭州", city.getText().toString());
+		// The nearest shop to the fix comes first, its distance shown under its picture.
+		View first = list.getChildAt(list.getHeaderViewsCount());
+		assertEquals("武林生活超市", ((TextView) first.findViewById(R.id.nearby_shop_list_title)).getText().toString());
+		assertFalse(((TextView) first.findViewById(R.id.nearby_shop_list_image_hint)).getText().toString().isEmpty());
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
