@@ -58,7 +58,7 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
      * city list are shifted by the number of hot cities, which always come first.
      */
     private HashMap<String, Integer> mAlphabetMap;
-    private HashMap<String, String> mAlphabetCategory;
+    private HashMap<String, String> mAlphabetCategory = new HashMap<String, String>();
     private Cursor mCursor;
     private int mCountHotCitys;
     private ArrayList<CityInfo> mHotCityList;
@@ -94,8 +94,6 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
         initViews();
         initLocation();
         initData();
-        // The index bar receives mAlphabetCategory here, while initData fills it on a worker
-        // thread.
         alphabetBar.init(alphabetShow, mListView);
         alphabetBar.setCategoryShowView(currentShowCategory,
                 getResources().getDimensionPixelSize(R.dimen.city_list_category_height), mAlphabetCategory);
@@ -198,8 +196,8 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
     }
 
     /**
-     * Reads the database off the main thread. The hot-city count and the "#" entry are set before
-     * the full-list cursor is posted, so updateData can offset positions by mCountHotCitys. The
+     * Reads the database off the main thread. The hot cities and the "#" entry are set before the
+     * full-list cursor is posted, and updateData counts them on the main thread. The
      * cursor is handed to the main thread through mHandler, and from then on the activity owns it
      * and closes it in onDestroy.
      */
@@ -211,13 +209,11 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
                 Cursor c = null;
                 if (mDatabase != null && mDatabase.isOpen()) {
                     mAlphabetMap = new HashMap<String, Integer>();
-                    mAlphabetCategory = new HashMap<String, String>();
 
                     mHotCityList = getHotCity(mDatabase);
                     if (mHotCityList != null && !mHotCityList.isEmpty()) {
                         mAlphabetMap.put("#", 0);
                         mAlphabetCategory.put("#", getString(R.string.hot_city_hint));
-                        mCountHotCitys = mHotCityList.size();
                     }
 
                     c = mDatabase.rawQuery(SQL, null);
@@ -247,6 +243,7 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
             return;
         }
         mCursor = c;
+        mCountHotCitys = mHotCityList == null ? 0 : mHotCityList.size();
         // The do/while reads the current row before advancing, so it expects the cursor to have at
         // least one row.
         mCursor.moveToFirst();
@@ -267,6 +264,7 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
         } while (mCursor.moveToNext());
 
         alphabetBar.setAlphaIndexer(mAlphabetMap);
+        mAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -301,8 +299,6 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
 
         @Override
         public int getCount() {
-            // Hot cities are counted even before the full-list cursor has arrived, so they can
-            // show first.
             int count = mCountHotCitys;
             if (mCursor != null && !mCursor.isClosed()) {
                 count += mCursor.getCount();
@@ -480,13 +476,18 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.cateItem.setVisibility(View.GONE);
-            if (getCount() == 0) {
+            if (getItem(position) == null) {
                 holder.cityItem.setText("没有符合条件的城市");
             } else {
                 holder.data = getItem(position);
                 holder.cityItem.setText(holder.data.cityName);
             }
             return convertView;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return getItem(position) != null;
         }
 
         @Override
@@ -501,7 +502,9 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
         protected FilterResults performFiltering(CharSequence constraint) {
             Cursor cs = mDatabase.rawQuery(SQL_SELECT_CITY_BY_KEYWORD, new String[] { constraint.toString(),
                     constraint.toString(), constraint.toString() });
-            FilterResults result = null;
+            // No match still gives one row, the "no such city" hint.
+            FilterResults result = new FilterResults();
+            result.count = 1;
             if (cs != null && cs.getCount() > 0) {
                 ArrayList<CityInfo> cityList = new ArrayList<CityInfo>();
                 cityList.ensureCapacity(cs.getCount());
@@ -511,7 +514,6 @@ public class ChangeCityActivity extends BaseActivity implements AbsListView.OnSc
                     cityInfo = new CityInfo(cs);
                     cityList.add(cityInfo);
                 }
-                result = new FilterResults();
                 cs.close();
                 result.count = cityList.size();
                 result.values = cityList;

@@ -84,12 +84,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static String getTargetDBFilePath(Context context, boolean external) {
         String result = null;
         if (context != null) {
-            // For a package named p, this gives <data dir>/data/p/databases/ecoupon.db. The
-            // external variant uses the same subpath under the external storage root.
+            // Internal: the file this helper opens. The external variant uses the subpath
+            // /data/<package>/databases/ under the external storage root.
             String subPath = "/data/" + context.getPackageName() + "/databases/";
             result = external ? Environment.getExternalStorageDirectory() + subPath + DBConst.DB_FILE_NAME :
 
-                Environment.getDataDirectory() + subPath + DBConst.DB_FILE_NAME;
+                context.getDatabasePath(DBConst.DB_FILE_NAME).getPath();
         }
         return result;
     }
