@@ -30,6 +30,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,6 +62,14 @@ public final class StubServer {
 	record Pt(double lat, double lon) {}
 	record Resp(int status, String type, byte[] body) {}
 	interface Route { Resp handle(Req r) throws Exception; }
+	/** One mtop API: the answer's data from the call's data and the session's user (null when the call has none). */
+	interface MtopApi { Object handle(Map<String, String> data, String user) throws Exception; }
+	/** An mtop API and whether it needs a logged-in session. */
+	record Mtop(boolean session, MtopApi api) {}
+	/** Thrown by an mtop API to answer its ret, "CODE::message", instead of SUCCESS. */
+	static final class MtopFail extends Exception {
+		MtopFail(String ret) { super(ret); }
+	}
 
 	static final class Req {
 		String path;
@@ -80,6 +89,9 @@ public final class StubServer {
 	private final Map<String, Map<String, Object>> mDevices = new ConcurrentHashMap<>();
 	private final Map<String, String> mTokens = new ConcurrentHashMap<>();
 	private final Map<String, Route> mRoutes = new HashMap<>();
+	/** The mtop gateway's APIs by name, and the logged-in sessions: sid -> user. */
+	private final Map<String, Mtop> mMtop = new HashMap<>();
+	private final Map<String, String> mSessions = new ConcurrentHashMap<>();
 	private final ExecutorService mPool = Executors.newFixedThreadPool(8, r -> {
 		Thread t = new Thread(r, "stub-server");
 		t.setDaemon(true);
@@ -108,6 +120,13 @@ public final class StubServer {
 			sRunning.mPool.shutdownNow();
 			sRunning = null;
 		}
+	}
+
+	/** Opens a session for user and gives its sid. */
+	public static synchronized String openSession(String user) {
+		String sid = UUID.randomUUID().toString().replace("-", "");
+		sRunning.mSessions.put(sid, user);
+		return sid;
 	}
 
 	/** Runs the server alone: java -cp target/test-classes stubs.server.StubServer (from the project root). */
@@ -145,6 +164,9 @@ public final class StubServer {
 		mRoutes.put("/api/query_hot_keyword", this::queryHotKeyword);
 		mRoutes.put("/api/query_store_suggest", this::queryStoreSuggest);
 		mRoutes.put("/img/", this::image);
+		mRoutes.put("/rest/api3.do", this::mtop);
+		mMtop.put("mtop.shop.getWapShopInfo", new Mtop(false, this::wapShopInfo));
+		mMtop.put("mtop.wdetail.getItemRates", new Mtop(false, this::itemRates));
 	}
 
 	// ---- routes: one method each ----
@@ -318,6 +340,49 @@ public final class StubServer {
 		return new Resp(200, jpg ? "image/jpeg" : "image/png", out.toByteArray());
 	}
 
+	/**
+	 * The mtop gateway: api names the API, data is the JSON of its arguments. A call that sends a sid must send a live
+	 * one; an API that needs a session refuses a call without one.
+	 */
+	private Resp mtop(Req r) throws Exception {
+		Mtop m = mMtop.get(r.p("api"));
+		String user = mSessions.get(r.p("sid")), ret = "SUCCESS::调用成功";
+		Object data = obj();
+		if (!r.p("sid").isEmpty() && user == null) {
+			ret = "ERR_SID_INVALID::登录已过期，请重新登录";
+		} else if (m == null) {
+			ret = "FAIL_API_NOT_FOUND::接口不存在";
+		} else if (m.session && user == null) {
+			ret = "userNotLogin::请先登录";
+		} else {
+			try {
+				data = m.api.handle(flatJson(r.p("data")), user);
+			} catch (MtopFail e) {
+				ret = e.getMessage();
+			}
+		}
+		return json(obj("api", r.p("api"), "v", r.p("v"), "ret", List.of(ret), "data", data));
+	}
+
+	/** The seller of sellerId: nick, credit rank, start date, the number of its store's coupons and its shop scores. */
+	private Object wapShopInfo(Map<String, String> data, String user) throws MtopFail {
+		String[] f = rows("seller").stream().filter(s -> s[1].equals(data.get("sellerId"))).findFirst()
+				.orElseThrow(() -> new MtopFail("FAIL_SHOP_NOT_FOUND::店铺不存在"));
+		return obj("nick", f[3], "rankType", f[4], "rankNum", f[5], "isMall", f[6], "starts", f[7],
+				"productCount", String.valueOf(coupons(f[2]).size()), "shopDSRScore", obj("merchandisScore", f[8], "mg", f[9],
+						"serviceScore", f[10], "sg", f[11], "consignmentScore", f[12], "cg", f[13], "sellerGoodPercent", f[14]));
+	}
+
+	/** The ratings of the coupon auctionNumId, newest first, paged by pageNo/pageSize. */
+	private Object itemRates(Map<String, String> data, String user) {
+		List<String[]> rates = rows("rate").stream().filter(f -> f[1].equals(data.get("auctionNumId")))
+				.sorted(Comparator.comparing((String[] f) -> f[5]).reversed()).toList();
+		int size = Integer.parseInt(data.getOrDefault("pageSize", "10")), no = Integer.parseInt(data.getOrDefault("pageNo", "1"));
+		return obj("totalPage", (rates.size() + size - 1) / size, "rateList", rates.stream().skip((long) (no - 1) * size).limit(size)
+				.map(f -> obj("userNick", f[2], "userStar", Integer.parseInt(f[3]), "rateType", Integer.parseInt(f[4]),
+						"feedbackDate", f[5], "feedback", f[6])).toList());
+	}
+
 	private Resp notFound(Req r) {
 		return new Resp(404, "application/json", json(obj("error", "no route for " + r.path)).body);
 	}
@@ -418,6 +483,35 @@ public final class StubServer {
 
 	private static double num(String s) {
 		return Double.parseDouble(s);
+	}
+
+	private static final Pattern JSON_MEMBER = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
+
+	/** The members of a flat JSON object, its strings unescaped and other values as written. */
+	private static Map<String, String> flatJson(String json) {
+		Map<String, String> map = new HashMap<>();
+		for (Matcher m = JSON_MEMBER.matcher(json); m.find();) {
+			map.put(unescape(m.group(1)), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
+		}
+		return map;
+	}
+
+	private static String unescape(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\') {
+				c = s.charAt(++i);
+				if (c == 'u') {
+					c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+					i += 4;
+				} else {
+					c = switch (c) { case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> c; };
+				}
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	// ---- JSON writer (non-ASCII as \\u escapes, so any reader charset decodes it) ----

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The call needs the logged-in session: the login ecode is sent with it.
+ * The call needs the logged-in session: its sid and the login ecode are sent with it.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

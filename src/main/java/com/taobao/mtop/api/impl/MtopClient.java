@@ -14,6 +14,7 @@ import com.taobao.cli.util.SecurityInfo;
 import com.taobao.cli.vo.ApiResponse;
 import com.taobao.cli.vo.TopApiResponse;
 import com.taobao.ecoupon.GlobalConfig;
+import com.taobao.ecoupon.model.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,7 +33,8 @@ import org.json.JSONObject;
 /**
  * Turns one mtop call into an HTTP request to the gateway and its body into a TopApiResponse.
  * Parameters: api, v, data (JSON of the keyed arguments, nulls left out), appKey, ttid, t (epoch
- * seconds) and, for calls that need the login, ecode. Any IO failure gives null.
+ * seconds) and, for calls that need the login, the session: sid (UserInfo) and ecode (SecurityInfo).
+ * Any IO failure gives null.
  */
 final class MtopClient {
 
@@ -108,6 +110,7 @@ final class MtopClient {
 			params.put("ttid", Environment.getTtid());
 			params.put("t", String.valueOf(System.currentTimeMillis() / 1000));
 			if (loginAuth) {
+				params.put("sid", UserInfo.getSid());
 				params.put("ecode", SecurityInfo.getSecurityInfo().getEcode());
 			}
 			String query = encode(params);
