@@ -15,9 +15,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -25,17 +27,22 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -63,7 +70,7 @@ public final class StubServer {
 	interface Route { Resp handle(Req r) throws Exception; }
 
 	static final class Req {
-		String path;
+		String method, path, body = "";
 		final Map<String, String> params = new HashMap<>(), headers = new HashMap<>();
 		String p(String name) { return params.getOrDefault(name, ""); }
 		String h(String name) { return headers.getOrDefault(name.toLowerCase(Locale.ROOT), ""); }
@@ -79,6 +86,9 @@ public final class StubServer {
 	/** Devices (by Device-Id) and push tokens (by tquid) sent while the server runs. */
 	private final Map<String, Map<String, Object>> mDevices = new ConcurrentHashMap<>();
 	private final Map<String, String> mTokens = new ConcurrentHashMap<>();
+	/** Push server: device tokens by app id and device id, and the messages waiting for each token. */
+	private final Map<String, String> mDeviceTokens = new ConcurrentHashMap<>();
+	private final Map<String, Queue<String>> mPushes = new ConcurrentHashMap<>();
 	private final Map<String, Route> mRoutes = new HashMap<>();
 	private final ExecutorService mPool = Executors.newFixedThreadPool(8, r -> {
 		Thread t = new Thread(r, "stub-server");
@@ -100,6 +110,21 @@ public final class StubServer {
 		} catch (BindException e) {
 			server.mPool.shutdownNow();
 		}
+	}
+
+	/** Queues a push message for a device token that the server gave out; false for an unknown token. */
+	public static boolean queuePush(String deviceToken, String message) {
+		Queue<String> queue = sRunning.mPushes.get(deviceToken);
+		return queue != null && queue.add(message);
+	}
+
+	/** Takes the push token sent for tquid (null when none came since); the device info last sent with Device-Id id. */
+	public static String takePushToken(String tquid) {
+		return sRunning.mTokens.remove(tquid);
+	}
+
+	public static Map<String, Object> device(String id) {
+		return sRunning.mDevices.get(id);
 	}
 
 	public static synchronized void stop() throws IOException {
@@ -145,6 +170,9 @@ public final class StubServer {
 		mRoutes.put("/api/query_hot_keyword", this::queryHotKeyword);
 		mRoutes.put("/api/query_store_suggest", this::queryStoreSuggest);
 		mRoutes.put("/img/", this::image);
+		mRoutes.put("/push_status.html", r -> new Resp(200, "text/html", "ok".getBytes(UTF_8)));
+		mRoutes.put("/api/v1/push/register", this::pushRegister);
+		mRoutes.put("/api/v1/push/pull", this::pushPull);
 	}
 
 	// ---- routes: one method each ----
@@ -182,6 +210,55 @@ public final class StubServer {
 		String id = r.h("Device-Id");
 		boolean removed = mDevices.remove(id) != null | mTokens.remove(id) != null;
 		return json(obj("success", true, "deviceId", id, "sid", r.h("sid"), "removed", removed));
+	}
+
+	/** Push register (signed): the device token of appId on deviceId, the same for each register. */
+	private Resp pushRegister(Req r) throws Exception {
+		List<String[]> form = pairs(r.body);
+		if (!signed(r, form)) {
+			return new Resp(401, "application/json", json(obj("error", "bad signature")).body);
+		}
+		if (r.p("appId").isEmpty() || r.p("deviceId").isEmpty()) {
+			return new Resp(400, "application/json", json(obj("error", "appId and deviceId are required")).body);
+		}
+		String token = mDeviceTokens.computeIfAbsent(r.p("appId") + "|" + r.p("deviceId"),
+				k -> UUID.randomUUID().toString().replace("-", ""));
+		mPushes.putIfAbsent(token, new ConcurrentLinkedQueue<>());
+		return html(obj("deviceToken", token));
+	}
+
+	/** Push pull (signed): the queued messages of each deviceToken given, taken off the queue; tokens with none are left out. */
+	private Resp pushPull(Req r) throws Exception {
+		List<String[]> form = pairs(r.body);
+		if (!signed(r, form)) {
+			return new Resp(401, "application/json", json(obj("error", "bad signature")).body);
+		}
+		Map<String, Object> out = new LinkedHashMap<>();
+		for (String[] p : form) {
+			Queue<String> queue = p[0].equals("deviceToken") ? mPushes.get(p[1]) : null;
+			List<String> messages = new ArrayList<>();
+			for (String m; queue != null && (m = queue.poll()) != null; ) messages.add(m);
+			if (!messages.isEmpty()) out.put(p[1], messages);
+		}
+		return html(out);
+	}
+
+	/**
+	 * The joyapi-signature header is the hex SHA-256 (the native stand-in's calcSig) of "METHOD&url&query", url and
+	 * query URL-encoded, the query being the form's name=value pairs with joyapi-nonce and joyapi-ts, sorted by name then value.
+	 */
+	private static boolean signed(Req r, List<String[]> form) throws Exception {
+		if (r.h("joyapi-nonce").isEmpty() || r.h("joyapi-ts").isEmpty() || r.h("joyapi-signature").isEmpty()) {
+			return false;
+		}
+		List<String[]> all = new ArrayList<>(form);
+		all.add(new String[] {"joyapi-nonce", r.h("joyapi-nonce")});
+		all.add(new String[] {"joyapi-ts", r.h("joyapi-ts")});
+		all.sort(Comparator.comparing((String[] p) -> p[0]).thenComparing(p -> p[1]));
+		String query = all.stream().map(p -> p[0] + "=" + p[1]).collect(Collectors.joining("&"));
+		String text = r.method + "&" + URLEncoder.encode(r.base() + r.path, UTF_8) + "&" + URLEncoder.encode(query, UTF_8);
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(UTF_8));
+		return HexFormat.of().formatHex(digest).equals(r.h("joyapi-signature"));
 	}
 
 	/** An update only when the data's latest version is newer than clientVersion. */
@@ -470,6 +547,12 @@ public final class StubServer {
 		sb.append('"');
 	}
 
+	/** JSON with &, < and > as HTML entities: the push client reads its answers through Html.fromHtml. */
+	private static Resp html(Object value) {
+		String text = new String(json(value).body, UTF_8).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return new Resp(200, "text/html;charset=UTF-8", text.getBytes(UTF_8));
+	}
+
 	// ---- HTTP/1.1 and TLS on one port ----
 
 	private void listen() throws Exception {
@@ -535,6 +618,7 @@ public final class StubServer {
 		Req r = new Req();
 		String[] requestLine = line(in).split(" ");
 		String target = requestLine.length > 1 ? requestLine[1] : "/";
+		r.method = requestLine[0];
 		for (String header = line(in); !header.isEmpty(); header = line(in)) {
 			int colon = header.indexOf(':');
 			if (colon > 0) r.headers.put(header.substring(0, colon).trim().toLowerCase(Locale.ROOT), header.substring(colon + 1).trim());
@@ -543,7 +627,8 @@ public final class StubServer {
 		r.path = q < 0 ? target : target.substring(0, q);
 		if (q >= 0) form(target.substring(q + 1), r.params);
 		if (!r.h("Content-Length").isEmpty() && r.h("Content-Type").startsWith("application/x-www-form-urlencoded")) {
-			form(new String(in.readNBytes(Integer.parseInt(r.h("Content-Length"))), UTF_8), r.params);
+			r.body = new String(in.readNBytes(Integer.parseInt(r.h("Content-Length"))), UTF_8);
+			form(r.body, r.params);
 		}
 		return r;
 	}
@@ -557,11 +642,18 @@ public final class StubServer {
 	}
 
 	private static void form(String encoded, Map<String, String> into) {
+		for (String[] p : pairs(encoded)) into.put(p[0], p[1]);
+	}
+
+	/** The decoded name, value pairs of a query or form body, in order, repeated names kept. */
+	private static List<String[]> pairs(String encoded) {
+		List<String[]> pairs = new ArrayList<>();
 		for (String pair : encoded.split("&")) {
 			int eq = pair.indexOf('=');
 			if (!pair.isEmpty()) {
-				into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+				pairs.add(new String[] {URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8)});
 			}
 		}
+		return pairs;
 	}
 }

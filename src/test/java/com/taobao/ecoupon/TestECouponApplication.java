@@ -25,6 +25,8 @@ import stubs.server.StubServer;
 public class TestECouponApplication extends ECouponApplication {
 	/** The fix the GPS gives: West Lake, Hangzhou. */
 	public static final double LATITUDE = 30.2590, LONGITUDE = 120.1500;
+	/** The push service that the system runs for the app and binds it to. */
+	public static PushService pushService;
 
 	@Override
 	public void onCreate() {
@@ -50,8 +52,10 @@ public class TestECouponApplication extends ECouponApplication {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
-		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
-				Robolectric.buildService(PushService.class, push).create().get().onBind(push));
+		pushService = Robolectric.buildService(PushService.class, push).create().get();
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(), pushService.onBind(push));
+		// Robolectric keeps the app's classes, and so their static state, from one test to the next: each test's app starts anew.
+		EcouponInitializer.isInitialized = false;
 		super.onCreate();
 	}
 

@@ -7,7 +7,9 @@ import android.text.TextUtils;
  * @desc RPC请求链接
  */
 public class RpcUrls {
-    private static final String ROOT_URL = "http://push-api.example/api/v1/";
+    // The push server: here the stand-in server (stubs/server), as in the app's urls.xml.
+    private static final String HOST_URL = "http://localhost:18080/";
+    private static final String ROOT_URL = HOST_URL + "api/v1/";
     private static final String ROOT_URL_DAILY = "http://push-daily.example/api/v1/";
     private static final String PUSH_ENDPOINT = "push";
     private static final String REGISTER_OPERATION = "register";
@@ -30,7 +32,7 @@ public class RpcUrls {
 
     // 消息推送状态展示页面
     public static String getPushStatusUrl() {
-        return "http://push-api.example/push_status.html";
+        return HOST_URL + "push_status.html";
     }
 
     /**
