@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.math.BigInteger;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -30,9 +32,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +56,9 @@ public final class StubServer {
 	private static final char[] KEY_STORE_PASSWORD = "stubserver".toCharArray();
 	private static final Pattern IMAGE = Pattern.compile("/img/(.+)_(\\d+)x(\\d+)\\.(png|jpg)");
 	private static StubServer sRunning;
+	/** Tests' switches (see offerUpdate, holdDownloads), in system properties: whichever sandbox's copy of this class holds the port obeys them. */
+	private static final String UPDATE = "stubserver.update", HOLD = "stubserver.hold";
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	record City(String id, String name, String pinyin, double lat, double lon) {}
 	/** A district, a trade area or a category: id, the id above it ("" for none), name. */
@@ -59,7 +66,10 @@ public final class StubServer {
 	record Shop(String id, String trade, String cat, String name, String address, double lat, double lon) {}
 	record Coupon(String id, String store, String title, double price, double face, int sold, String start) {}
 	record Pt(double lat, double lon) {}
-	record Resp(int status, String type, byte[] body) {}
+	/** An answer; headers are extra header lines, each starting with CRLF. */
+	record Resp(int status, String type, byte[] body, String headers) {
+		Resp(int status, String type, byte[] body) { this(status, type, body, ""); }
+	}
 	interface Route { Resp handle(Req r) throws Exception; }
 
 	static final class Req {
@@ -100,6 +110,21 @@ public final class StubServer {
 		} catch (BindException e) {
 			server.mPool.shutdownNow();
 		}
+	}
+
+	/** The update check answers from the data's update row of this version (null: its first row) until the next call. */
+	public static void offerUpdate(String version) {
+		set(UPDATE, version);
+	}
+
+	/** Downloads stop after this many bytes of their answer until the next call; a negative count lets them go on. */
+	public static void holdDownloads(int bytes) {
+		set(HOLD, bytes < 0 ? null : String.valueOf(bytes));
+	}
+
+	private static void set(String key, String value) {
+		if (value == null) System.clearProperty(key);
+		else System.setProperty(key, value);
 	}
 
 	public static synchronized void stop() throws IOException {
@@ -145,6 +170,9 @@ public final class StubServer {
 		mRoutes.put("/api/query_hot_keyword", this::queryHotKeyword);
 		mRoutes.put("/api/query_store_suggest", this::queryStoreSuggest);
 		mRoutes.put("/img/", this::image);
+		mRoutes.put("/download/", this::download);
+		mRoutes.put("/api/feedback", this::feedback);
+		mRoutes.put("/recommend.html", this::recommend);
 	}
 
 	// ---- routes: one method each ----
@@ -184,9 +212,10 @@ public final class StubServer {
 		return json(obj("success", true, "deviceId", id, "sid", r.h("sid"), "removed", removed));
 	}
 
-	/** An update only when the data's latest version is newer than clientVersion. */
+	/** An update only when the data's latest version (offerUpdate's row) is newer than clientVersion. */
 	private Resp updateCheck(Req r) {
-		String[] u = rows("update").isEmpty() ? null : rows("update").get(0);
+		String latest = System.getProperty(UPDATE);
+		String[] u = rows("update").stream().filter(f -> latest == null || f[1].equals(latest)).findFirst().orElse(null);
 		if (u == null || compareVersions(r.p("clientVersion"), u[1]) >= 0) {
 			return json(obj("detail", obj("needupdate", "0")));
 		}
@@ -316,6 +345,44 @@ public final class StubServer {
 		boolean jpg = m.group(4).equals("jpg");
 		ImageIO.write(img, jpg ? "jpeg" : "png", out);
 		return new Resp(200, jpg ? "image/jpeg" : "image/png", out.toByteArray());
+	}
+
+	/** A file row's file, whole or from the first byte of a Range header (206, or 416 past its end). */
+	private Resp download(Req r) throws IOException {
+		String[] f = rows("file").stream().filter(x -> x[1].equals(r.path)).findFirst().orElse(null);
+		if (f == null) {
+			return notFound(r);
+		}
+		byte[] all = Files.readAllBytes(Path.of(f[2]));
+		Matcher m = RANGE.matcher(r.h("Range"));
+		if (!m.matches()) {
+			return new Resp(200, f[3], all);
+		}
+		int from = Integer.parseInt(m.group(1)), to = m.group(2).isEmpty() ? all.length - 1 : Math.min(Integer.parseInt(m.group(2)), all.length - 1);
+		if (from > to) {
+			return new Resp(416, f[3], new byte[0], "\r\nContent-Range: bytes */" + all.length);
+		}
+		return new Resp(206, f[3], Arrays.copyOfRange(all, from, to + 1), "\r\nContent-Range: bytes " + from + "-" + to + "/" + all.length);
+	}
+
+	/** Feedback: ok when the text is there and digest is the MD5 of the other fields (sorted k=v&...) and the app's secret. */
+	private Resp feedback(Req r) throws Exception {
+		StringBuilder signed = new StringBuilder();
+		new TreeMap<>(r.params).forEach((k, v) -> {
+			if (!k.equals("digest")) signed.append(signed.length() > 0 ? "&" : "").append(k).append('=').append(v);
+		});
+		byte[] md5 = MessageDigest.getInstance("MD5").digest((signed + "YOUR_DIGEST_SECRET").getBytes(UTF_8));
+		String digest = String.format("%032x", new BigInteger(1, md5));
+		if (!digest.equals(r.p("digest"))) return json(obj("status", "fail", "message", "digest mismatch"));
+		if (r.p("feedback").isBlank()) return json(obj("status", "fail", "message", "feedback is empty"));
+		return json(obj("status", "ok"));
+	}
+
+	/** The recommended apps page: the data's app rows. */
+	private Resp recommend(Req r) {
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>推荐应用</title></head><body><ul>");
+		rows("app").forEach(f -> html.append("<li><b>").append(f[1]).append("</b><br>").append(f[2]).append("</li>"));
+		return new Resp(200, "text/html;charset=UTF-8", html.append("</ul></body></html>").toString().getBytes(UTF_8));
 	}
 
 	private Resp notFound(Req r) {
@@ -520,10 +587,18 @@ public final class StubServer {
 					resp = new Resp(500, "application/json", json(obj("error", String.valueOf(e))).body);
 				}
 				OutputStream out = conn.getOutputStream();
-				out.write(("HTTP/1.1 " + resp.status + (resp.status == 200 ? " OK" : resp.status == 404 ? " Not Found" : " Error")
-						+ "\r\nContent-Type: " + resp.type + "\r\nContent-Length: " + resp.body.length
+				out.write(("HTTP/1.1 " + resp.status + (resp.status == 200 ? " OK" : resp.status == 206 ? " Partial Content" : resp.status == 404 ? " Not Found" : " Error")
+						+ "\r\nContent-Type: " + resp.type + "\r\nContent-Length: " + resp.body.length + resp.headers
 						+ "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
-				out.write(resp.body);
+				String hold = r.path.startsWith("/download/") ? System.getProperty(HOLD) : null;
+				int at = hold == null ? resp.body.length : Math.min(resp.body.length, Integer.parseInt(hold));
+				out.write(resp.body, 0, at);
+				out.flush();
+				long end = System.currentTimeMillis() + 30000;
+				while (at < resp.body.length && System.getProperty(HOLD) != null && System.currentTimeMillis() < end) {
+					LockSupport.parkNanos(20_000_000);
+				}
+				out.write(resp.body, at, resp.body.length - at);
 				out.flush();
 			}
 		} catch (IOException e) {

@@ -41,7 +41,7 @@ public class ECouponApplication extends Application {
                 return false;
             }
 
-            if (net.getType() == ConnectivityManager.TYPE_MOBILE && isDownloadHDPicViaGprs()) {
+            if (net.getType() == ConnectivityManager.TYPE_MOBILE && !isDownloadHDPicViaGprs()) {
                 return false;
             }
         }

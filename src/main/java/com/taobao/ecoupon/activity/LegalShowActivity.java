@@ -6,7 +6,7 @@ import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.activity.baseactivities.BaseActivity;
 
 /**
- * Static user agreement page, in the layout AppStatementActivity uses.
+ * Static user agreement page: a title and the text, in activity_show_legal_text.
  */
 public class LegalShowActivity extends BaseActivity {
 	private static final String LEGAL_TITLE = "用户使用协议\n";
