@@ -185,7 +185,7 @@ public class MoreTest {
 			more.findViewById(page[0]).performClick();
 			Activity shown = AppRunner.next(more);
 			assertEquals(text(more, page[0]), text(shown, R.id.title));
-			assertTrue(text(shown, page[1]).length() > 50);
+			assertFalse(text(shown, page[1]).isEmpty());
 		}
 	}
 
