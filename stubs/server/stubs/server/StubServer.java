@@ -3,6 +3,7 @@
 package stubs.server;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,11 +18,15 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,8 +35,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -39,6 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -66,9 +74,11 @@ public final class StubServer {
 	interface MtopApi { Object handle(Map<String, String> data, String user) throws Exception; }
 	/** An mtop API and whether it needs a logged-in session. */
 	record Mtop(boolean session, MtopApi api) {}
-	/** Thrown by an mtop API to answer its ret, "CODE::message", instead of SUCCESS. */
+	/** Thrown by an mtop API to answer its ret, "CODE::message", instead of SUCCESS, and data with it. */
 	static final class MtopFail extends Exception {
-		MtopFail(String ret) { super(ret); }
+		final Object data;
+		MtopFail(String ret) { this(ret, obj()); }
+		MtopFail(String ret, Object data) { super(ret); this.data = data; }
 	}
 
 	static final class Req {
@@ -92,6 +102,13 @@ public final class StubServer {
 	/** The mtop gateway's APIs by name, and the logged-in sessions: sid -> user. */
 	private final Map<String, Mtop> mMtop = new HashMap<>();
 	private final Map<String, String> mSessions = new ConcurrentHashMap<>();
+	/** Login: getAppToken's token -> {username, private key}; auto-login token -> user; failed passwords and the pending
+	 * check code {id, code} by username; each user's orders (maps with an Integer "status", OrderInfo.ECouponStatus). */
+	private final Map<String, Object[]> mAppTokens = new ConcurrentHashMap<>();
+	private final Map<String, String> mLoginTokens = new ConcurrentHashMap<>();
+	private final Map<String, Integer> mFailures = new ConcurrentHashMap<>();
+	private final Map<String, String[]> mCheckCodes = new ConcurrentHashMap<>();
+	private final Map<String, List<Map<String, Object>>> mOrders = new ConcurrentHashMap<>();
 	private final ExecutorService mPool = Executors.newFixedThreadPool(8, r -> {
 		Thread t = new Thread(r, "stub-server");
 		t.setDaemon(true);
@@ -129,6 +146,17 @@ public final class StubServer {
 		return sid;
 	}
 
+	/** The orders of user, to be filled by the order APIs (and tests); a live list. */
+	public static synchronized List<Map<String, Object>> orders(String user) {
+		return sRunning.mOrders.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
+	}
+
+	/** The code that user's check-code image shows, as a person reads it off; null when none is pending. */
+	public static synchronized String checkCode(String user) {
+		String[] pending = sRunning.mCheckCodes.get(user);
+		return pending == null ? null : pending[1];
+	}
+
 	/** Runs the server alone: java -cp target/test-classes stubs.server.StubServer (from the project root). */
 	public static void main(String[] args) throws Exception {
 		start();
@@ -164,9 +192,14 @@ public final class StubServer {
 		mRoutes.put("/api/query_hot_keyword", this::queryHotKeyword);
 		mRoutes.put("/api/query_store_suggest", this::queryStoreSuggest);
 		mRoutes.put("/img/", this::image);
+		mRoutes.put("/api/my_userinfo", this::myUserInfo);
+		mRoutes.put("/api/checkcode", this::checkCodeImage);
 		mRoutes.put("/rest/api3.do", this::mtop);
 		mMtop.put("mtop.shop.getWapShopInfo", new Mtop(false, this::wapShopInfo));
 		mMtop.put("mtop.wdetail.getItemRates", new Mtop(false, this::itemRates));
+		mMtop.put("mtop.user.getAppToken", new Mtop(false, this::appToken));
+		mMtop.put("mtop.user.loginV2", new Mtop(false, this::loginV2));
+		mMtop.put("mtop.user.autoLogin", new Mtop(false, this::autoLogin));
 	}
 
 	// ---- routes: one method each ----
@@ -199,9 +232,10 @@ public final class StubServer {
 		return json(obj("success", true, "tquid", r.p("tquid"), "token", r.p("token"), "appType", r.p("appType")));
 	}
 
-	/** Forgets the device of Device-Id and its push token. */
+	/** Forgets the device of Device-Id and its push token, and ends the session of sid. */
 	private Resp cancelUserDevice(Req r) {
 		String id = r.h("Device-Id");
+		mSessions.remove(r.h("sid"));
 		boolean removed = mDevices.remove(id) != null | mTokens.remove(id) != null;
 		return json(obj("success", true, "deviceId", id, "sid", r.h("sid"), "removed", removed));
 	}
@@ -359,6 +393,7 @@ public final class StubServer {
 				data = m.api.handle(flatJson(r.p("data")), user);
 			} catch (MtopFail e) {
 				ret = e.getMessage();
+				data = e.data;
 			}
 		}
 		return json(obj("api", r.p("api"), "v", r.p("v"), "ret", List.of(ret), "data", data));
@@ -381,6 +416,122 @@ public final class StubServer {
 		return obj("totalPage", (rates.size() + size - 1) / size, "rateList", rates.stream().skip((long) (no - 1) * size).limit(size)
 				.map(f -> obj("userNick", f[2], "userStar", Integer.parseInt(f[3]), "rateType", Integer.parseInt(f[4]),
 						"feedbackDate", f[5], "feedback", f[6])).toList());
+	}
+
+	/** A fresh RSA key pair for the password of the next loginV2: the public key (X.509, Base64) and its token. */
+	private Object appToken(Map<String, String> data, String user) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		String token = newId();
+		mAppTokens.put(token, new Object[] { data.getOrDefault("username", ""), pair.getPrivate() });
+		return obj("pubKey", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()), "token", token);
+	}
+
+	/**
+	 * Checks username and the password, RSA-encrypted with the key of token. From the third failed password on, each
+	 * answer carries a new check code and a login must send the pending one.
+	 */
+	private Object loginV2(Map<String, String> data, String user) throws Exception {
+		String name = data.getOrDefault("username", ""), token = data.getOrDefault("token", "");
+		if (name.isEmpty() || data.getOrDefault("password", "").isEmpty()) throw new MtopFail("FAIL_EMPTY::用户名或密码不能为空");
+		if (token.isEmpty()) throw new MtopFail("FAIL_TOKEN_EMPTY::token为空，请查询是否请求了token函数");
+		Object[] key = mAppTokens.remove(token);
+		if (key == null || !key[0].equals(name)) throw new MtopFail("FAIL_TOKEN_INVALID::动态密钥读取失败，请重新尝试登录。");
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		rsa.init(Cipher.DECRYPT_MODE, (PrivateKey) key[1]);
+		String password = new String(rsa.doFinal(Base64.getDecoder().decode(data.get("password"))), UTF_8);
+		if (mFailures.getOrDefault(name, 0) >= 3) {
+			String[] pending = mCheckCodes.get(name);
+			if (data.get("checkCodeId") == null) throw checkCodeFail(name, "ERR_NEED_CHECKCODE::为了您的账号安全，请输入验证码。");
+			if (pending == null || !pending[0].equals(data.get("checkCodeId")) || !pending[1].equalsIgnoreCase(data.get("checkCode"))) {
+				throw checkCodeFail(name, "ERR_CHECKCODE::验证码错误，请重新输入。");
+			}
+		}
+		String[] u = user(name);
+		if (u == null) throw new MtopFail("FAIL_USER_NOT_EXIST::该账户名不存在");
+		if (!u[2].equals(password)) {
+			String wrong = "ERR_PASSWORD::您输入的密码和账户名不匹配。";
+			throw mFailures.merge(name, 1, Integer::sum) >= 3 ? checkCodeFail(name, wrong) : new MtopFail(wrong);
+		}
+		mFailures.remove(name);
+		mCheckCodes.remove(name);
+		String autoToken = newId();
+		mLoginTokens.put(autoToken, name);
+		return loggedIn(u, autoToken);
+	}
+
+	/** Logs in again with a token that loginV2 gave. */
+	private Object autoLogin(Map<String, String> data, String user) throws MtopFail {
+		String name = mLoginTokens.get(data.getOrDefault("token", ""));
+		if (name == null) throw new MtopFail("FAIL_AUTOLOGIN::非法的自动登录token");
+		return loggedIn(user(name), data.get("token"));
+	}
+
+	/** The user row of username (user|username|password|userId|buyerScore|credit title|credit link), or null. */
+	private String[] user(String username) {
+		return rows("user").stream().filter(f -> f[1].equals(username)).findFirst().orElse(null);
+	}
+
+	private static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	private Map<String, Object> loggedIn(String[] u, String token) {
+		return obj("ecode", newId(), "sid", openSession(u[1]), "nick", u[1], "token", token, "userId", u[3]);
+	}
+
+	/** A failure that issues name a new 4-digit check code, replacing the pending one. */
+	private MtopFail checkCodeFail(String name, String ret) {
+		String id = newId();
+		mCheckCodes.put(name, new String[] { id, String.format("%04d", new Random().nextInt(10000)) });
+		return new MtopFail(ret, obj("checkCodeId", id, "checkCodeUrl", "http://localhost:" + PORT + "/api/checkcode?id=" + id));
+	}
+
+	/** The check code of id as seven-segment digits, dark on white. */
+	private Resp checkCodeImage(Req r) throws IOException {
+		String code = mCheckCodes.values().stream().filter(c -> c[0].equals(r.p("id"))).map(c -> c[1]).findFirst().orElse(null);
+		if (code == null) return notFound(r);
+		BufferedImage img = new BufferedImage(24 * code.length() + 8, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		g.setColor(Color.DARK_GRAY);
+		for (int i = 0; i < code.length(); i++) {
+			for (int s = 0; s < 7; s++) {
+				if ((DIGIT_SEGMENTS[code.charAt(i) - '0'] >> s & 1) != 0) {
+					g.fillRect(8 + 24 * i + SEGMENTS[4 * s], 6 + SEGMENTS[4 * s + 1], SEGMENTS[4 * s + 2], SEGMENTS[4 * s + 3]);
+				}
+			}
+		}
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return new Resp(200, "image/png", out.toByteArray());
+	}
+
+	/** Segments a-g (top, top right, bottom right, bottom, bottom left, top left, middle) as x, y, w, h; the digits' segments as bits. */
+	private static final int[] SEGMENTS = { 0, 0, 16, 3, 13, 0, 3, 15, 13, 13, 3, 15, 0, 25, 16, 3, 0, 13, 3, 15, 0, 0, 3, 15, 0, 12, 16, 3 };
+	private static final int[] DIGIT_SEGMENTS = { 0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f };
+
+	/**
+	 * The session's user: buyer score, picture, credit banner and the counts of its unpaid (1) and available (2) orders;
+	 * a session opened for a name without a user row has score 0 and no banner.
+	 */
+	private Resp myUserInfo(Req r) {
+		String name = mSessions.get(r.h("sid"));
+		if (name == null) {
+			return json(obj("error", 1, "message", "登录已过期，请重新登录"));
+		}
+		String[] u = user(name) != null ? user(name) : new String[] { "user", name, "", "", "0", "", "" };
+		List<Map<String, Object>> orders = mOrders.getOrDefault(name, List.of());
+		Map<String, Object> detail = obj("buyerScore", Integer.parseInt(u[4]), "picUrl", r.base() + "/img/avatar" + u[3] + "_100x100.png",
+				"notPaycount", orders.stream().filter(o -> o.get("status").equals(1)).count(),
+				"availableCount", orders.stream().filter(o -> o.get("status").equals(2)).count());
+		if (!u[5].isEmpty()) {
+			detail.put("activity", obj("title", u[5], "link", r.base() + u[6], "img", r.base() + "/img/credit" + u[3] + "_640x100.png"));
+		}
+		return json(obj("detail", detail));
 	}
 
 	private Resp notFound(Req r) {

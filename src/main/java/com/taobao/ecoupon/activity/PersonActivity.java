@@ -107,12 +107,32 @@ public class PersonActivity extends BaseActivity {
 					+ "(" + UserInfo.getNotPayCount() + ")");
 			setViewText(R.id.my_main_available_text, getString(R.string.my_main_available_text)
 					+ "(" + UserInfo.getAvailableCount() + ")");
+			setViewText(R.id.my_main_buyer_info_block, "买家信用：" + UserInfo.getBuyerScore());
+			showView(R.id.my_main_buyer_info_block);
+			// The credit banner (R.id.content) shows the credit's picture; a tap opens its link.
+			UserInfo.Credit credit = UserInfo.getCredit();
+			if (credit != null) {
+				setViewImage(R.id.content, credit.getPicUrl());
+				showView(R.id.content);
+			} else {
+				removeView(R.id.content);
+			}
 		} else {
 			removeView(R.id.my_main_available_num_progress_bar);
 			setViewText(R.id.my_main_user_nick, getString(R.string.my_main_not_login));
 			setViewText(R.id.my_main_login_button, getString(R.string.my_main_button_login));
 			setViewText(R.id.my_main_waitpay_text, getString(R.string.my_main_waitpay_text));
 			setViewText(R.id.my_main_available_text, getString(R.string.my_main_available_text));
+			removeView(R.id.my_main_buyer_info_block);
+			removeView(R.id.content);
+		}
+	}
+
+	public void onCreditClicked(View view) {
+		UserInfo.Credit credit = UserInfo.getCredit();
+		if (credit != null) {
+			startActivity(new Intent(this, BrowserActivity.class)
+					.putExtra(getString(R.string.browser_init_url), credit.getLink()));
 		}
 	}
 
