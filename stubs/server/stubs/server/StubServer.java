@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +31,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -145,6 +148,8 @@ public final class StubServer {
 		mRoutes.put("/api/query_hot_keyword", this::queryHotKeyword);
 		mRoutes.put("/api/query_store_suggest", this::queryStoreSuggest);
 		mRoutes.put("/img/", this::image);
+		mRoutes.put("/api/ecoupon_detail", this::ecouponDetail);
+		mRoutes.put("/api/ecoupon_more_store", this::ecouponMoreStore);
 	}
 
 	// ---- routes: one method each ----
@@ -322,6 +327,80 @@ public final class StubServer {
 		return new Resp(404, "application/json", json(obj("error", "no route for " + r.path)).body);
 	}
 
+	// ---- issue 8: a coupon's detail and its stores ----
+
+	/**
+	 * One coupon's detail with the nearest of its stores to the user (Gps-X/Y, else Use-X/Y) and its data's extras; asked
+	 * with an orderId, a coupon no longer on sale brings its snapshot. An unknown coupon gets an empty detail.
+	 */
+	private Resp ecouponDetail(Req r) {
+		Coupon c = coupon(r.p("auctionId"));
+		if (c == null) {
+			return json(obj("detail", obj()));
+		}
+		List<Shop> stores = stores(c);
+		// Without a detail line: on sale, plain, valid 90 days from the purchase, sold by the shop.
+		String[] d = row("detail", c.id).orElse(new String[] {"detail", c.id, "0", "0", "0", "0", "", "90", "", "", "", "", "", ""});
+		Pt user = point(r, "Gps") != null ? point(r, "Gps") : point(r, "Use");
+		Shop near = user == null ? stores.get(0) : stores.stream().min(Comparator.comparingDouble(s -> km(user, s.lat, s.lon))).get();
+		int status = Integer.parseInt(d[2]);
+		long end = d[6].isEmpty() ? Long.parseLong(d[7]) : millis(LocalDate.parse(d[7]).plusDays(1)) - 1;
+		Map<String, Object> detail = obj("auctionId", c.id, "auctionStatus", status, "itemType", Integer.parseInt(d[3]),
+				"hasSku", Integer.parseInt(d[4]), "limitNum", Integer.parseInt(d[5]), "sellerId", c.store,
+				"sellerNick", d[9].isEmpty() ? stores.get(0).name : d[9], "storeNum", stores.size(), "title", c.title, "longName", "",
+				"description", d[13], "picUrl", picture(r, c), "faceValue", c.face, "price", c.price,
+				"availableBeginDate", d[6].isEmpty() ? 0 : millis(LocalDate.parse(d[6])), "availableEndDate", end,
+				"discountBeginDate", d[8].isEmpty() ? millis(LocalDate.parse(c.start))
+						: LocalDateTime.parse(d[8].replace(' ', 'T')).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+				"discountEndDate", end, "store", store(near, user), "itemProperties", d[11].isEmpty() ? List.of() : List.of(d[11].split(",")),
+				"buyNotes", d[12], "salesVolume", String.valueOf(c.sold), "merchandisAvgScore", d[10]);
+		row("refund", c.id).ifPresent(f -> detail.put("itemExtends", obj(
+				"saleRefund", obj("refundDesc", (f[2].equals("1") ? "支持" : "不支持") + "随时退款", "isSupport", f[2]),
+				"overdueRefund", obj("refundDesc", (f[3].equals("1") ? "支持" : "不支持") + "过期退款", "isSupport", f[3]),
+				"reminder", f[4], "descLink", f[5].isEmpty() ? "" : r.base() + f[5])));
+		List<Object> umps = rows("ump").stream().filter(f -> f[1].equals(c.id)).map(f -> (Object) obj("name", f[2], "desc", f[3],
+				"itemPrice", f[4], "oriItemPrice", c.price, "limitNum", Integer.parseInt(f[5]))).toList();
+		if (!umps.isEmpty()) {
+			detail.put("umpActList", umps);
+		}
+		if (!r.p("orderId").isEmpty() && status != 0) {
+			detail.put("snapshot", row("snapshot", c.id).map(f -> f[2]).orElse(""));
+		}
+		return json(obj("detail", detail));
+	}
+
+	/** A coupon's stores, nearest to Use-X/Use-Y first, with their distances from the user (Gps-X/Y, else Use-X/Y), paged. */
+	private Resp ecouponMoreStore(Req r) {
+		Coupon c = coupon(r.p("auctionId"));
+		Pt at = point(r, "Use"), user = point(r, "Gps") != null ? point(r, "Gps") : at;
+		List<Shop> stores = c == null ? List.of() : at == null ? stores(c)
+				: stores(c).stream().sorted(Comparator.comparingDouble(s -> km(at, s.lat, s.lon))).toList();
+		return json(obj("totalCount", stores.size(), "list", page(r, stores).map(s -> store(s, user)).toList()));
+	}
+
+	/** A coupon of the lists or an unlisted one (sold out or taken down), else null. */
+	private Coupon coupon(String id) {
+		return Stream.concat(mCoupons.values().stream().flatMap(List::stream), rows("unlisted").stream()
+				.map(f -> new Coupon(f[1], f[2], f[3], num(f[4]), num(f[5]), Integer.parseInt(f[6]), f[7])))
+				.filter(c -> c.id.equals(id)).findFirst().orElse(null);
+	}
+
+	/** Where a coupon is valid: its shop, then the shop's branches. */
+	private List<Shop> stores(Coupon c) {
+		return Stream.concat(mShops.stream().filter(s -> s.id.equals(c.store)), rows("branch").stream().filter(f -> f[2].equals(c.store))
+				.map(f -> new Shop(f[1], "", "", f[3], f[4], num(f[5]), num(f[6])))).toList();
+	}
+
+	private Map<String, Object> store(Shop s, Pt user) {
+		return obj("storeId", s.id, "storeName", s.name, "address", s.address, "posx", s.lon, "posy", s.lat,
+				"distance", user == null ? null : Math.round(km(user, s.lat, s.lon) * 1000) / 1000.0,
+				"mobile", row("phone", s.id).map(f -> f[2]).orElse(""));
+	}
+
+	private Optional<String[]> row(String kind, String id) {
+		return rows(kind).stream().filter(f -> f[1].equals(id)).findFirst();
+	}
+
 	// ---- data helpers ----
 
 	private List<String[]> rows(String kind) {
@@ -488,7 +567,11 @@ public final class StubServer {
 			while (!mSocket.isClosed()) {
 				try {
 					Socket s = mSocket.accept();
-					mPool.execute(() -> serve(s));
+					try {
+						mPool.execute(() -> serve(s));
+					} catch (RejectedExecutionException e) {
+						s.close(); // accepted while stop() ran: the client sees the connection end
+					}
 				} catch (IOException e) {
 					// closed by stop()
 				}
