@@ -182,6 +182,17 @@ public class ECouponDetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A SINGLE_TOP or CLEAR_TOP launch of this open page shows the coupon it names, on a
+        // fresh layout in case an error page replaced it.
+        setIntent(intent);
+        setContentView(R.layout.activity_ecoupon_detail_list);
+        mBackToNearby = intent.getBooleanExtra(getString(R.string.back_to_nearbyhome), false);
+        initContentView(intent);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 matches the login started in onBuyButtonClicked. A result of 1 resumes
         // the purchase the user was attempting before logging in.
@@ -342,15 +353,15 @@ public class ECouponDetailActivity extends BaseActivity {
             @Override
             public void onSuccess(ECouponDetail result) {
                 stopProgressBar();
-                // Any non-zero auction status, not only the sold-out value, replaces the whole
-                // layout with the error page. After that, views found in initViews are no longer
-                // on screen.
-                if(result.getAuctionStatus() != 0){//无货页面
+                // A status other than on sale and sold out (which the buy button shows) replaces
+                // the whole layout with the error page. After that, views found in initViews are no
+                // longer on screen.
+                if(result.getAuctionStatus() != 0 && result.getAuctionStatus() != AUCTION_STATUS_JU_SOLDOUT){//无货页面
                     setContentView(R.layout.activity_soldout_error_page);
                     findViewById(R.id.back_button).setVisibility(View.VISIBLE);
                 }else{
                     setModuleList(result);
-                    // mECouponDetail is assigned only here, for a status-0 result. requestBuy, the
+                    // mECouponDetail is assigned only here, for a shown result. requestBuy, the
                     // share panel and the save toggle all read it, so it must be set before
                     // showSaveECoupon.
                     mECouponDetail = result;

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class QueryECouponDetailTransaction {
 	
 	/**
-	 * beforePost is called only on the async path, from the worker thread, before any other
-	 * callback. It receives null when parsing failed. The synchronous path never calls it.
+	 * beforePost is called only on the async path, on the UI thread, before any other callback.
+	 * It receives null when parsing failed. The synchronous path never calls it.
 	 */
 	public interface QueryECouponDetailTransObserver {
 		public void onSuccess(ECouponDetail ecouponDetail);
@@ -167,14 +167,13 @@ public class QueryECouponDetailTransaction {
 				ecouponDetail = parseEcouponDetail(resp);
 			}
 			
-			//在后台线程中先通知观察者解析结果
-			args[0].observer.beforePost(ecouponDetail);
-			
 			return new TaskResult(resp, args[0].observer);
 		}
 		
 		@Override
 		protected void onPostExecute(TaskResult result){
+			// The observer builds views from the parse result, so it is told here, on the UI thread.
+			result.observer.beforePost(ecouponDetail);
 			// resp is checked first, so a missing response reports onError even though
 			// ecouponDetail is also null.
 			if(result.resp == null){

@@ -105,6 +105,10 @@ public class ECouponDetailModuleRefund extends ECouponDetailModule implements Vi
             drawable.setBounds(0, 0, w, h);
             ecouponDetailRefund.setCompoundDrawables(drawable, null, null, null);
         }
+        // Where the server gives a refund rules link, a tap on the block opens it.
+        if (!TextUtils.isEmpty(refundDetailUrl)) {
+            setOnClickListener(this);
+        }
     }
 
     @Override
