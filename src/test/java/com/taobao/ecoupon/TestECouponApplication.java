@@ -52,6 +52,9 @@ public class TestECouponApplication extends ECouponApplication {
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
 				Robolectric.buildService(PushService.class, push).create().get().onBind(push));
+		// Each test is a new start of the app, as a new process would be: its one-time initialisation runs again for
+		// this Application (the statics of a test run outlive the Application of the test before).
+		EcouponInitializer.isInitialized = false;
 		super.onCreate();
 	}
 
