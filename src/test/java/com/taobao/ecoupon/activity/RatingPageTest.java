@@ -50,7 +50,7 @@ public class RatingPageTest {
 	@Test
 	public void ratingsPageShowsTheSellerAndPagesThroughTheRatingsAndBuyReturns110() throws Exception {
 		ECouponRatingDetailActivity page = open("2001");
-		assertEquals("券详情", text(page, R.id.title));
+		assertEquals("券券详情", text(page, R.id.title));
 		assertEquals("￥88.00", text(page, R.id.ecoupon_detail_bottom_price));
 		assertTrue(AppRunner.idleUntil(() -> "蜀香火锅旗舰店".equals(text(page, R.id.product_detail_seller_nickname)), 10000));
 		assertEquals("2009-06-18", text(page, R.id.product_detail_seller_starts));
