@@ -145,6 +145,7 @@ public final class StubServer {
 		mRoutes.put("/api/query_hot_keyword", this::queryHotKeyword);
 		mRoutes.put("/api/query_store_suggest", this::queryStoreSuggest);
 		mRoutes.put("/img/", this::image);
+		mRoutes.put("/h5/item.html", this::h5Item);
 	}
 
 	// ---- routes: one method each ----
@@ -299,6 +300,27 @@ public final class StubServer {
 		}
 		return json(obj("result", q.isEmpty() ? List.of() : names.stream().filter(n -> n.toLowerCase(Locale.ROOT).contains(q))
 				.sorted(Comparator.comparing(n -> !n.toLowerCase(Locale.ROOT).startsWith(q))).limit(10).toList()));
+	}
+
+	/** The web page of coupon id: its offer and store, links into the app, and the store's other coupons. */
+	private Resp h5Item(Req r) {
+		Coupon c = mCoupons.values().stream().flatMap(List::stream).filter(x -> x.id.equals(r.p("id"))).findFirst().orElse(null);
+		if (c == null) {
+			return new Resp(404, "text/html;charset=UTF-8", "<html><head><title>券券</title></head><body>没有这张券</body></html>".getBytes(UTF_8));
+		}
+		Shop s = mShops.stream().filter(x -> x.id.equals(c.store)).findFirst().get();
+		StringBuilder others = new StringBuilder();
+		coupons(s.id).stream().filter(x -> x != c).forEach(x -> others.append(String.format("<li><a href=\"%s/h5/item.html?id=%s\">%s</a></li>",
+				r.base(), x.id, esc(x.title))));
+		String html = String.format("<html><head><meta charset=\"utf-8\"><title>%1$s</title></head><body><h1>%1$s</h1>"
+				+ "<p>¥%2$.2f <del>¥%3$.2f</del> %4$s折 已售%5$d</p><p>%6$s %7$s</p><p><a href=\"taobaolife://item?id=%8$s\">在券券中购买</a> "
+				+ "<a href=\"taobaolife://seller?id=%9$s\">查看商户</a> <a href=\"taobaolife://login\">登录</a></p><ul>%10$s</ul></body></html>",
+				esc(c.title), c.price, c.face, discount(c), c.sold, esc(s.name), esc(s.address), c.id, s.id, others);
+		return new Resp(200, "text/html;charset=UTF-8", html.getBytes(UTF_8));
+	}
+
+	private static String esc(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	/** /img/NAME_WxH.png or .jpg: a W x H picture in a colour taken from NAME. */
