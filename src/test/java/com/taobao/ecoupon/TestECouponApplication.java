@@ -10,6 +10,7 @@ import android.location.Location;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.taobao.ecoupon.utils.NearbyCategoryManager;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,10 @@ public class TestECouponApplication extends ECouponApplication {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// As in a new process, the home screen's selectors wait for their first content: the tests share the app's static
+		// state, and content that came while an earlier test's screen was up would be lost.
+		ReflectionHelpers.setStaticField(NearbyCategoryManager.class, "sIsInited", false);
+		ReflectionHelpers.setStaticField(NearbyCategoryManager.class, "sHasGottonContent", false);
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
 				Robolectric.buildService(PushService.class, push).create().get().onBind(push));

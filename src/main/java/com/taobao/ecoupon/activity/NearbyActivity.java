@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.activity.baseactivities.BackableActivityGroup;
+import com.taobao.ecoupon.activity.params.NearbyHomeParam;
 import com.taobao.ecoupon.model.UpdateHelper;
 import com.taobao.ecoupon.uihelper.UiHelper;
 import com.taobao.ecoupon.utils.NearbyCategoryManager;
@@ -83,6 +84,7 @@ public class NearbyActivity extends BackableActivityGroup {
                 mNearbyHomeActivity.getOnDismissLister(),
                 mMapViewActivity.getOnSelectedListener(),
                 mMapViewActivity.getDismissListener());
+        onNewIntent(getIntent());
 
         UpdateHelper.initUpdateHelper(this,
                 new UpdateHelper.CheckeUpdateListener() {
@@ -105,6 +107,13 @@ public class NearbyActivity extends BackableActivityGroup {
                         }
                     }
                 });
+    }
+
+    /** A nearby link's filters (ActionViewReceiver) apply to the list. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        NearbyCategoryManager.setHomeParam((NearbyHomeParam) intent.getParcelableExtra(getString(R.string.nearby_home_param)));
     }
 
     public boolean isSlipViewShowing() {

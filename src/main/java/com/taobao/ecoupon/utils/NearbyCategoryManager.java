@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.taobao.ecoupon.activity.params.NearbyHomeParam;
 import com.taobao.ecoupon.transaction.QueryCategoryContentTransaction;
 import com.taobao.ecoupon.view.NearbyCategorySelector;
 
@@ -40,6 +41,7 @@ public class NearbyCategoryManager {
     private static boolean sIsDistanceMode = true;
     private static boolean sHasGottonContent = false;
     private static boolean sNeedRefresh=false;
+    private static NearbyHomeParam sHomeParam;
     
     static{
         // "全部" with a null id is the placeholder entry every new selector shows until content
@@ -109,6 +111,17 @@ public class NearbyCategoryManager {
         // content has been applied.
         new GetCategoryContent().execute(null, null);
      
+    }
+
+    /**
+     * A nearby link's filters: the next content applied selects them instead of the defaults. Content already
+     * applied is fetched again.
+     */
+    synchronized public static void setHomeParam(NearbyHomeParam param) {
+        sHomeParam = param;
+        if (param != null && sHasGottonContent) {
+            getSelectorContents();
+        }
     }
 
     synchronized public static void getSelectorContentsIfNotGottonContent() {
@@ -431,9 +444,13 @@ public class NearbyCategoryManager {
             selector.setSelected(1, "5千米",false);
             selector = sSelectors.get(CategoryIndex.SORT.ordinal());
             selector.setCategorysFromJson(sortList, "sort", false, "默认排序");
+            if (sHomeParam != null) {
+                sHomeParam.select(sSelectors.get(CategoryIndex.DIRECTORY.ordinal()), sSelectors.get(CategoryIndex.DISTANCE.ordinal()), selector);
+                sHomeParam = null;
+            }
             //将排序设置为默认选中的状态
             sNeedRefresh = true;
-            selector.setSelected(0, 0,true);
+            selector.setSelected(selector.getSelectedCat(), 0,true);
             sHasGottonContent=true;
         }
     }

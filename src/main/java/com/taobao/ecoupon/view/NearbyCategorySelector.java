@@ -399,6 +399,27 @@ public class NearbyCategorySelector extends PopupWindow {
 	}
 
 	/**
+	 * Selects the category or subcategory whose id is catId, as a tap on it does. An unknown id
+	 * selects nothing.
+	 */
+	public void setSelectedById(String catId, boolean needRefresh) {
+		for (int i = 0; i < mCategoryView.getChildCount(); ++i) {
+			RadioButton button = (RadioButton) mCategoryView.getChildAt(i);
+			Map<String, String> subCategory = mSubCategoryMap.get(button.getText().toString());
+			List<String> ids = new ArrayList<String>();
+			if (subCategory == null) {
+				ids.add(getButtonInfoTagId((ButtonInfoTag) button.getTag()));
+			} else {
+				ids.addAll(subCategory.values());
+			}
+			if (ids.contains(catId)) {
+				setSelected(i, ids.indexOf(catId), needRefresh);
+				return;
+			}
+		}
+	}
+
+	/**
 	 * Every entry becomes a leaf category in map iteration order, and the subcategory column is
 	 * hidden.
 	 */

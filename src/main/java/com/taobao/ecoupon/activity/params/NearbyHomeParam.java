@@ -3,6 +3,8 @@ package com.taobao.ecoupon.activity.params;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.taobao.ecoupon.view.NearbyCategorySelector;
+
 /**
  * Para for api.homepage
  */
@@ -47,6 +49,18 @@ public class NearbyHomeParam implements Parcelable {
 	 */
 	private String mOrderBy;
 	
+	/**
+	 * Selects this category, scope and order in the home screen's selectors, without a refresh. Scope 1 is the
+	 * selectors' default (5千米); order 1 is 综合排序 (nearest first), 3 销量最高; 评价 has no sort here.
+	 */
+	public void select(NearbyCategorySelector category, NearbyCategorySelector scope, NearbyCategorySelector order) {
+		category.setSelectedById(mCategoryId, false);
+		if ("0".equals(mScopeId)) {
+			scope.setSelected(0, 0, false);
+		}
+		order.setSelectedById("1".equals(mOrderBy) ? "zb" : "3".equals(mOrderBy) ? "sale-desc" : null, false);
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
