@@ -36,8 +36,12 @@ public class NearbyStartTest {
 		NearbyHomeActivity home = (NearbyHomeActivity) nearby.getLocalActivityManager()
 				.getActivity(NearbyHomeActivity.GROUP_ID);
 		TextView city = home.findViewById(R.id.change_city_button);
-		final SlipUpdateListView list = find(nearby.getWindow().getDecorView(), SlipUpdateListView.class);
-		assertTrue(AppRunner.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3, 15000));
+		// The list replaces the loading hint when the first load has come.
+		assertTrue(AppRunner.idleUntil(() -> {
+			SlipUpdateListView shown = find(nearby.getWindow().getDecorView(), SlipUpdateListView.class);
+			return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 3;
+		}, 15000));
+		SlipUpdateListView list = find(nearby.getWindow().getDecorView(), SlipUpdateListView.class);
 		assertEquals("杭州", city.getText().toString());
 		// A row shows its shop and, under its picture, the distance.
 		View first = list.getChildAt(list.getHeaderViewsCount());
