@@ -2,10 +2,12 @@ package com.taobao.ecoupon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Bundle;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -61,6 +63,23 @@ public class TestECouponApplication extends ECouponApplication {
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(), pushService.onBind(push));
 		// Robolectric keeps the app's classes, and so their static state, from one test to the next: each test's app starts anew.
 		EcouponInitializer.isInitialized = false;
+		// Robolectric answers getParent from a field of its own: each child of an activity group gets the parent it was
+		// attached to, as on a device.
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				Activity parent = ReflectionHelpers.getField(activity, "mParent");
+				if (parent != null) {
+					shadowOf(activity).setParent(parent);
+				}
+			}
+			public void onActivityCreated(Activity activity, Bundle state) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		super.onCreate();
 	}
 

@@ -246,11 +246,9 @@ public class BrowserLinkScannerTest {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
-	/** The list screen inside the nearby screen; Robolectric's activity shadow keeps no parent for a group's child. */
+	/** The list screen inside the nearby screen. */
 	private static NearbyHomeActivity home(NearbyActivity nearby) {
-		NearbyHomeActivity home = (NearbyHomeActivity) nearby.getLocalActivityManager().getActivity(NearbyHomeActivity.GROUP_ID);
-		shadowOf(home).setParent(nearby);
-		return home;
+		return (NearbyHomeActivity) nearby.getLocalActivityManager().getActivity(NearbyHomeActivity.GROUP_ID);
 	}
 
 	private static List<String> titles(NearbyHomeActivity home) {
