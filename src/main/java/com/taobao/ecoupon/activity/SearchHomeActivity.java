@@ -292,11 +292,10 @@ public class SearchHomeActivity extends BaseActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = false;
 
-		// The superclass sees the back key first, then onBackPressed runs. The event is always
-		// reported handled, so it goes no further.
+		// The superclass runs onBackPressed once, on the release of back (unless the keyword box
+		// took the release first). The event is always reported handled, so it goes no further.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			super.dispatchKeyEvent(event);
-			onBackPressed();
 			handled = true;
 		} else {
 			handled = super.dispatchKeyEvent(event);
