@@ -51,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -83,6 +84,8 @@ public final class StubServer {
 	record Shop(String id, String trade, String cat, String name, String address, double lat, double lon) {}
 	record Coupon(String id, String store, String title, double price, double face, int sold, String start) {}
 	record Pt(double lat, double lon) {}
+	/** A quote: the unit price, the total after promotions, the points that may pay part of it, the promotions' entries. */
+	record Quote(Coupon coupon, double price, double total, double points, List<Object> promInfo) {}
 	/** An answer; headers are extra header lines, each starting with CRLF. */
 	record Resp(int status, String type, byte[] body, String headers) {
 		Resp(int status, String type, byte[] body) { this(status, type, body, ""); }
@@ -130,6 +133,9 @@ public final class StubServer {
 	private final Map<String, Integer> mFailures = new ConcurrentHashMap<>();
 	private final Map<String, String[]> mCheckCodes = new ConcurrentHashMap<>();
 	private final Map<String, List<Map<String, Object>>> mOrders = new ConcurrentHashMap<>();
+	/** Group-buy keys given out: key -> the coupon it joins; the last order number. */
+	private final Map<String, String> mJuKeys = new ConcurrentHashMap<>();
+	private final AtomicLong mLastOrder = new AtomicLong(7000000000L);
 	private final ExecutorService mPool = Executors.newFixedThreadPool(8, r -> {
 		Thread t = new Thread(r, "stub-server");
 		t.setDaemon(true);
@@ -202,10 +208,21 @@ public final class StubServer {
 		return sRunning.mOrders.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
 	}
 
-	/** The code that user's check-code image shows, as a person reads it off; null when none is pending. */
+	/** The code that user's check-code image (or the one of user|auctionId, on a quote) shows, as a person reads it off; null when none is pending. */
 	public static synchronized String checkCode(String user) {
 		String[] pending = sRunning.mCheckCodes.get(user);
 		return pending == null ? null : pending[1];
+	}
+
+	/** Marks an unpaid order paid, as the payment would; false when there is no such unpaid order. */
+	public static synchronized boolean payOrder(String bizOrderId) {
+		Map<String, Object> order = sRunning.order(bizOrderId);
+		if (order == null || !order.get("status").equals(1)) {
+			return false;
+		}
+		order.put("status", 2);
+		order.put("payTime", System.currentTimeMillis());
+		return true;
 	}
 
 	/** Runs the server alone: java -cp target/test-classes stubs.server.StubServer (from the project root). */
@@ -259,6 +276,13 @@ public final class StubServer {
 		mMtop.put("mtop.user.autoLogin", new Mtop(false, this::autoLogin));
 		mRoutes.put("/api/ecoupon_detail", this::ecouponDetail);
 		mRoutes.put("/api/ecoupon_more_store", this::ecouponMoreStore);
+		mRoutes.put("/api/ecoupon_sku_list", this::skuList);
+		mRoutes.put("/api/order_status_check", this::orderStatusCheck);
+		mRoutes.put("/cashier/", this::cashier);
+		mMtop.put("mtop.ju.group.join", new Mtop(false, this::joinJuGroup));
+		mMtop.put("mtop.trade.queryTradeBuy", new Mtop(true, this::queryTradeBuy));
+		mMtop.put("mtop.trade.createTradeOrder", new Mtop(true, this::createTradeOrder));
+		mMtop.put("mtop.order.doPay", new Mtop(true, this::doPay));
 	}
 
 	// ---- routes: one method each ----
@@ -698,8 +722,7 @@ public final class StubServer {
 			return json(obj("detail", obj()));
 		}
 		List<Shop> stores = stores(c);
-		// Without a detail line: on sale, plain, valid 90 days from the purchase, sold by the shop.
-		String[] d = row("detail", c.id).orElse(new String[] {"detail", c.id, "0", "0", "0", "0", "", "90", "", "", "", "", "", ""});
+		String[] d = detail(c.id);
 		Pt user = point(r, "Gps") != null ? point(r, "Gps") : point(r, "Use");
 		Shop near = user == null ? stores.get(0) : stores.stream().min(Comparator.comparingDouble(s -> km(user, s.lat, s.lon))).get();
 		int status = Integer.parseInt(d[2]);
@@ -756,8 +779,173 @@ public final class StubServer {
 				"mobile", row("phone", s.id).map(f -> f[2]).orElse(""));
 	}
 
+	/** The detail line of a coupon; without one: on sale, plain, valid 90 days from the purchase, sold by the shop. */
+	private String[] detail(String id) {
+		return row("detail", id).orElse(new String[] {"detail", id, "0", "0", "0", "0", "", "90", "", "", "", "", "", ""});
+	}
+
 	private Optional<String[]> row(String kind, String id) {
 		return rows(kind).stream().filter(f -> f[1].equals(id)).findFirst();
+	}
+
+	// ---- issue 11: buying: SKUs, quotes, orders, the cashier page and the pay status ----
+
+	/** The SKUs of auctionId (sku rows) with the coupon's title; an unknown coupon gets an empty detail. */
+	private Resp skuList(Req r) {
+		Coupon c = coupon(r.p("auctionId"));
+		return json(obj("detail", c == null ? obj() : obj("title", c.title, "skuList", rows("sku").stream().filter(f -> f[1].equals(c.id))
+				.map(f -> obj("skuId", Long.parseLong(f[2]), "quantity", Long.parseLong(f[3]), "price", num(f[4]),
+						"propertyList", Arrays.stream(f[5].split(";")).map(p -> p.split(":")).map(p -> obj("propertyId",
+								Long.parseLong(p[0]), "propertyText", p[1], "valueId", Long.parseLong(p[2]), "valueText", p[3])).toList()))
+				.toList())));
+	}
+
+	/** Joins the group buy of a Ju coupon on sale: a key (URL-encoded) that its quote and order must bring. */
+	private Object joinJuGroup(Map<String, String> data, String user) throws MtopFail {
+		String[] d = detail(data.getOrDefault("itemId", ""));
+		if (coupon(d[1]) == null || !d[3].equals("1")) throw new MtopFail("FAIL_NOT_JU::该券不是聚划算团购");
+		if (!d[2].equals("0")) throw new MtopFail("FAIL_JU_SOLD_OUT::该团购已抢光");
+		String key = "jhs:" + newId();
+		mJuKeys.put(key, d[1]);
+		return obj("key", URLEncoder.encode(key, UTF_8));
+	}
+
+	/**
+	 * Prices quantity of itemId (of skuId) for user: within the coupon's limit for each user (counting the user's orders of it
+	 * that are not invalid) and the SKU's stock; a Ju coupon needs its group key (key). With offer, every promotion
+	 * applies (item promotion: its price for up to its limitNum units; 满X减Y: Y off a total of X); otherwise only those whose ids the
+	 * order brings.
+	 */
+	private Quote quote(Map<String, String> data, String user, String key, boolean offer) throws MtopFail {
+		Coupon c = coupon(data.getOrDefault("itemId", ""));
+		String[] d = detail(c == null ? "" : c.id);
+		if (c == null || !d[2].equals("0")) throw new MtopFail("FAIL_ITEM_NOT_ON_SALE::该券已下架或已售完");
+		if (d[3].equals("1") && !c.id.equals(mJuKeys.get(data.getOrDefault(key, "")))) throw new MtopFail("ERR_JU_KEY::请先参加团购");
+		String[] sku = rows("sku").stream().filter(f -> f[1].equals(c.id) && f[2].equals(data.get("skuId"))).findFirst().orElse(null);
+		if (sku == null && rows("sku").stream().anyMatch(f -> f[1].equals(c.id))) throw new MtopFail("ERR_SKU::请选择券的规格");
+		int quantity = Integer.parseInt(data.getOrDefault("quantity", "0")), limit = Integer.parseInt(d[5]);
+		int bought = mOrders.getOrDefault(user, List.of()).stream().filter(o -> c.id.equals(o.get("auctionId")) && !o.get("status").equals(4))
+				.mapToInt(o -> (Integer) o.get("buyamount")).sum();
+		if (quantity < 1) throw new MtopFail("ERR_QUANTITY::购买数量不能小于1");
+		if (limit > 0 && bought + quantity > limit) {
+			throw new MtopFail("ERR_LIMIT::每人限购" + limit + "份" + (bought > 0 ? "，您已购买" + bought + "份" : ""));
+		}
+		if (sku != null && quantity > Integer.parseInt(sku[3])) throw new MtopFail("ERR_STOCK::库存不足，仅剩" + sku[3] + "份");
+		double price = sku != null ? num(sku[4]) : c.price, total = price * quantity;
+		List<Object> prom = new ArrayList<>();
+		List<String[]> umps = d[3].equals("2") ? rows("ump").stream().filter(f -> f[1].equals(c.id)).toList() : List.of();
+		for (int i = 0; i < umps.size(); i++) {
+			String[] u = umps.get(i);
+			String id = c.id + "-" + (i + 1), kind = u[4].isEmpty() ? "Shop" : "Item";
+			Matcher m = Pattern.compile("满(\\d+)减(\\d+)").matcher(u[2]);
+			double off = !u[4].isEmpty() ? (price - num(u[4])) * (u[5].equals("0") ? quantity : Math.min(quantity, Integer.parseInt(u[5])))
+					: m.matches() && total >= num(m.group(1)) ? num(m.group(2)) : 0;
+			if (off > 0 && (offer || id.equals(data.get("ump" + kind + "PromId")))) {
+				total -= off;
+				prom.add(obj("type", "label", "key", "ump" + kind, "name", u[2], "value", "-" + money(off)));
+				prom.add(obj("type", "hidden", "key", "ump" + kind + "PromId", "value", id));
+			}
+		}
+		double points = Math.min(total, rows("point").stream().filter(f -> f[1].equals(c.id)).mapToDouble(f -> num(f[2])).sum());
+		if (points > 0) prom.add(obj("type", "checkButton", "key", "point", "name", "积分抵扣", "feature", obj("price", money(points))));
+		return new Quote(c, price, total, points, prom);
+	}
+
+	/**
+	 * The quote of an order: the unit price and the total with the points taken off, the promotions, and a check code (spike
+	 * rows) that the user's order must answer.
+	 */
+	private Object queryTradeBuy(Map<String, String> data, String user) throws MtopFail {
+		Quote q = quote(data, user, "tgKey", true);
+		Coupon c = q.coupon;
+		Map<String, Object> out = obj("itemInfo", obj("price", money(q.price), "promPrice", money(q.total - q.points),
+				"quantity", data.get("quantity")), "promInfo", q.promInfo);
+		if (row("spike", c.id).isPresent()) {
+			String[] code = mCheckCodes.computeIfAbsent(user + "|" + c.id, k -> new String[] { newId(), String.format("%04d", new Random().nextInt(10000)) });
+			out.put("extInfo", obj("checkCode", "http://localhost:" + PORT + "/api/checkcode?id=" + code[0]));
+		}
+		return out;
+	}
+
+	/**
+	 * Creates an unpaid order of the user at the quote's price (the points pay the part that point asks, none by default), for
+	 * an 11-digit mobile and the right check code where one is pending; it pays on the cashier page (nextUrl), by a friend with helpPay.
+	 */
+	private Object createTradeOrder(Map<String, String> data, String user) throws MtopFail {
+		Quote q = quote(data, user, "jhsKey", false);
+		Coupon c = q.coupon;
+		String mobile = data.getOrDefault("receiveMobile", "");
+		if (!mobile.matches("1\\d{10}")) throw new MtopFail("ERR_MOBILE::请输入正确的手机号码");
+		String[] code = mCheckCodes.get(user + "|" + c.id);
+		if (code != null && !code[1].equals(data.get("checkCode"))) throw new MtopFail("ERR_CHECKCODE::验证码错误，请重新输入");
+		mCheckCodes.remove(user + "|" + c.id);
+		double fee = q.total - Math.min(q.points, num(data.getOrDefault("point", "0")));
+		String[] d = detail(c.id);
+		long now = System.currentTimeMillis();
+		long start = d[6].isEmpty() ? now : millis(LocalDate.parse(d[6]));
+		long end = d[6].isEmpty() ? now + Long.parseLong(d[7]) * 86400000L : millis(LocalDate.parse(d[7]).plusDays(1)) - 1;
+		String id = String.valueOf(mLastOrder.incrementAndGet());
+		Map<String, Object> order = new ConcurrentHashMap<>(obj("bizOrderId", id, "alipayTradeNo", "2013" + id, "auctionId", c.id,
+				"skuId", data.getOrDefault("skuId", ""), "title", c.title, "picUrl", "http://localhost:" + PORT + "/img/item" + c.id + "_310x310.jpg",
+				"auctionPrice", money(q.price), "costPrice", money(c.face), "actualPaidFee", Math.round(fee * 100) / 100.0,
+				"buyamount", Integer.parseInt(data.get("quantity")), "mobile", mobile, "helpPay", "true".equals(data.get("helpPay")),
+				"status", 1, "createTime", now, "startDate", start, "endDate", end));
+		orders(user).add(order);
+		return obj("bizOrderId", id, "alipayOrderId", order.get("alipayTradeNo"), "nextUrl", cashierUrl(id));
+	}
+
+	/** The cashier page of an unpaid order of the user. */
+	private Object doPay(Map<String, String> data, String user) throws MtopFail {
+		Map<String, Object> order = mOrders.getOrDefault(user, List.of()).stream().filter(o -> data.getOrDefault("orderId", "").equals(o.get("bizOrderId")))
+				.findFirst().orElseThrow(() -> new MtopFail("FAIL_ORDER_NOT_FOUND::订单不存在"));
+		if (!order.get("status").equals(1)) throw new MtopFail("FAIL_ORDER_PAID::该订单不需要付款");
+		return obj("alipayUrl", cashierUrl((String) order.get("bizOrderId")));
+	}
+
+	private static String cashierUrl(String orderId) {
+		return "http://localhost:" + PORT + "/cashier/pay?orderId=" + orderId;
+	}
+
+	/**
+	 * /cashier/pay: what an unpaid order costs, and a done link to /cashier/pay_result. Paying cannot be had here, so the order
+	 * stays unpaid; pay_result tells its status.
+	 */
+	private Resp cashier(Req r) {
+		Map<String, Object> o = order(r.p("orderId"));
+		boolean unpaid = o != null && o.get("status").equals(1);
+		String body;
+		if (o == null) {
+			body = "<p>订单不存在</p>";
+		} else if (r.path.endsWith("/pay_result")) {
+			body = "<p>订单" + (unpaid ? "尚未付款" : "已付款") + "</p>";
+		} else if (!unpaid) {
+			body = "<p>该订单不需要付款</p>";
+		} else {
+			body = "<h3>" + o.get("title") + " " + o.get("buyamount") + "份</h3><p>应付：￥" + money((Double) o.get("actualPaidFee")) + "</p><p>"
+					+ (Boolean.TRUE.equals(o.get("helpPay")) ? "请把本页发给朋友，由朋友代付。" : "") + "本收银台暂不能付款。</p>"
+					+ "<a href=\"/cashier/pay_result?orderId=" + o.get("bizOrderId") + "\">完成</a>";
+		}
+		String html = "<html><head><meta charset=\"utf-8\"><title>收银台</title></head><body>" + body + "</body></html>";
+		return new Resp(200, "text/html;charset=UTF-8", html.getBytes(UTF_8));
+	}
+
+	/** The pay status of an order: fee, mobile, amount, status (1 unpaid, 2 available...) and the time its coupons take effect. */
+	private Resp orderStatusCheck(Req r) {
+		Map<String, Object> o = order(r.p("orderId"));
+		if (o == null) {
+			return json(obj("error", 1, "message", "订单不存在"));
+		}
+		return json(obj("detail", obj("bizOrderId", o.get("bizOrderId"), "actualPaidFee", o.get("actualPaidFee"), "mobile", o.get("mobile"),
+				"buyamount", o.get("buyamount"), "status", o.get("status"), "availableTime", o.get("startDate"))));
+	}
+
+	/** Any user's order of this number, or null. */
+	private Map<String, Object> order(String bizOrderId) {
+		return mOrders.values().stream().flatMap(List::stream).filter(o -> bizOrderId.equals(o.get("bizOrderId"))).findFirst().orElse(null);
+	}
+
+	private static String money(double yuan) {
+		return String.format(Locale.ROOT, "%.2f", yuan);
 	}
 
 	// ---- data helpers ----
