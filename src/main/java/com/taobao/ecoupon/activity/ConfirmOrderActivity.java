@@ -87,6 +87,14 @@ public class ConfirmOrderActivity extends BaseActivity {
 
     private ProgressDialog mProgressDialog;
 
+    /**
+     * What a login asked for by a refused call goes on with: the quote, else the trade with this
+     * helpPay.
+     */
+    private boolean mLoginForQuote;
+
+    private String mLoginHelpPay;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -212,9 +220,15 @@ public class ConfirmOrderActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A login result code of 1 resumes through the plain Alipay path, with helpPay null.
         if (requestCode == GlobalConfig.getLoginRID() && resultCode == 1) {
-            onAlipayClicked(null);
+            if (mLoginForQuote) {
+                mLoginForQuote = false;
+                updateTotalPrice();
+            } else if ("true".equals(mLoginHelpPay)) {
+                onHelpPayClicked(null);
+            } else {
+                onAlipayClicked(null);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -409,6 +423,9 @@ public class ConfirmOrderActivity extends BaseActivity {
                         isSpike = false;
                         spikeView.setVisibility(View.GONE);
                     }
+                } else if (ApiResponseParser.needRelogin(result.apiResponse)) {
+                    mLoginForQuote = true;
+                    requestLogin();
                 } else {
                     String errorString = ApiResponseParser.getErrorString(result.apiResponse);
                     UiHelper.showToast(errorString, true);
@@ -440,6 +457,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             // The relogin check runs before the success check. After login, onActivityResult
             // resumes the purchase.
             if (ApiResponseParser.needRelogin(result)) {
+                mLoginHelpPay = helpPay;
                 requestLogin();
             } else if (ApiResponseParser.findErrCode(result, "SUCCESS")) {
                 requestPay(result, "true".equals(helpPay));

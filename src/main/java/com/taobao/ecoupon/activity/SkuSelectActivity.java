@@ -168,7 +168,6 @@ public class SkuSelectActivity extends BaseActivity {
 		} else {
 			new SkuInfoListLoader()
 					.execute(new QuerySkuInfoListTransParam(mAuctionId));
-			super.onCreate(savedInstanceState);
 		}
 	}
 

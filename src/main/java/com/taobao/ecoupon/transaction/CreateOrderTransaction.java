@@ -1,7 +1,6 @@
 package com.taobao.ecoupon.transaction;
 
 import android.text.TextUtils;
-import android.util.Xml;
 
 import com.taobao.cli.vo.ApiResponse;
 import com.taobao.ecoupon.GlobalConfig;
@@ -211,7 +210,7 @@ public class CreateOrderTransaction {
 				// The key arrives URL-encoded and is returned decoded as UTF-8. A missing key
 				// gives "". A failed join returns null without retrying.
 				String tgKey = obj.optString("key");
-				return URLDecoder.decode(tgKey, Xml.Encoding.UTF_8.name());
+				return URLDecoder.decode(tgKey, "UTF-8");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -246,7 +245,7 @@ public class CreateOrderTransaction {
 				JSONObject obj = new JSONObject(apiResponse.getData()
 						.toString());
 				tgKey = obj.optString("key");
-				tgKey = URLDecoder.decode(tgKey, Xml.Encoding.UTF_8.name());
+				tgKey = URLDecoder.decode(tgKey, "UTF-8");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
