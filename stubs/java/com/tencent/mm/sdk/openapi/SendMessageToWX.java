@@ -34,6 +34,14 @@ public class SendMessageToWX {
 				message.toBundle(bundle);
 			}
 		}
+
+		/** How WeChat reads the request it is handed. */
+		@Override
+		public void fromBundle(Bundle bundle) {
+			super.fromBundle(bundle);
+			scene = bundle.getInt(KEY_SCENE);
+			message = WXMediaMessage.fromBundle(bundle);
+		}
 	}
 
 	public static class Resp extends BaseResp {
