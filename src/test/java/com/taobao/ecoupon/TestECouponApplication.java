@@ -2,14 +2,17 @@ package com.taobao.ecoupon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Bundle;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.taobao.ecoupon.utils.NearbyCategoryManager;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
 import org.robolectric.Robolectric;
@@ -25,6 +28,8 @@ import stubs.server.StubServer;
 public class TestECouponApplication extends ECouponApplication {
 	/** The fix the GPS gives: West Lake, Hangzhou. */
 	public static final double LATITUDE = 30.2590, LONGITUDE = 120.1500;
+	/** The push service that the system runs for the app and binds it to. */
+	public static PushService pushService;
 
 	@Override
 	public void onCreate() {
@@ -49,9 +54,32 @@ public class TestECouponApplication extends ECouponApplication {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// As in a new process, the home screen's selectors wait for their first content: the tests share the app's static
+		// state, and content that came while an earlier test's screen was up would be lost.
+		ReflectionHelpers.setStaticField(NearbyCategoryManager.class, "sIsInited", false);
+		ReflectionHelpers.setStaticField(NearbyCategoryManager.class, "sHasGottonContent", false);
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
-		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
-				Robolectric.buildService(PushService.class, push).create().get().onBind(push));
+		pushService = Robolectric.buildService(PushService.class, push).create().get();
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(), pushService.onBind(push));
+		// Robolectric keeps the app's classes, and so their static state, from one test to the next: each test's app starts anew.
+		EcouponInitializer.isInitialized = false;
+		// Robolectric answers getParent from a field of its own: each child of an activity group gets the parent it was
+		// attached to, as on a device.
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				Activity parent = ReflectionHelpers.getField(activity, "mParent");
+				if (parent != null) {
+					shadowOf(activity).setParent(parent);
+				}
+			}
+			public void onActivityCreated(Activity activity, Bundle state) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		super.onCreate();
 	}
 
