@@ -12,6 +12,8 @@ import android.os.Bundle;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.taobao.ecoupon.storage.CityStorage;
+import com.taobao.ecoupon.transaction.citys.DatabaseHelper;
 import com.taobao.ecoupon.utils.NearbyCategoryManager;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
@@ -63,6 +65,8 @@ public class TestECouponApplication extends ECouponApplication {
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(), pushService.onBind(push));
 		// Robolectric keeps the app's classes, and so their static state, from one test to the next: each test's app starts anew.
 		EcouponInitializer.isInitialized = false;
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(CityStorage.class, "sCityStorage", null);
 		// Robolectric answers getParent from a field of its own: each child of an activity group gets the parent it was
 		// attached to, as on a device.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

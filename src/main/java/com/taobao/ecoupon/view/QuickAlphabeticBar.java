@@ -24,6 +24,7 @@ public class QuickAlphabeticBar extends View {
 	private TextView mLetterPopup;
 	private ListView mList;
 	private TextView mCategoryView;
+	private int mCategoryHeight;
 	/** letter -> title of the section it belongs to; null until the caller has one */
 	private HashMap<String, String> mCategory;
 	/** letter -> list position of its first row */
@@ -50,12 +51,13 @@ public class QuickAlphabeticBar extends View {
 
 	/**
 	 * categoryLabel floats over the top of the list, categoryHeightPx high. A section selected
-	 * through this bar starts at the list top, right under the label, so the label takes that
-	 * section's title from category.
+	 * through this bar starts right under the label, which takes that section's title from
+	 * category.
 	 */
 	public void setCategoryShowView(TextView categoryLabel, int categoryHeightPx,
 			HashMap<String, String> category) {
 		mCategoryView = categoryLabel;
+		mCategoryHeight = categoryHeightPx;
 		mCategory = category;
 	}
 
@@ -111,7 +113,7 @@ public class QuickAlphabeticBar extends View {
 		// A letter no city starts with leaves the list where it is.
 		Integer position = mAlphaIndexer == null ? null : mAlphaIndexer.get(letter);
 		if (position != null && mList != null) {
-			mList.setSelection(position);
+			mList.setSelectionFromTop(position, mCategoryHeight);
 			if (mCategoryView != null && mCategory != null && mCategory.get(letter) != null) {
 				mCategoryView.setText(mCategory.get(letter));
 			}
