@@ -25,6 +25,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -222,7 +224,15 @@ public final class StubServer {
 		}
 		order.put("status", 2);
 		order.put("payTime", System.currentTimeMillis());
+		order.put("codes", newCodes((Integer) order.get("buyamount")));
 		return true;
+	}
+
+	/** Gives user the data's orders again, with their codes and use records, in place of any others. */
+	public static synchronized void seedOrders(String user) {
+		List<Map<String, Object>> orders = orders(user);
+		orders.clear();
+		orders.addAll(sRunning.seeded(user));
 	}
 
 	/** Runs the server alone: java -cp target/test-classes stubs.server.StubServer (from the project root). */
@@ -284,6 +294,12 @@ public final class StubServer {
 		mMtop.put("mtop.trade.queryTradeBuy", new Mtop(true, this::queryTradeBuy));
 		mMtop.put("mtop.trade.createTradeOrder", new Mtop(true, this::createTradeOrder));
 		mMtop.put("mtop.order.doPay", new Mtop(true, this::doPay));
+		rows("order").forEach(f -> mOrders.computeIfAbsent(f[2], this::seeded));
+		mRoutes.put("/api/order_list", this::orderList);
+		mRoutes.put("/api/order_detail", this::orderDetail);
+		mRoutes.put("/api/code_list", this::codeList);
+		mRoutes.put("/api/order_resend_code", this::resendCode);
+		mRoutes.put("/api/order_alipay_tradeid", this::alipayTradeId);
 	}
 
 	// ---- routes: one method each ----
@@ -966,6 +982,129 @@ public final class StubServer {
 		return mOrders.values().stream().flatMap(List::stream).filter(o -> bizOrderId.equals(o.get("bizOrderId"))).findFirst().orElse(null);
 	}
 
+	// ---- issue 12: my orders: the lists, an order's detail, its codes and use records, resending them, its trade number ----
+
+	/** The data's orders of user (order rows with their code and use rows), the coupon's price paid for each unit. */
+	private List<Map<String, Object>> seeded(String user) {
+		List<Map<String, Object>> orders = new CopyOnWriteArrayList<>();
+		for (String[] f : rows("order")) {
+			if (!f[2].equals(user)) continue;
+			Coupon c = coupon(f[3]);
+			int amount = Integer.parseInt(f[5]);
+			long bought = time(f[7]);
+			Map<String, Object> o = new ConcurrentHashMap<>(obj("bizOrderId", f[1], "alipayTradeNo", "2013" + f[1], "auctionId", c.id, "skuId", "",
+					"title", c.title, "picUrl", "http://localhost:" + PORT + "/img/item" + c.id + "_310x310.jpg", "auctionPrice", money(c.price),
+					"costPrice", money(c.face), "actualPaidFee", Math.round(c.price * amount * 100) / 100.0, "buyamount", amount, "mobile", f[6],
+					"helpPay", false, "status", Integer.parseInt(f[4]), "createTime", bought, "startDate", millis(LocalDate.parse(f[8])),
+					"endDate", millis(LocalDate.parse(f[9]).plusDays(1)) - 1,
+					"codes", rows("code").stream().filter(x -> x[1].equals(f[1])).map(x -> obj("code", x[2], "num", Integer.parseInt(x[3]))).toList(),
+					"uses", rows("use").stream().filter(x -> x[1].equals(f[1]))
+							.map(x -> obj("verifiedCount", Integer.parseInt(x[2]), "verifiedDate", time(x[3]))).toList()));
+			if (!f[4].equals("1")) o.put("payTime", bought + 60000);
+			orders.add(o);
+		}
+		return orders;
+	}
+
+	/** A paid order's codes: one a unit, 12 digits, each good for one use. */
+	private static List<Map<String, Object>> newCodes(int amount) {
+		Random random = new Random();
+		return Stream.generate(() -> obj("code", String.format("%06d%06d", random.nextInt(1000000), random.nextInt(1000000)), "num", 1))
+				.limit(amount).toList();
+	}
+
+	private static long time(String dateTime) {
+		return LocalDateTime.parse(dateTime.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> list(Map<String, Object> order, String key) {
+		return (List<Map<String, Object>>) order.getOrDefault(key, List.of());
+	}
+
+	/** An order as the lists give it: the uses recorded (verified) and those its codes have left (availableNum). */
+	private static Map<String, Object> orderJson(Map<String, Object> o) {
+		Map<String, Object> json = obj();
+		for (String key : new String[] { "bizOrderId", "auctionId", "title", "costPrice", "auctionPrice", "actualPaidFee", "mobile", "buyamount",
+				"picUrl", "startDate", "endDate", "status" }) {
+			json.put(key, o.get(key));
+		}
+		json.put("verified", list(o, "uses").stream().mapToInt(u -> (Integer) u.get("verifiedCount")).sum());
+		json.put("availableNum", list(o, "codes").stream().mapToInt(c -> (Integer) c.get("num")).sum());
+		return json;
+	}
+
+	/** The user of the session: the sid parameter, else the sid header; null for none. */
+	private String sessionUser(Req r) {
+		return mSessions.get(r.p("sid").isEmpty() ? r.h("sid") : r.p("sid"));
+	}
+
+	/** The order orderId of the session's user, or null. */
+	private Map<String, Object> myOrder(Req r) {
+		String user = sessionUser(r);
+		return user == null ? null : orders(user).stream().filter(o -> r.p("orderId").equals(o.get("bizOrderId"))).findFirst().orElse(null);
+	}
+
+	/** The codes of a paid, still valid order that have uses left. */
+	private static List<Map<String, Object>> availableCodes(Map<String, Object> o) {
+		return o.get("status").equals(2) ? list(o, "codes").stream().filter(c -> (Integer) c.get("num") > 0).toList() : List.of();
+	}
+
+	/** The session's orders of status, newest first, paged by pageNo/pageSize. */
+	private Resp orderList(Req r) {
+		String user = sessionUser(r);
+		if (user == null) return json(obj("error", 1, "message", "登录已过期，请重新登录"));
+		List<Map<String, Object>> list = orders(user).stream().filter(o -> r.p("status").equals(String.valueOf(o.get("status"))))
+				.sorted(Comparator.comparing((Map<String, Object> o) -> (Long) o.getOrDefault("createTime", 0L)).reversed()).toList();
+		return json(obj("totalCount", list.size(), "list", page(r, list).map(StubServer::orderJson).toList()));
+	}
+
+	/**
+	 * One order of the session's user with the store of its coupon nearest to the user (Gps-X/Y, else Use-X/Y), the number of
+	 * stores, its use records (paged) and the coupon's refund terms.
+	 */
+	private Resp orderDetail(Req r) {
+		Map<String, Object> o = myOrder(r);
+		if (o == null) return json(obj("error", 1, "message", "订单不存在"));
+		Coupon c = coupon((String) o.get("auctionId"));
+		List<Shop> stores = stores(c);
+		Pt user = point(r, "Gps") != null ? point(r, "Gps") : point(r, "Use");
+		Shop near = user == null ? stores.get(0) : stores.stream().min(Comparator.comparingDouble(s -> km(user, s.lat, s.lon))).get();
+		String nick = detail(c.id)[9];
+		Map<String, Object> detail = orderJson(o);
+		detail.putAll(obj("sellerId", c.store, "sellerNick", nick.isEmpty() ? stores.get(0).name : nick, "store", store(near, user),
+				"storeNum", stores.size(), "verifiedList", page(r, list(o, "uses")).toList(), "verifiedCount", list(o, "uses").size()));
+		row("refund", c.id).ifPresent(f -> detail.put("itemExtends", obj(
+				"saleRefund", obj("refundDesc", (f[2].equals("1") ? "支持" : "不支持") + "随时退款", "isSupport", f[2]),
+				"overdueRefund", obj("refundDesc", (f[3].equals("1") ? "支持" : "不支持") + "过期退款", "isSupport", f[3]),
+				"reminder", f[4], "descLink", f[5].isEmpty() ? "" : r.base() + f[5])));
+		return json(obj("detail", detail));
+	}
+
+	/** The codes of the session's order that can still be used, with the uses each has left (the app asks over https). */
+	private Resp codeList(Req r) {
+		Map<String, Object> o = myOrder(r);
+		if (o == null) return json(obj("error", 1, "message", "订单不存在"));
+		return json(obj("totalCount", availableCodes(o).size(), "list", availableCodes(o)));
+	}
+
+	/** Sends the usable codes of the session's order (sid, orderId; over https) to its mobile again; the message says where. */
+	private Resp resendCode(Req r) {
+		Map<String, Object> o = myOrder(r);
+		int codes = o == null ? 0 : availableCodes(o).size();
+		String mobile = o == null ? "" : (String) o.get("mobile");
+		String message = o == null ? "订单不存在" : codes == 0 ? "该订单没有可用的券码"
+				: "已将" + codes + "个券码发送到" + mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4);
+		return json(obj("detail", obj("message", message, "success", codes > 0 ? 1 : 0)));
+	}
+
+	/** The trade number of an unpaid order of the session's user. */
+	private Resp alipayTradeId(Req r) {
+		Map<String, Object> o = myOrder(r);
+		return json(o == null || !o.get("status").equals(1) ? obj("error", 1, "message", "订单不存在或不需要付款")
+				: obj("detail", obj("alipayTradeNo", o.get("alipayTradeNo"))));
+	}
+
 	private static String money(double yuan) {
 		return String.format(Locale.ROOT, "%.2f", yuan);
 	}
@@ -1166,6 +1305,19 @@ public final class StubServer {
 		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(kmf.getKeyManagers(), null, null);
 		mTls = context.getSocketFactory();
+		// JSSE reads the EC groups from the first EC provider on its first socket; a test run may have put one first that
+		// cannot read them all (binary curves), so the first socket is made while the JDK's own providers lead.
+		List<Provider> ahead = new ArrayList<>();
+		for (Provider p : Security.getProviders()) {
+			if (p.getName().equals("SUN")) break;
+			ahead.add(p);
+		}
+		ahead.forEach(p -> Security.removeProvider(p.getName()));
+		try {
+			mTls.createSocket().close();
+		} finally {
+			for (int i = 0; i < ahead.size(); i++) Security.insertProviderAt(ahead.get(i), i + 1);
+		}
 		mSocket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		Thread accept = new Thread(() -> {
 			while (!mSocket.isClosed()) {
