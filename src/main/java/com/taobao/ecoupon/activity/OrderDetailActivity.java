@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -674,7 +675,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					LayoutInflater inflater = getLayoutInflater();
 					//退款信息
 					final String descLink = itemExtends.getDescLink();
-					if (descLink != null) {
+					if (!TextUtils.isEmpty(descLink)) {
 						tagIsAvailable = true;
 						TextView refundDescDecimator = (TextView) findViewById(R.id.order_detail_refund_show);
 						refundDescDecimator.setVisibility(View.VISIBLE);
@@ -715,9 +716,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 						refundLayout.addView(noReasonRefund, shifter++);
 					}
 					//商品提醒
-					if (itemExtends.getReminder() != null) {
-						// A non-null reminder marks the refund block as shown even when it is
-						// blank, yet a row is added only for non-blank text.
+					if (!TextUtils.isEmpty(itemExtends.getReminder())) {
 						tagIsAvailable = true;
 						if (itemExtends.getReminder().trim().length() > 0) {
 							View noReasonRefund = inflater.inflate(R.layout.order_detail_refund, null);
