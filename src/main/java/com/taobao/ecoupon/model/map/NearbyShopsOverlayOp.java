@@ -121,9 +121,9 @@ public class NearbyShopsOverlayOp extends OverlayOp implements ShopInfoPoiOverla
 		
 		@Override
 		public void run() {
-			// lastLoadPoint is set only in onQuerySuccess. Distance is in metres, compared against
-			// the 1000 threshold.
-			double distance = MapController.calculateDistance(lastLoadPoint, getMapCenter());
+			// lastLoadPoint is set only in onQuerySuccess; before the first load any drag loads.
+			// Distance is in metres, compared against the 1000 threshold.
+			double distance = lastLoadPoint == null ? Double.MAX_VALUE : MapController.calculateDistance(lastLoadPoint, getMapCenter());
 			if(!curTagHolder.isTagVaild(curTag) || distance <= DISTANCE_DRAG_LOAD_THRESHOLD){
 				// outdated tag or moved too little
 				return;
