@@ -218,12 +218,14 @@ public final class StubServer {
 	}
 
 	/**
-	 * Shops around Use-X/Use-Y (else the Use-City's centre): by keyword in the city, else by category and one of
-	 * distance (metres from the point), tradarea, area or the whole city; sorted by sort; paged by pageNo/pageSize.
+	 * Shops around Use-X/Use-Y (else Gps-X/Gps-Y when Gps-City is the Use-City, else the city's centre): by keyword in
+	 * the city, else by category and one of distance (metres from the point), tradarea, area or the whole city; sorted
+	 * by sort; paged by pageNo/pageSize.
 	 */
 	private Resp searchStoreList(Req r) {
 		City city = city(r);
-		Pt at = point(r, "Use") != null ? point(r, "Use") : new Pt(city.lat, city.lon);
+		Pt gps = r.h("Gps-City").equals(city.id) ? point(r, "Gps") : null;
+		Pt at = point(r, "Use") != null ? point(r, "Use") : gps != null ? gps : new Pt(city.lat, city.lon);
 		String keyword = r.p("keyword"), cat = r.p("category"), distance = r.p("distance"), trade = r.p("tradarea"), area = r.p("area");
 		Predicate<Shop> in;
 		if (!keyword.isEmpty()) {
@@ -388,9 +390,9 @@ public final class StubServer {
 		return all.stream().skip((long) Math.max(no - 1, 0) * size).limit(size);
 	}
 
-	/** Price over face value on the 0-10 scale, one decimal. */
+	/** Price over face value on the 0-10 scale, unrounded, so that the app's price / discount gives the face value. */
 	private static double discount(Coupon c) {
-		return Math.round(c.price / c.face * 100) / 10.0;
+		return c.price / c.face * 10;
 	}
 
 	/** The app swaps the trailing size for the one it wants (160x160 or 80x80). */

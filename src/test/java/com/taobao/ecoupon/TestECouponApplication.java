@@ -2,17 +2,23 @@ package com.taobao.ecoupon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Bundle;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.taobao.ecoupon.storage.CityStorage;
+import com.taobao.ecoupon.storage.FirstRunStorage;
+import com.taobao.ecoupon.utils.NearbyCategoryManager;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
@@ -20,7 +26,7 @@ import stubs.server.StubServer;
 /**
  * The host's part under Robolectric, before the real Application starts: the stand-in server runs, the install grants the permissions that the
  * manifest asks for (the target SDK is below 23), the system binds the push service that the app starts, and the GPS
- * delivers a fix.
+ * delivers a fix. Each test's app starts as a new process would.
  */
 public class TestECouponApplication extends ECouponApplication {
 	/** The fix the GPS gives: West Lake, Hangzhou. */
@@ -52,18 +58,51 @@ public class TestECouponApplication extends ECouponApplication {
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(),
 				Robolectric.buildService(PushService.class, push).create().get().onBind(push));
+		// As on a device, a file or download that holds no picture decodes to null (the image cache's miss).
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		// Robolectric answers Activity.getParent from a field that only tests set; on a device a child that an activity
+		// group embeds (NearbyActivity's) has the group as parent, through which it starts screens.
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				shadowOf(activity).setParent(ReflectionHelpers.getField(activity, "mParent"));
+			}
+
+			@Override public void onActivityCreated(Activity activity, Bundle state) {}
+			@Override public void onActivityStarted(Activity activity) {}
+			@Override public void onActivityResumed(Activity activity) {}
+			@Override public void onActivityPaused(Activity activity) {}
+			@Override public void onActivityStopped(Activity activity) {}
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			@Override public void onActivityDestroyed(Activity activity) {}
+		});
+		// Each test's app is a new process: the once-a-process initialisation runs again, the stored city and first-run
+		// flag are read from this app's preferences, and the nearby filters wait for this app's category content.
+		EcouponInitializer.isInitialized = false;
+		ReflectionHelpers.setStaticField(CityStorage.class, "sCityStorage", null);
+		ReflectionHelpers.setStaticField(FirstRunStorage.class, "sFirstRunStorage", null);
+		for (String field : new String[] { "sCatList", "sAreaList", "sSortList", "sDistanceList", "sContentCompleteListener" }) {
+			ReflectionHelpers.setStaticField(NearbyCategoryManager.class, field, null);
+		}
+		ReflectionHelpers.setStaticField(NearbyCategoryManager.class, "sIsInited", false);
+		ReflectionHelpers.setStaticField(NearbyCategoryManager.class, "sHasGottonContent", false);
 		super.onCreate();
 	}
 
 	/** Delivers the fix to whoever listens now, as the GPS does. */
 	public static void feedFix(Context context) {
+		feedFix(context, LATITUDE, LONGITUDE);
+	}
+
+	/** Delivers a fix elsewhere, newer than those before: the one that the next location round takes. */
+	public static void feedFix(Context context, double latitude, double longitude) {
 		android.location.LocationManager lm = (android.location.LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { android.location.LocationManager.GPS_PROVIDER,
 				android.location.LocationManager.NETWORK_PROVIDER }) {
 			Location fix = new Location(provider);
-			fix.setLatitude(LATITUDE);
-			fix.setLongitude(LONGITUDE);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
 			fix.setAccuracy(20);
 			fix.setTime(System.currentTimeMillis());
 			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());

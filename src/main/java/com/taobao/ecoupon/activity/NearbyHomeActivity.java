@@ -396,8 +396,8 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
     }
 
     private void refreshShopList() {
-        // The refresh is skipped while the fragment is not attached to an activity.
-        if (null != mShopListFragment && null != mShopListFragment.getActivity()) {
+        // A fragment not attached yet keeps the refresh for its onActivityCreated.
+        if (null != mShopListFragment) {
             mShopListFragment.refresh();
         }
     }

@@ -122,6 +122,8 @@ public class NearbyShopListAdapter extends EndlessListAdapter {
 	 */
     @Override  
     protected boolean cacheInBackground() {
+		// A retried page starts clean, so only a page that fails again ends on the error footer.
+		clearErrorOccured();
 		//当前附近页面获取数据时需要用GPS数据，在此处获取，如有需要可改为传参的方式
 		//获取坐标需通过application。
 		if (mActivity != null) {

@@ -329,8 +329,10 @@ public class NearbyShopListFragment extends BaseFragment {
                             .create().show();
                         }
                     } else if (location != null && manualLocation != null && location.getCityId().equals(manualLocation.getCityId())){
-                        // Both locations are in the same city, so the manual setting is dropped.
+                        // Both locations are in the same city, so the manual setting is dropped. The
+                        // city stays, so no new category content reloads the list: it reloads here.
                         resetToLbsLocation(locationManager);
+                        updateShopListContent(locationManager.getLocation(), mKeyword, false);
                     } else {
                         // At least one location is missing here. The list is fetched for the
                         // detected location with no keyword.

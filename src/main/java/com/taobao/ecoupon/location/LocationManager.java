@@ -234,9 +234,7 @@ public class LocationManager {
             // Coordinates are scaled by 100000 and truncated to int, latitude (Y) first. For
             // example, 30.27415 becomes 3027415. Here both are 0, because the manual city carries
             // no position.
-            Build.setClientCity(mContext, mManualLocationInfo.getCityId(), mManualLocationInfo.getCityName(),
-                            (int) (mManualLocationInfo.getPosY() * 100000),
-                            (int) (mManualLocationInfo.getPosX() * 100000));
+            postClientCity(mManualLocationInfo);
             if (null != mTimerKiller)
                 mTimerKiller.cancel(false);
             mProgressIndicator = ProgressIndicator.DONE;
@@ -450,6 +448,21 @@ public class LocationManager {
         }
     }
 
+    /**
+     * Build.setClientCity runs the city listener, which sets texts on views, so it runs on the thread
+     * of mHandler (the main one) with the values of now.
+     */
+    private void postClientCity(LocationInfo info) {
+        final String id = info.getCityId(), name = info.getCityName();
+        final int y = (int) (info.getPosY() * 100000), x = (int) (info.getPosX() * 100000);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Build.setClientCity(mContext, id, name, y, x);
+            }
+        });
+    }
+
     private void updateLocationAddress() {
         Thread t = new Thread(new Runnable() {
 
@@ -491,8 +504,7 @@ public class LocationManager {
                     if (!TextUtils.isEmpty(mLocationInfo.getAddress())) {
                         UiHelper.showToast("当前位置：" + mLocationInfo.getAddress(), true);
                     }
-                    Build.setClientCity(mContext, mLocationInfo.getCityId(), mLocationInfo.getCityName(),
-                                    (int) (mLocationInfo.getPosY() * 100000), (int) (mLocationInfo.getPosX() * 100000));
+                    postClientCity(mLocationInfo);
                 }
             }
 

@@ -134,8 +134,8 @@ public class NearbyCategoryManager {
         // into sMapSetting.
         sMapSelector = generateSelector(context, null, mapSelected, popupWindowDismissListener);
 
-        // Applies lists that were fetched before init. If nothing was fetched yet, the lists are
-        // null and nothing changes.
+        // Applies the lists fetched last. If nothing was fetched yet, the lists are null and
+        // nothing changes.
         setCategorysFromJsons(sCatList, sAreaList, sSortList, sDistanceList);
         sIsInited=true;
     }
@@ -387,22 +387,15 @@ public class NearbyCategoryManager {
                 distanceList.put(json);
             }
             
-            // Before init, the lists are cached for init to apply. After init, they are applied at
-            // once and the cache is cleared.
-            if(!sIsInited)
-            {
-               sCatList=catList;
-               sAreaList=areaList;
-               sSortList=sortList;
-               sDistanceList = distanceList;
-            }
-            else
+            // The lists are kept for the selectors of every later init (a new nearby screen, which
+            // loads its list from them). After init, they are applied at once as well.
+            sCatList=catList;
+            sAreaList=areaList;
+            sSortList=sortList;
+            sDistanceList = distanceList;
+            if(sIsInited)
             {
                 setCategorysFromJsons(catList,areaList,sortList,distanceList);
-                sCatList=null;
-                sAreaList=null;
-                sSortList=null;
-                sDistanceList=null;
             }
         }
     }

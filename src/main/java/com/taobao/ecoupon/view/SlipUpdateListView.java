@@ -124,8 +124,9 @@ public class SlipUpdateListView extends ListView {
 		return super.onTouchEvent(event);
 	}
 
+	/** The hidden header has no height, so at the top the list may show the row after it first. */
 	private boolean isAtTop() {
-		return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
+		return getFirstVisiblePosition() <= 1 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
 	}
 
 	private void setHeadPadding(int top) {
