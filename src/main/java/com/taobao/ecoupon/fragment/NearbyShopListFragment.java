@@ -328,7 +328,7 @@ public class NearbyShopListFragment extends BaseFragment {
                             .setCancelable(false)
                             .create().show();
                         }
-                    } else if (location != null && manualLocation != null && location.getCityId().equals(manualLocation.getCityId())){
+                    } else if (location != null && manualLocation != null && manualLocation.getCityId().equals(location.getCityId())){
                         // Both locations are in the same city, so the manual setting is dropped. The
                         // city stays, so no new category content reloads the list: it reloads here.
                         resetToLbsLocation(locationManager);

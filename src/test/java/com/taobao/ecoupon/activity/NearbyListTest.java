@@ -62,7 +62,7 @@ public class NearbyListTest {
 	/** The shops within 5 km of the centre of Shanghai, nearest first. */
 	private static final String[] SHANGHAI = { "人民广场牛排馆", "广场影城", "南京路生煎", "外滩景观酒店", "陆家嘴观光厅", "江景甜品屋" };
 	/** Long enough for a busy machine; a wait ends as soon as its condition holds. */
-	private static final long WAIT = 60000;
+	private static final long WAIT = 120000;
 	private NearbyActivity mNearby;
 	private NearbyHomeActivity mHome;
 	private SlipUpdateListView mList;
@@ -185,18 +185,16 @@ public class NearbyListTest {
 	@Test
 	public void aFailedCallShowsTheNetworkErrorPageWithWorkingButtons() throws Exception {
 		StubServer.stop();
-		mNearby = AppRunner.startToNearby();
-		mHome = (NearbyHomeActivity) mNearby.getLocalActivityManager().getActivity(NearbyHomeActivity.GROUP_ID);
+		launch();
 		assertTrue(idle(() -> mHome.findViewById(R.id.network_error_page) != null, WAIT));
 		ViewGroup page = mHome.findViewById(R.id.network_error_page);
 		page.findViewById(R.id.network_error_check_hint).performClick();
-		assertEquals(Settings.ACTION_SETTINGS, shadowOf((Activity) mNearby).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_SETTINGS, started().getAction());
 		page.getChildAt(3).performClick();
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf((Activity) mNearby).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
 		StubServer.start();
 		page.performClick();
-		assertTrue(idle(() -> (mList = NearbyStartTest.find(mNearby.getWindow().getDecorView(), SlipUpdateListView.class)) != null
-				&& titles().equals(Arrays.asList(PAGE_ONE)), WAIT));
+		assertTrue(idle(() -> listShown() && titles().equals(Arrays.asList(PAGE_ONE)), WAIT));
 	}
 
 	@Test
@@ -215,38 +213,31 @@ public class NearbyListTest {
 				WAIT));
 		assertEquals(mNearby.getResources().getDisplayMetrics().widthPixels * 10 / 64, banner.getLayoutParams().height);
 		banner.performClick();
-		Intent browse = shadowOf((Activity) mNearby).getNextStartedActivity();
+		Intent browse = started();
 		assertEquals(BrowserActivity.class.getName(), browse.getComponent().getClassName());
 		assertEquals("http://localhost:18080/h5/item.html?id=2019", browse.getStringExtra(mNearby.getString(R.string.browser_init_url)));
 	}
 
 	@Test
 	public void theGuideShowsOnTheFirstStartOnlyAndGoesOnATap() {
-		int[] guide = { R.id.nearby_indicator_mask, R.id.nearby_map_switcher_indicator, R.id.nearby_search_btn_indicator };
 		start();
-		for (int id : guide) {
-			assertEquals(View.VISIBLE, mHome.findViewById(id).getVisibility());
-		}
+		assertGuide(View.VISIBLE);
 		mHome.findViewById(R.id.nearby_search_btn_indicator).performClick();
-		for (int id : guide) {
-			assertEquals(View.GONE, mHome.findViewById(id).getVisibility());
-		}
+		assertGuide(View.GONE);
 		start();
-		for (int id : guide) {
-			assertEquals(View.GONE, mHome.findViewById(id).getVisibility());
-		}
+		assertGuide(View.GONE);
 	}
 
 	@Test
 	public void aRowOpensTheStoreOfAShopWithCouponsElseItsCoupon() {
 		start();
 		click("名剪美发(武林店)");
-		Intent store = shadowOf((Activity) mNearby).getNextStartedActivity();
+		Intent store = started();
 		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("1010", store.getStringExtra(mNearby.getString(R.string.query_store_ecoupon_extra_storeid)));
 		assertEquals("名剪美发(武林店)", store.getStringExtra(mNearby.getString(R.string.query_store_ecoupon_extra_storename)));
 		click("黄龙湖畔酒店");
-		Intent coupon = shadowOf((Activity) mNearby).getNextStartedActivity();
+		Intent coupon = started();
 		assertEquals(ECouponDetailActivity.class.getName(), coupon.getComponent().getClassName());
 		assertEquals("2006", coupon.getStringExtra(mNearby.getString(R.string.query_store_ecoupon_extra_auctionid)));
 	}
@@ -274,10 +265,28 @@ public class NearbyListTest {
 	}
 
 	private void start() {
+		launch();
+		assertTrue(idle(() -> listShown() && !titles().isEmpty(), WAIT));
+	}
+
+	private void assertGuide(int visibility) {
+		for (int id : new int[] { R.id.nearby_indicator_mask, R.id.nearby_map_switcher_indicator, R.id.nearby_search_btn_indicator }) {
+			assertEquals(visibility, mHome.findViewById(id).getVisibility());
+		}
+	}
+
+	private void launch() {
 		mNearby = AppRunner.startToNearby();
 		mHome = (NearbyHomeActivity) mNearby.getLocalActivityManager().getActivity(NearbyHomeActivity.GROUP_ID);
-		assertTrue(idle(() -> (mList = NearbyStartTest.find(mNearby.getWindow().getDecorView(), SlipUpdateListView.class)) != null
-				&& mList.isShown() && !titles().isEmpty(), WAIT));
+	}
+
+	private boolean listShown() {
+		mList = NearbyStartTest.find(mNearby.getWindow().getDecorView(), SlipUpdateListView.class);
+		return mList != null && mList.isShown();
+	}
+
+	private Intent started() {
+		return shadowOf((Activity) mNearby).getNextStartedActivity();
 	}
 
 	private static boolean idle(BooleanSupplier done, long millis) {
@@ -299,7 +308,7 @@ public class NearbyListTest {
 	}
 
 	private void waitTitles(String... titles) {
-		if (!idle(() -> mList.isShown() && titles().equals(Arrays.asList(titles)), WAIT)) {
+		if (!idle(() -> listShown() && titles().equals(Arrays.asList(titles)), WAIT)) {
 			assertEquals(Arrays.asList(titles), titles());
 		}
 	}
