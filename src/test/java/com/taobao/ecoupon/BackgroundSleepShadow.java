@@ -8,9 +8,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * Robolectric's clock lets SystemClock.sleep return at once; on a device a worker thread waits. The app's timers (the
- * location round's 10 s timeout, the splash) run on worker threads and race the work they time, so here too a worker
- * waits for real before the clock moves on. The main thread keeps the paused clock.
+ * Robolectric's clock lets SystemClock.sleep return at once; on a device a worker thread waits. The app times work with
+ * sleeping workers (the location round's 10 s timeout races the fix and the reverse geocode), so here a worker waits for
+ * real before the clock moves on. The main thread keeps the paused clock.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class BackgroundSleepShadow extends ShadowPausedSystemClock {
