@@ -13,11 +13,13 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.taobao.ecoupon.storage.CityStorage;
+import com.taobao.ecoupon.storage.FirstRunStorage;
 import com.taobao.ecoupon.transaction.citys.DatabaseHelper;
 import com.taobao.ecoupon.utils.NearbyCategoryManager;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
@@ -25,7 +27,7 @@ import stubs.server.StubServer;
 /**
  * The host's part under Robolectric, before the real Application starts: the stand-in server runs, the install grants the permissions that the
  * manifest asks for (the target SDK is below 23), the system binds the push service that the app starts, and the GPS
- * delivers a fix.
+ * delivers a fix. Each test's app starts as a new process would.
  */
 public class TestECouponApplication extends ECouponApplication {
 	/** The fix the GPS gives: West Lake, Hangzhou. */
@@ -63,10 +65,16 @@ public class TestECouponApplication extends ECouponApplication {
 		Intent push = new Intent().setClassName(getPackageName(), PushService.class.getName());
 		pushService = Robolectric.buildService(PushService.class, push).create().get();
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(push, push.getComponent(), pushService.onBind(push));
+		// As on a device, a file or download that holds no picture decodes to null (the image cache's miss).
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		// Robolectric keeps the app's classes, and so their static state, from one test to the next: each test's app starts anew.
 		EcouponInitializer.isInitialized = false;
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(CityStorage.class, "sCityStorage", null);
+		ReflectionHelpers.setStaticField(FirstRunStorage.class, "sFirstRunStorage", null);
+		for (String field : new String[] { "sCatList", "sAreaList", "sSortList", "sDistanceList", "sContentCompleteListener" }) {
+			ReflectionHelpers.setStaticField(NearbyCategoryManager.class, field, null);
+		}
 		// Robolectric answers getParent from a field of its own: each child of an activity group gets the parent it was
 		// attached to, as on a device.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -89,13 +97,18 @@ public class TestECouponApplication extends ECouponApplication {
 
 	/** Delivers the fix to whoever listens now, as the GPS does. */
 	public static void feedFix(Context context) {
+		feedFix(context, LATITUDE, LONGITUDE);
+	}
+
+	/** Delivers a fix elsewhere, newer than those before: the one that the next location round takes. */
+	public static void feedFix(Context context, double latitude, double longitude) {
 		android.location.LocationManager lm = (android.location.LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { android.location.LocationManager.GPS_PROVIDER,
 				android.location.LocationManager.NETWORK_PROVIDER }) {
 			Location fix = new Location(provider);
-			fix.setLatitude(LATITUDE);
-			fix.setLongitude(LONGITUDE);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
 			fix.setAccuracy(20);
 			fix.setTime(System.currentTimeMillis());
 			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
