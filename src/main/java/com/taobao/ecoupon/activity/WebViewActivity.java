@@ -67,7 +67,8 @@ public class WebViewActivity extends BaseActivity {
         // Call once per instance: an AsyncTask can be executed only once, and mTimerKiller is set
         // to null after the first drawn picture.
         mProgressDialog = ProgressDialog.show(this, null,"载入中，请稍侯...");
-        mTimerKiller.execute();
+        // On the pool: the sleeping timer would hold the app's other (serial) tasks for up to 20 s.
+        mTimerKiller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         WebView wb = (WebView)findViewById(webViewId);
 

@@ -189,7 +189,8 @@ public class LocationManager {
             }
         };
 
-        mTimerKiller.execute(new Void[] { null, null });
+        // On the pool: the sleeping timer would hold the app's other (serial) tasks for up to 10 s.
+        mTimerKiller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null, null });
     }
 
     private synchronized boolean isReplacedByManualCity() {

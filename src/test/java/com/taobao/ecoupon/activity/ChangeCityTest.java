@@ -225,11 +225,12 @@ public class ChangeCityTest {
 	}
 
 	private void assertBanner(String id) {
-		// The banner, the row under the pull header, opens its page; it follows the city once the server has answered.
+		// The banner (the list's header, whether the hidden pull header is in sight or not) opens its page; it follows the
+		// city once the server has answered. Screens started before are passed over.
 		assertTrue(AppRunner.idleUntil(() -> {
-			mShops.getChildAt(1).performClick();
+			mShops.findViewById(R.id.nearby_discount_image_ad).performClick();
 			Intent page = shadowOf(mNearby).getNextStartedActivity();
-			return page != null && page.getStringExtra(mHome.getString(R.string.browser_init_url)).contains(id);
+			return page != null && String.valueOf(page.getStringExtra(mHome.getString(R.string.browser_init_url))).contains(id);
 		}, 15000));
 	}
 

@@ -242,15 +242,15 @@ public class NearbyListTest {
 		assertEquals("2006", coupon.getStringExtra(mNearby.getString(R.string.query_store_ecoupon_extra_auctionid)));
 	}
 
-	/** The picture comes from the server in the size asked for; a new screen shows it from the memory cache; it is on disk. */
+	/** The picture comes from the server in the size asked for (small on mobile data); a new screen shows it from the memory cache; it is on disk. */
 	@Test
 	public void thumbnailsComeFromTheServerAndStayInTheCaches() {
 		start();
 		Bitmap first = thumbnail("黄龙湖畔酒店");
-		assertEquals(160, first.getWidth());
+		assertEquals(80, first.getWidth());
 		start();
 		assertSame(first, thumbnail("黄龙湖畔酒店"));
-		String file = String.valueOf("http://localhost:18080/img/item2006_160x160.jpg".hashCode());
+		String file = String.valueOf("http://localhost:18080/img/item2006_80x80.jpg".hashCode());
 		assertTrue(new File(mHome.getCacheDir(), file).exists() || new File(mHome.getExternalFilesDir("Pictures"), file).exists());
 	}
 

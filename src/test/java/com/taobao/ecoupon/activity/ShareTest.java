@@ -17,7 +17,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taobao.ecoupon.AppRunner;
+import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
+import com.taobao.ecoupon.TestECouponApplication;
+import com.taobao.ecoupon.location.LocationManager;
 import com.taobao.ecoupon.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
@@ -64,8 +67,8 @@ public class ShareTest {
 		assertTrue(new File(open.getStringExtra(key(R.string.detail_snapshot_file))).length() > 0);
 		ShareForSinaWeiboActivity weibo = Robolectric.buildActivity(ShareForSinaWeiboActivity.class, open).setup().get();
 		String text = text(weibo, share_weibo_content);
-		assertTrue(text, Arrays.asList("武林生活超市的“100元购物卡”只要￥95.00（原价￥100，9.5折），快来券券看看！",
-				"推荐武林生活超市的“100元购物卡”：9.5折，原价￥100，现价￥95.00！").contains(text));
+		assertTrue(text, Arrays.asList("武林生活超市(湖滨店)的“100元购物卡”只要￥95.00（原价￥100，9.5折），快来券券看看！",
+				"推荐武林生活超市(湖滨店)的“100元购物卡”：9.5折，原价￥100，现价￥95.00！").contains(text));
 		assertEquals((100 - text.length()) + "字", text(weibo, left_text));
 		weibo.findViewById(share_action).performClick();
 		assertToast("分享成功");
@@ -124,6 +127,15 @@ public class ShareTest {
 
 	/** The coupon detail of a coupon, loaded. */
 	private static ECouponDetailActivity detail() {
+		// Asked for once the GPS fix is known, as from the home screen: the detail shows the nearest branch.
+		LocationManager location = ((ECouponApplication) RuntimeEnvironment.getApplication()).getLocationManager();
+		assertTrue(AppRunner.idleUntil(() -> {
+			if (location.getLbsLocation() == null || location.getLbsLocation().getPosX() == 0) {
+				location.updateLocation(null);
+				TestECouponApplication.feedFix(RuntimeEnvironment.getApplication());
+			}
+			return location.getLbsLocation() != null && location.getLbsLocation().getPosX() > 0;
+		}, 10000));
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ECouponDetailActivity.class)
 				.putExtra(key(R.string.query_store_ecoupon_extra_auctionid), "2012");
 		ECouponDetailActivity d = Robolectric.buildActivity(ECouponDetailActivity.class, open).setup().get();
