@@ -8,10 +8,12 @@ import android.os.Looper;
 
 import com.taobao.ecoupon.activity.NearbyActivity;
 import com.taobao.ecoupon.activity.SplashActivity;
+import com.taobao.ecoupon.model.LocationInfo;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs the app as a user starts it, for the tests and the launcher. */
 public final class AppRunner {
@@ -35,6 +37,21 @@ public final class AppRunner {
 			} catch (InterruptedException e) {
 				return false;
 			}
+		}
+	}
+
+	/** Waits until the app has located at the GPS fix, as the home screen does, asking again while it has no fix. */
+	public static void locate() {
+		final ECouponApplication app = (ECouponApplication) RuntimeEnvironment.getApplication();
+		if (!idleUntil(() -> {
+			LocationInfo at = app.getLocationManager().getLbsLocation();
+			if (at == null || at.getPosX() == 0) {
+				app.getLocationManager().updateLocation(null);
+				TestECouponApplication.feedFix(app);
+			}
+			return at != null && at.getPosX() > 0 && at.getCityId() != null;
+		}, 10000)) {
+			throw new AssertionError("no location");
 		}
 	}
 

@@ -20,9 +20,7 @@ import android.widget.TextView;
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
-import com.taobao.ecoupon.TestECouponApplication;
 import com.taobao.ecoupon.model.ECouponDetail;
-import com.taobao.ecoupon.model.LocationInfo;
 import com.taobao.ecoupon.model.StoreDetail;
 import com.taobao.ecoupon.model.UserInfo;
 import com.taobao.ecoupon.transaction.QueryECouponDetailTransaction;
@@ -56,7 +54,7 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 
 	@Test
 	public void detailShowsTheCouponItsNearestStoreAndTheBuyButton() {
-		locate();
+		AppRunner.locate();
 		ECouponDetailActivity d = open("2012");
 		assertTexts(d, ecoupon_detail_header_title, "100元购物卡", ecoupon_detail_header_price, "￥95.00",
 				ecoupon_detail_header_orig_price, "￥100", ecoupon_detail_header_discount, "9.5折",
@@ -145,7 +143,7 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 
 	@Test
 	public void moreStoresPageThroughTheStoresWithMapsAndPhones() {
-		locate();
+		AppRunner.locate();
 		find(open("2012"), ecoupon_detail_more_stores).performClick();
 		ECouponMoreStoreActivity page = Robolectric.buildActivity(ECouponMoreStoreActivity.class,
 				started(ECouponMoreStoreActivity.class)).setup().get();
@@ -258,17 +256,6 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 		assertTexts(loaded(d), ecoupon_detail_header_title, "100元购物卡");
 	}
 
-	/** Locates at the GPS fix, as the home screen does. */
-	private void locate() {
-		assertTrue(AppRunner.idleUntil(() -> {
-			LocationInfo at = mApp.getLocationManager().getLbsLocation();
-			if (at == null || at.getPosX() == 0) {
-				mApp.getLocationManager().updateLocation(null);
-				TestECouponApplication.feedFix(mApp);
-			}
-			return at != null && at.getPosX() > 0 && at.getCityId() != null;
-		}, 10000));
-	}
 
 	private ECouponDetailActivity open(String auctionId) {
 		mDetail = Robolectric.buildActivity(ECouponDetailActivity.class, intent(auctionId)).setup();

@@ -26,7 +26,6 @@ import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.TestECouponApplication;
-import com.taobao.ecoupon.model.LocationInfo;
 import com.taobao.ecoupon.model.ShopInfo;
 import com.taobao.ecoupon.model.map.ShopInfoPoiItem;
 import com.taobao.ecoupon.model.map.ShopInfoPoiOverlay;
@@ -131,7 +130,7 @@ public class MapViewTest {
 
 	@Test
 	public void couponsStoreBlockShowsTheStoreOnTheMapWithItsRoute() {
-		locate();
+		AppRunner.locate();
 		ECouponDetailActivity detail = Robolectric.buildActivity(ECouponDetailActivity.class, new Intent(mApp, ECouponDetailActivity.class)
 				.putExtra(mApp.getString(R.string.query_store_ecoupon_extra_auctionid), "2012")).setup().get();
 		assertTrue(AppRunner.idleUntil(() -> byId(detail, R.id.ecoupon_detail_store_address_block) != null, 30000));
@@ -162,7 +161,7 @@ public class MapViewTest {
 
 	@Test
 	public void moreStoresMapShowsEveryStoreWithItsAddressAndRoute() {
-		locate();
+		AppRunner.locate();
 		ECouponMoreStoreActivity page = Robolectric.buildActivity(ECouponMoreStoreActivity.class, new Intent(mApp, ECouponMoreStoreActivity.class)
 				.putExtra(mApp.getString(R.string.query_more_store_extra_auctionid), "2012")).setup().get();
 		ListView list = page.findViewById(R.id.ecoupon_detail_more_store_list);
@@ -190,17 +189,6 @@ public class MapViewTest {
 		assertTrue(AppRunner.idleUntil(() -> shops() != null, 5000));
 	}
 
-	/** Locates at the GPS fix, as the home screen does. */
-	private void locate() {
-		assertTrue(AppRunner.idleUntil(() -> {
-			LocationInfo at = mApp.getLocationManager().getLbsLocation();
-			if (at == null || at.getPosX() == 0) {
-				mApp.getLocationManager().updateLocation(null);
-				TestECouponApplication.feedFix(mApp);
-			}
-			return at != null && at.getPosX() > 0 && at.getCityId() != null;
-		}, 10000));
-	}
 
 	/** From the launcher to the map behind the list, opened by the map switch; the home screen. */
 	private NearbyHomeActivity openNearbyMap() {

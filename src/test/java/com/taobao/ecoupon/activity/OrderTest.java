@@ -15,12 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taobao.ecoupon.AppRunner;
-import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.GlobalConfig;
 import com.taobao.ecoupon.R;
-import com.taobao.ecoupon.TestECouponApplication;
 import com.taobao.ecoupon.adapter.OrderListAdapter;
-import com.taobao.ecoupon.location.LocationManager;
 import com.taobao.ecoupon.model.OrderInfo;
 import com.taobao.ecoupon.model.StoreDetail;
 import com.taobao.ecoupon.model.UserInfo;
@@ -142,14 +139,7 @@ public class OrderTest {
 
 	@Test
 	public void detailShowsTheOrderItsCodesUseRecordsStoreAndRefundTerms() {
-		LocationManager location = ((ECouponApplication) mApp).getLocationManager();
-		assertTrue(AppRunner.idleUntil(() -> {
-			if (location.getLbsLocation() == null || location.getLbsLocation().getPosX() == 0) {
-				location.updateLocation(null);
-				TestECouponApplication.feedFix(mApp);
-			}
-			return location.getLbsLocation() != null && location.getLbsLocation().getPosX() > 0;
-		}, 10000));
+		AppRunner.locate();
 		OrderDetailActivity d = detail(2, 1);
 		assertEquals(List.of("券码详情", "100元购物卡", "￥285.00", "3", "2013-2-25至2030-12-31", "您的券码：", ""), texts(d.getWindow().getDecorView(),
 				title, order_detail_header_title, order_detail_header_price, order_detail_header_amount, order_detail_validation_date,

@@ -17,10 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taobao.ecoupon.AppRunner;
-import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
-import com.taobao.ecoupon.TestECouponApplication;
-import com.taobao.ecoupon.location.LocationManager;
 import com.taobao.ecoupon.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
@@ -128,14 +125,7 @@ public class ShareTest {
 	/** The coupon detail of a coupon, loaded. */
 	private static ECouponDetailActivity detail() {
 		// Asked for once the GPS fix is known, as from the home screen: the detail shows the nearest branch.
-		LocationManager location = ((ECouponApplication) RuntimeEnvironment.getApplication()).getLocationManager();
-		assertTrue(AppRunner.idleUntil(() -> {
-			if (location.getLbsLocation() == null || location.getLbsLocation().getPosX() == 0) {
-				location.updateLocation(null);
-				TestECouponApplication.feedFix(RuntimeEnvironment.getApplication());
-			}
-			return location.getLbsLocation() != null && location.getLbsLocation().getPosX() > 0;
-		}, 10000));
+		AppRunner.locate();
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ECouponDetailActivity.class)
 				.putExtra(key(R.string.query_store_ecoupon_extra_auctionid), "2012");
 		ECouponDetailActivity d = Robolectric.buildActivity(ECouponDetailActivity.class, open).setup().get();
