@@ -14,7 +14,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.amap.mapapi.core.GeoPoint;
@@ -33,6 +36,8 @@ import com.taobao.ecoupon.view.SlipUpdateListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -108,6 +113,31 @@ public class MapViewTest {
 		byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
 		assertTrue(AppRunner.idleUntil(() -> shops() != far, 10000));
 		assertTrue(titles().contains("江南鲜锅(滨江店)"));
+	}
+
+	@Test
+	public void mapsCategoryPopupReloadsItsMarkersAndRelocateLoadsAroundTheNewFix() {
+		openNearbyMap();
+		Overlay all = shops();
+		mMap.findViewById(R.id.map_directory_btn).performClick();
+		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		RadioGroup levelOne = popup.getContentView().findViewById(R.id.nearby_popup_catagory);
+		byText(levelOne, "美食").performClick();
+		ListView levelTwo = popup.getContentView().findViewById(R.id.nearby_popup_subcatagory);
+		@SuppressWarnings("unchecked")
+		int snacks = ((ArrayAdapter<String>) levelTwo.getAdapter()).getPosition("小吃快餐");
+		levelTwo.performItemClick(null, snacks, snacks);
+		assertTrue(AppRunner.idleUntil(() -> shops() != all, 10000));
+		assertEquals(new HashSet<String>(Arrays.asList("河坊小笼馆", "黄龙面馆")), new HashSet<String>(titles()));
+		assertEquals("小吃快餐", ((TextView) mMap.findViewById(R.id.map_directory_btn)).getText().toString());
+
+		// Relocate: the shops of the category around the new fix, 5 km from the other one.
+		mMap.findViewById(R.id.map_update_location).performClick();
+		Overlay before = shops();
+		TestECouponApplication.feedFix(mApp, 30.2200, 120.1900);
+		assertTrue(AppRunner.idleUntil(() -> shops() != before, 10000));
+		assertEquals(Arrays.asList("河坊小笼馆"), titles());
 	}
 
 	@Test
