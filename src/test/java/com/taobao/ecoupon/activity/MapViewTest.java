@@ -1,11 +1,13 @@
 package com.taobao.ecoupon.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
@@ -32,6 +34,7 @@ import com.taobao.ecoupon.TestECouponApplication;
 import com.taobao.ecoupon.model.ShopInfo;
 import com.taobao.ecoupon.model.map.ShopInfoPoiItem;
 import com.taobao.ecoupon.model.map.ShopInfoPoiOverlay;
+import com.taobao.ecoupon.storage.CityStorage;
 import com.taobao.ecoupon.view.SlipUpdateListView;
 
 import java.time.Duration;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -133,11 +137,37 @@ public class MapViewTest {
 		assertEquals("小吃快餐", ((TextView) mMap.findViewById(R.id.map_directory_btn)).getText().toString());
 
 		// Relocate: the shops of the category around the new fix, 5 km from the other one.
-		mMap.findViewById(R.id.map_update_location).performClick();
 		Overlay before = shops();
 		TestECouponApplication.feedFix(mApp, 30.2200, 120.1900);
-		assertTrue(AppRunner.idleUntil(() -> shops() != before, 10000));
+		mMap.findViewById(R.id.map_update_location).performClick();
+		assertTrue(AppRunner.idleUntil(() -> shops() != before && shops() != null, 10000));
 		assertEquals(Arrays.asList("河坊小笼馆"), titles());
+	}
+
+	/** A city chosen from the map's city button moves the map there, where search here finds its shops; relocating in another city asks to switch back. */
+	@Test
+	public void relocatingOutsideTheCityChosenOnTheMapAsksToSwitch() {
+		openNearbyMap();
+		byText(mMap.findViewById(R.id.map_navibar), mMap.getString(R.string.change_city_hint)).performClick();
+		Intent pick = shadowOf(mNearby).getNextStartedActivityForResult().intent;
+		mApp.getLocationManager().updateByChangeCity("310100", "上海", 121.4737, 31.2304);
+		shadowOf(mNearby).receiveResult(pick, 201, null);
+		assertNull(shops());
+		assertTrue(AppRunner.idleUntil(() -> mView.getMapCenter().getLatitudeE6() == 31230400, 5000));
+		byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
+		assertTrue(AppRunner.idleUntil(() -> shops() != null, 10000));
+		assertTrue(titles().contains("南京路生煎"));
+
+		Overlay shanghai = shops();
+		TestECouponApplication.feedFix(mApp);
+		mMap.findViewById(R.id.map_update_location).performClick();
+		assertTrue(AppRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("定位到您现在在杭州，是否切换到杭州？", String.valueOf(shadowOf(ask).getMessage()));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppRunner.idleUntil(() -> shops() != shanghai && shops() != null, 10000));
+		assertTrue(titles().contains("湖滨西餐厅"));
+		assertNull(CityStorage.getInstance().getCity().cityId);
 	}
 
 	@Test
