@@ -16,10 +16,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.amap.mapapi.core.GeoPoint;
@@ -49,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -126,12 +123,7 @@ public class MapViewTest {
 		mMap.findViewById(R.id.map_directory_btn).performClick();
 		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		RadioGroup levelOne = popup.getContentView().findViewById(R.id.nearby_popup_catagory);
-		byText(levelOne, "美食").performClick();
-		ListView levelTwo = popup.getContentView().findViewById(R.id.nearby_popup_subcatagory);
-		@SuppressWarnings("unchecked")
-		int snacks = ((ArrayAdapter<String>) levelTwo.getAdapter()).getPosition("小吃快餐");
-		levelTwo.performItemClick(null, snacks, snacks);
+		NearbyListTest.choose(popup, "美食", "小吃快餐");
 		assertTrue(AppRunner.idleUntil(() -> shops() != all, 10000));
 		assertEquals(new HashSet<String>(Arrays.asList("河坊小笼馆", "黄龙面馆")), new HashSet<String>(titles()));
 		assertEquals("小吃快餐", ((TextView) mMap.findViewById(R.id.map_directory_btn)).getText().toString());
@@ -144,7 +136,10 @@ public class MapViewTest {
 		assertEquals(Arrays.asList("河坊小笼馆"), titles());
 	}
 
-	/** A city chosen from the map's city button moves the map there, where search here finds its shops; relocating in another city asks to switch back. */
+	/**
+	 * A city chosen from the map's city button moves the map there, where search here finds its shops; relocating in another
+	 * city asks to switch back.
+	 */
 	@Test
 	public void relocatingOutsideTheCityChosenOnTheMapAsksToSwitch() {
 		openNearbyMap();
@@ -161,8 +156,7 @@ public class MapViewTest {
 		Overlay shanghai = shops();
 		TestECouponApplication.feedFix(mApp);
 		mMap.findViewById(R.id.map_update_location).performClick();
-		assertTrue(AppRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = NearbyListTest.dialogAfter(null);
 		assertEquals("定位到您现在在杭州，是否切换到杭州？", String.valueOf(shadowOf(ask).getMessage()));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRunner.idleUntil(() -> shops() != shanghai && shops() != null, 10000));

@@ -347,6 +347,11 @@ public class NearbyListTest {
 			mHome.findViewById(button).performClick();
 			popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		}
+		choose(popup, path);
+	}
+
+	/** Taps the entries of a category popup that shows, one a level; the last closes it. */
+	static void choose(PopupWindow popup, String... path) {
 		RadioGroup levelOne = popup.getContentView().findViewById(R.id.nearby_popup_catagory);
 		for (int i = 0; i < levelOne.getChildCount(); i++) {
 			if (((TextView) levelOne.getChildAt(i)).getText().toString().equals(path[0])) {
@@ -402,7 +407,7 @@ public class NearbyListTest {
 		mNearby.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	private static AlertDialog dialogAfter(AlertDialog before) {
+	static AlertDialog dialogAfter(AlertDialog before) {
 		assertTrue(idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before,
 				WAIT));
 		return ShadowAlertDialog.getLatestAlertDialog();
