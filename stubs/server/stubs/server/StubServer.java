@@ -389,16 +389,15 @@ public final class StubServer {
 		return HexFormat.of().formatHex(digest).equals(r.h("joyapi-signature"));
 	}
 
-	/** An update only when the data's latest version is newer than clientVersion. */
-	/** An update only when the data's latest version (offerUpdate's row) is newer than clientVersion. */
-	private Resp updateCheck(Req r) {
+	/** An update only when the data's latest version (offerUpdate's row) is newer than clientVersion; its size is the served file's. */
+	private Resp updateCheck(Req r) throws IOException {
 		String latest = System.getProperty(UPDATE);
 		String[] u = rows("update").stream().filter(f -> latest == null || f[1].equals(latest)).findFirst().orElse(null);
 		if (u == null || compareVersions(r.p("clientVersion"), u[1]) >= 0) {
 			return json(obj("detail", obj("needupdate", "0")));
 		}
 		return json(obj("detail", obj("needupdate", u[2], "message", u[3], "url", r.base() + u[4], "version", u[1],
-				"updateTime", u[5], "softwareSize", u[6])));
+				"updateTime", u[5], "softwareSize", String.format(Locale.US, "%.1fK", Files.size(Path.of(row("file", u[4]).get()[2])) / 1024f))));
 	}
 
 	/** Categories and districts that have shops in the Use-City, with the sort orders and distances. */
@@ -580,6 +579,11 @@ public final class StubServer {
 		return obj("nick", f[3], "rankType", f[4], "rankNum", f[5], "isMall", f[6], "starts", f[7],
 				"productCount", String.valueOf(coupons(f[2]).size()), "shopDSRScore", obj("merchandisScore", f[8], "mg", f[9],
 						"serviceScore", f[10], "sg", f[11], "consignmentScore", f[12], "cg", f[13], "sellerGoodPercent", f[14]));
+	}
+
+	/** The id of the seller that runs coupon c's store. */
+	private String seller(Coupon c) {
+		return rows("seller").stream().filter(s -> s[2].equals(c.store)).map(s -> s[1]).findFirst().orElse("");
 	}
 
 	/** The ratings of the coupon auctionNumId, newest first, paged by pageNo/pageSize. */
@@ -768,7 +772,7 @@ public final class StubServer {
 		int status = Integer.parseInt(d[2]);
 		long end = d[6].isEmpty() ? Long.parseLong(d[7]) : millis(LocalDate.parse(d[7]).plusDays(1)) - 1;
 		Map<String, Object> detail = obj("auctionId", c.id, "auctionStatus", status, "itemType", Integer.parseInt(d[3]),
-				"hasSku", Integer.parseInt(d[4]), "limitNum", Integer.parseInt(d[5]), "sellerId", c.store,
+				"hasSku", Integer.parseInt(d[4]), "limitNum", Integer.parseInt(d[5]), "sellerId", seller(c),
 				"sellerNick", d[9].isEmpty() ? stores.get(0).name : d[9], "storeNum", stores.size(), "title", c.title, "longName", "",
 				"description", d[13], "picUrl", picture(r, c), "faceValue", c.face, "price", c.price,
 				"availableBeginDate", d[6].isEmpty() ? 0 : millis(LocalDate.parse(d[6])), "availableEndDate", end,
@@ -1074,7 +1078,7 @@ public final class StubServer {
 		Shop near = user == null ? stores.get(0) : stores.stream().min(Comparator.comparingDouble(s -> km(user, s.lat, s.lon))).get();
 		String nick = detail(c.id)[9];
 		Map<String, Object> detail = orderJson(o);
-		detail.putAll(obj("sellerId", c.store, "sellerNick", nick.isEmpty() ? stores.get(0).name : nick, "store", store(near, user),
+		detail.putAll(obj("sellerId", seller(c), "sellerNick", nick.isEmpty() ? stores.get(0).name : nick, "store", store(near, user),
 				"storeNum", stores.size(), "verifiedList", page(r, list(o, "uses")).toList(), "verifiedCount", list(o, "uses").size()));
 		row("refund", c.id).ifPresent(f -> detail.put("itemExtends", obj(
 				"saleRefund", obj("refundDesc", (f[2].equals("1") ? "支持" : "不支持") + "随时退款", "isSupport", f[2]),
@@ -1149,11 +1153,14 @@ public final class StubServer {
 		return Arrays.stream(keyword.toLowerCase(Locale.ROOT).trim().split("\\s+")).allMatch(all::contains);
 	}
 
-	/** The Use-City when the data knows it, else the city nearest to Use-X/Use-Y, else the first city. */
+	/** The Use-City, one that the data lacks with nothing in it; without one, the city nearest to Use-X/Use-Y, else the first city. */
 	private City city(Req r) {
 		Pt at = point(r, "Use");
-		return mCities.stream().filter(c -> c.id.equals(r.h("Use-City"))).findFirst()
-				.orElseGet(() -> at == null ? mCities.get(0) : mCities.stream().min(Comparator.comparingDouble(c -> km(at, c.lat, c.lon))).get());
+		if (!r.h("Use-City").isEmpty()) {
+			return mCities.stream().filter(c -> c.id.equals(r.h("Use-City"))).findFirst()
+					.orElse(new City(r.h("Use-City"), "", "", at == null ? 0 : at.lat, at == null ? 0 : at.lon));
+		}
+		return at == null ? mCities.get(0) : mCities.stream().min(Comparator.comparingDouble(c -> km(at, c.lat, c.lon))).get();
 	}
 
 	private static Pt point(Req r, String prefix) {

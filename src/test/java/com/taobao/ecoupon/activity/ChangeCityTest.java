@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.taobao.ecoupon.AppRunner;
@@ -150,6 +152,21 @@ public class ChangeCityTest {
 		assertEquals(31.2304, used.getPosY(), 1e-6);
 		assertTrue(shopsOf(SHANGHAI_SHOPS));
 		assertBanner("id=2104");
+
+		// A city that the server holds nothing for: no shops, and no other city's districts to filter by.
+		city = openChangeCity();
+		pick(city, "天津");
+		assertEquals(ChangeCityActivity.RESULT_CODE_CITY_CHANGED, back(city));
+		assertTrue(AppRunner.idleUntil(() -> mHome.findViewById(R.id.nocoupon_error_title) != null, 15000));
+		mHome.findViewById(R.id.nearby_distance_btn).performClick();
+		PopupWindow distances = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		RadioGroup group = distances.getContentView().findViewById(R.id.nearby_popup_catagory);
+		List<String> areas = new ArrayList<String>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			areas.add(((TextView) group.getChildAt(i)).getText().toString());
+		}
+		assertEquals(Arrays.asList("全城", "附近"), areas);
+		distances.dismiss();
 
 		city = openChangeCity();
 		pick(city, "杭州");

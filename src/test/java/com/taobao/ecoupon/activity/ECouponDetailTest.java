@@ -267,7 +267,7 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 	}
 
 	/** Waits until the detail's call has been answered and its page is shown. */
-	private static ECouponDetailActivity loaded(ECouponDetailActivity d) {
+	static ECouponDetailActivity loaded(ECouponDetailActivity d) {
 		assertTrue(AppRunner.idleUntil(() -> d.findViewById(ecoupon_detail_progress_bar) == null
 				|| !d.findViewById(ecoupon_detail_progress_bar).isShown(), 30000));
 		return d;
@@ -320,7 +320,7 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 
 	/** A view of the detail's modules, whether the list shows it yet or not. */
 	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(Activity d, int id) {
+	static <T extends View> T find(Activity d, int id) {
 		for (int i = 0; module(d, i) != null; i++) {
 			if (module(d, i).findViewById(id) != null) {
 				return (T) module(d, i).findViewById(id);

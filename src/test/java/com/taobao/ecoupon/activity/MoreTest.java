@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
+import com.taobao.wireless.update.UpdateUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,14 +77,15 @@ public class MoreTest {
 	}
 
 	@Test
-	public void optionalUpdateAtStartShowsItsDetailsAndLaterClosesIt() {
+	public void optionalUpdateAtStartShowsItsDetailsAndLaterClosesIt() throws Exception {
 		StubServer.offerUpdate("1.3.0");
 		NearbyActivity nearby = AppRunner.startToNearby();
 		assertTrue(AppRunner.idleUntil(() -> updateDialog() != null, 15000));
 		final AlertDialog dialog = updateDialog();
 		assertEquals("新增意见反馈，下载更新可断点续传", text(dialog, R.id.update_message));
 		assertEquals("1.3.0", text(dialog, R.id.update_version));
-		assertEquals("90K", text(dialog, R.id.update_size));
+		// The size is the one of the package that the download counts up to.
+		assertEquals(UpdateUtil.size2String((int) Files.size(Paths.get("target/resources.ap_"))), text(dialog, R.id.update_size));
 		assertEquals("2013-05-20", text(dialog, R.id.update_date));
 		assertEquals(View.GONE, dialog.findViewById(R.id.update_declare_bolck).getVisibility());
 		assertEquals("以后再说", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import com.taobao.cli.util.SecurityInfo;
 import com.taobao.cli.vo.ApiResponse;
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.R;
-import com.taobao.ecoupon.model.ECouponDetail;
 import com.taobao.ecoupon.model.UserInfo;
 import com.taobao.ecoupon.transaction.ApiResponseParser;
 import com.taobao.mtop.api.impl.GetRatingServiceImpl;
@@ -36,9 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-/** The ratings page, reached from a coupon detail's remarks "more", and the mtop client that it calls. */
+/** The ratings page, reached from a linked coupon's detail and its ratings entry, and the mtop client that it calls. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPageTest {
+	private Intent mRatingsIntent;
 
 	@After
 	public void logout() throws Exception {
@@ -48,8 +49,9 @@ public class RatingPageTest {
 	}
 
 	@Test
-	public void ratingsPageShowsTheSellerAndPagesThroughTheRatingsAndBuyReturns110() throws Exception {
-		ECouponRatingDetailActivity page = open("2001");
+	public void ratingsPageShowsTheSellerAndPagesThroughTheRatingsAndBuyGoesBackToTheDetailsBuy() throws Exception {
+		ECouponDetailActivity detail = detail("2001");
+		ECouponRatingDetailActivity page = ratings(detail);
 		assertEquals("券券详情", text(page, R.id.title));
 		assertEquals("￥88.00", text(page, R.id.ecoupon_detail_bottom_price));
 		assertTrue(AppRunner.idleUntil(() -> "蜀香火锅旗舰店".equals(text(page, R.id.product_detail_seller_nickname)), 10000));
@@ -79,28 +81,32 @@ public class RatingPageTest {
 		scrollToEnd(list);
 		assertTrue(AppRunner.idleUntil(() -> ratings(list) == 12, 10000));
 
+		// Buy ends the page with 110, and the detail buys: without a session it asks for the login first.
 		page.findViewById(R.id.ecoupon_detail_buy_btn).performClick();
-		assertEquals(ECouponRatingDetailActivity.RESULT_CODE_BUY, shadowOf(page).getResultCode());
 		assertTrue(page.isFinishing());
+		shadowOf(detail).receiveResult(mRatingsIntent, shadowOf(page).getResultCode(), null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void noRatingsShowTheirPageAndAFailedSellerCallOffersARetry() throws Exception {
-		ECouponRatingDetailActivity page = open("2002");
-		assertTrue(AppRunner.idleUntil(() -> "2".equals(text(page, R.id.product_detail_seller_product_count)), 10000));
+		ECouponDetailActivity detail = detail("2006");
+		ECouponRatingDetailActivity page = ratings(detail);
+		assertTrue(AppRunner.idleUntil(() -> "黄龙湖畔酒店".equals(text(page, R.id.product_detail_seller_nickname)), 10000));
+		assertEquals("1", text(page, R.id.product_detail_seller_product_count));
 		scrollToEnd(page.findViewById(R.id.product_detail_rating_list));
 		assertTrue(AppRunner.idleUntil(() -> page.findViewById(R.id.norating_error_hint) != null, 10000));
 
 		StubServer.stop();
 		// A call that cannot reach the gateway gives null.
-		assertNull(new GetSellerRateServiceImpl().getSellerRate("3001"));
-		ECouponRatingDetailActivity failed = open("2001");
+		assertNull(new GetSellerRateServiceImpl().getSellerRate("3004"));
+		ECouponRatingDetailActivity failed = ratings(detail);
 		View error = failed.findViewById(R.id.frag_product_detail_seller_error);
 		assertTrue(AppRunner.idleUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(View.GONE, failed.findViewById(R.id.product_detail_rating_list).getVisibility());
 		StubServer.start();
 		failed.findViewById(R.id.network_error_page).performClick();
-		assertTrue(AppRunner.idleUntil(() -> "蜀香火锅旗舰店".equals(text(failed, R.id.product_detail_seller_nickname)), 10000));
+		assertTrue(AppRunner.idleUntil(() -> "黄龙湖畔酒店".equals(text(failed, R.id.product_detail_seller_nickname)), 10000));
 		assertEquals(View.GONE, error.getVisibility());
 	}
 
@@ -133,16 +139,19 @@ public class RatingPageTest {
 		assertFalse(ApiResponseParser.needRelogin(new OrderServiceApiImpl().getPayUrl(UserInfo.getSid(), "1", "0")));
 	}
 
-	/** Opens the ratings page with the intent that the detail's remarks "more" builds. */
-	private static ECouponRatingDetailActivity open(String auctionId) throws Exception {
+	/** A link to coupon auctionId, opened as from a web page: the coupon's detail once it has loaded. */
+	private static ECouponDetailActivity detail(String auctionId) {
 		Context app = RuntimeEnvironment.getApplication();
-		ECouponDetail detail = ECouponDetail.createFromJson(new JSONObject().put("auctionId", auctionId)
-				.put("sellerId", "3001").put("sellerNick", "蜀香火锅旗舰店").put("price", "88").put("faceValue", "158"));
-		Intent intent = new Intent(app, ECouponRatingDetailActivity.class)
-				.putExtra(app.getString(R.string.product_detail_extra_ecoupon_detail), detail)
-				.putExtra(app.getString(R.string.confirm_order_extra_price), detail.getPrice())
-				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		return Robolectric.buildActivity(ECouponRatingDetailActivity.class, intent).setup().get();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taobaolife://item?id=" + auctionId))
+				.setClassName(app, ActionViewReceiver.class.getName());
+		return ECouponDetailTest.loaded((ECouponDetailActivity) AppRunner.next(Robolectric.buildActivity(ActionViewReceiver.class, link).setup().get()));
+	}
+
+	/** The detail's ratings entry: the ratings page that it opens. */
+	private ECouponRatingDetailActivity ratings(ECouponDetailActivity detail) {
+		ECouponDetailTest.find(detail, R.id.ecoupon_detail_remark_more).performClick();
+		mRatingsIntent = shadowOf(detail).peekNextStartedActivity();
+		return (ECouponRatingDetailActivity) AppRunner.next(detail);
 	}
 
 	private static void scrollToEnd(ListView list) {
