@@ -353,7 +353,7 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 		return ((TextView) v).getText().toString();
 	}
 
-	private static View byText(View root, String text) {
+	static View byText(View root, String text) {
 		if (root instanceof TextView && text.equals(text(root))) {
 			return root;
 		}

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public class MapViewTest {
 		touch(mView, 5, mView.getHeight() - 5, true);
 		assertTrue(AppRunner.idleUntil(() -> popup.getParent() == null, 2000));
 
-		byText(mMap.findViewById(R.id.map_navibar), mMap.getString(R.string.change_city_hint)).performClick();
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_navibar), mMap.getString(R.string.change_city_hint)).performClick();
 		IntentForResult city = shadowOf(mNearby).getNextStartedActivityForResult();
 		assertEquals(ChangeCityActivity.class.getName(), city.intent.getComponent().getClassName());
 		assertEquals(MapViewActivity.REQUEST_CODE_CHANGE_CITY, city.requestCode);
@@ -111,7 +110,7 @@ public class MapViewTest {
 		// Search here: the shops around the centre, however little it moved.
 		Overlay far = shops();
 		drag(30, 0);
-		byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
 		assertTrue(AppRunner.idleUntil(() -> shops() != far, 10000));
 		assertTrue(titles().contains("江南鲜锅(滨江店)"));
 	}
@@ -143,13 +142,13 @@ public class MapViewTest {
 	@Test
 	public void relocatingOutsideTheCityChosenOnTheMapAsksToSwitch() {
 		openNearbyMap();
-		byText(mMap.findViewById(R.id.map_navibar), mMap.getString(R.string.change_city_hint)).performClick();
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_navibar), mMap.getString(R.string.change_city_hint)).performClick();
 		Intent pick = shadowOf(mNearby).getNextStartedActivityForResult().intent;
 		mApp.getLocationManager().updateByChangeCity("310100", "上海", 121.4737, 31.2304);
 		shadowOf(mNearby).receiveResult(pick, 201, null);
 		assertNull(shops());
 		assertTrue(AppRunner.idleUntil(() -> mView.getMapCenter().getLatitudeE6() == 31230400, 5000));
-		byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
 		assertTrue(AppRunner.idleUntil(() -> shops() != null, 10000));
 		assertTrue(titles().contains("南京路生煎"));
 
@@ -198,7 +197,7 @@ public class MapViewTest {
 		assertEquals(store, mView.getMapCenter());
 		assertEquals(2, mView.getOverlays().size());
 		// No map app: the walking directions page from here to the store.
-		byText(mMap.findViewById(R.id.map_view_titlebar), "路线").performClick();
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_view_titlebar), "路线").performClick();
 		assertEquals(String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f&hl=zh&dirflg=w",
 				TestECouponApplication.LATITUDE, TestECouponApplication.LONGITUDE, store.getLatitudeE6() / 1E6, store.getLongitudeE6() / 1E6),
 				shadowOf(mApp).getNextStartedActivity().getDataString());
@@ -220,7 +219,7 @@ public class MapViewTest {
 				.putExtra(mApp.getString(R.string.query_more_store_extra_auctionid), "2012")).setup().get();
 		ListView list = page.findViewById(R.id.ecoupon_detail_more_store_list);
 		assertTrue(AppRunner.idleUntil(() -> list.getCount() == 10 + 2, 10000));
-		byText(page.getWindow().getDecorView(), "地图").performClick();
+		ECouponDetailTest.byText(page.getWindow().getDecorView(), "地图").performClick();
 		startMap(shadowOf(mApp).getNextStartedActivity());
 		assertEquals(10, items().size());
 		PoiItem store = lone(null);
@@ -342,19 +341,6 @@ public class MapViewTest {
 		ListView modules = detail.findViewById(R.id.ecoupon_detail_module_list);
 		for (int i = 0; modules != null && modules.getAdapter() != null && i < modules.getAdapter().getCount(); i++) {
 			View found = ((View) modules.getAdapter().getItem(i)).findViewById(id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View byText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = byText(((ViewGroup) root).getChildAt(i), text);
 			if (found != null) {
 				return found;
 			}
