@@ -130,6 +130,11 @@ public class LoginActivity extends BaseActivity {
             mUser.setUsername(username);
         }
 
+        // The masked placeholder is no password: it stands only for the stored token.
+        if ("******".equals(password) && !(sameUser && mUser.isAutoLogin() && mUser.getToken() != null)) {
+            password = "";
+        }
+
         // A stored token is reused only when the typed username matches the stored one.
         if (sameUser && mUser.isAutoLogin() && mUser.getToken() != null) {
             autoLogin(username);

@@ -216,7 +216,7 @@ public class SavedECouponActivity extends BaseActivity {
     protected void setTextStrike(View view, int id) {
         TextView textView = (TextView) view.findViewById(id);
         if (textView != null) {
-            textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            textView.getPaint().setFlags(textView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 

@@ -27,6 +27,7 @@ public class MobileSecurePayer {
 	Integer lock = 0;
 	volatile IAliPay mAliPay = null;
 	boolean mbPaying = false;
+	private static final long BIND_TIMEOUT = 10000;
 	private String mPartnerID = "PARNTER_TAOBAO_ORDER";
 	Context mContext = null;
 	/**
@@ -74,20 +75,29 @@ public class MobileSecurePayer {
 			if (mAliPay == null) {
 				Intent bindIntent = new Intent(IAliPay.class.getName());
 				bindIntent.setPackage("com.alipay.android.app");
-				mContext.getApplicationContext().bindService(
+				// 绑定不上时不再等待，改用wap支付
+				if (!mContext.getApplicationContext().bindService(
 						bindIntent,
-						mAliPayConnection, Context.BIND_AUTO_CREATE);
+						mAliPayConnection, Context.BIND_AUTO_CREATE)) {
+					mbPaying = false;
+					listener.onPayFailed("bindService failed");
+					return false;
+				}
 			}
 			
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						// 如果获取到的服务对象为空，则在此进行阻塞等待操作
+						// 如果获取到的服务对象为空，则在此进行阻塞等待操作，连不上时不再等待
+						long end = System.currentTimeMillis() + BIND_TIMEOUT;
 						synchronized (lock) {
-							while (mAliPay == null) {
-								lock.wait();
+							while (mAliPay == null && System.currentTimeMillis() < end) {
+								lock.wait(BIND_TIMEOUT);
 							}
+						}
+						if (mAliPay == null) {
+							throw new RemoteException("Alipay service not connected");
 						}
 
 						if (mCallback == null) {
@@ -110,6 +120,8 @@ public class MobileSecurePayer {
 					
 					try {
 						mContext.getApplicationContext().unbindService(mAliPayConnection);
+						// 解绑后不会收到onServiceDisconnected，下次支付重新绑定
+						mAliPay = null;
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}

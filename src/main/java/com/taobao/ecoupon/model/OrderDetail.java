@@ -14,7 +14,7 @@ public class OrderDetail {
 	private String mTitle;
 	private String mCostPrice;
 	private String mAuctionPrice;
-	private long mActualPaidFee;
+	private float mActualPaidFee;
 	private String mPicUrl; // 产品图片URL
 
 	private int mBuyAmount;
@@ -53,9 +53,8 @@ public class OrderDetail {
 			detail.mTitle = jsonObject.getString("title");
 			detail.mCostPrice = jsonObject.optString("costPrice");
 			detail.mAuctionPrice = jsonObject.optString("auctionPrice");
-			// optLong drops any fraction, so 12.5 reads as 12; OrderInfo reads the same key as a
-			// float.
-			detail.mActualPaidFee = (long) jsonObject.optLong("actualPaidFee");
+			// Read as a float with its cents, as OrderInfo reads the same key.
+			detail.mActualPaidFee = (float) jsonObject.optDouble("actualPaidFee", 0);
 			detail.mMobile = jsonObject.optString("mobile");
 			detail.mBuyAmount = jsonObject.optInt("buyamount");
 			detail.mPicUrl = jsonObject.optString("picUrl");
@@ -114,7 +113,7 @@ public class OrderDetail {
 	public String getAuctionPrice() {
 		return mAuctionPrice;
 	}
-	public long getActualPaidFee() {
+	public float getActualPaidFee() {
 		return mActualPaidFee;
 	}
 	

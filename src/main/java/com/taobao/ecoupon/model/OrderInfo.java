@@ -98,7 +98,7 @@ public class OrderInfo implements Serializable {
 			orderInfo.mCostPrice = jsonObject.optString("costPrice");
 			orderInfo.mAuctionPrice = jsonObject.optString("auctionPrice");
 			// Stored as a float, so large or finely fractional fees lose precision.
-			orderInfo.mActualPaidFee = (float) jsonObject.optDouble("actualPaidFee");
+			orderInfo.mActualPaidFee = (float) jsonObject.optDouble("actualPaidFee", 0);
 			orderInfo.mMobile = jsonObject.optString("mobile");
 			orderInfo.mBuyAmount = jsonObject.optInt("buyamount");
 			orderInfo.mPicUrl = jsonObject.optString("picUrl");

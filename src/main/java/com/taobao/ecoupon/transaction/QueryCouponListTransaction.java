@@ -52,6 +52,7 @@ public class QueryCouponListTransaction {
     private static List<NameValuePair> generateParameters(String orderId,
             String sid) {
         List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+        paramList.add(new BasicNameValuePair("sid", sid));
         paramList.add(new BasicNameValuePair("orderId", orderId));
         return paramList;
     }

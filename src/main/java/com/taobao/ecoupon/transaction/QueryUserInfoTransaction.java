@@ -41,6 +41,7 @@ public class QueryUserInfoTransaction
 	private static List<NameValuePair> generateParameters(String sid, String deviceId) 
 	{
 		List<NameValuePair> prameters = new ArrayList<NameValuePair>();
+		prameters.add(new BasicNameValuePair("sid", sid));
 		try {
 			// tquid is the decrypted prefix plus the device id, TEA-encrypted
 			String tquid = Obfuscator.decrypt(PREFIX) + deviceId;

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +22,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alipay.android.app.IAliPay;
+import com.alipay.android.app.IRemoteServiceCallback;
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.GlobalConfig;
 import com.taobao.ecoupon.R;
@@ -186,6 +192,31 @@ public class BuyTest {
 		Intent person = started(PersonActivity.class);
 		assertTrue(person.getBooleanExtra(key(R.string.check_order_status), false));
 		assertEquals(StubServer.orders("tester").get(0).get("bizOrderId"), person.getStringExtra(key(R.string.check_order_status_order_id)));
+	}
+
+	@Test
+	public void theAlipayClientPaysEachOrderOnABindingOfItsOwnAndOneThatCannotBindLeavesItToTheCashierPage() {
+		PackageInfo alipay = new PackageInfo();
+		alipay.packageName = "com.alipay.android.app";
+		shadowOf(mApp.getPackageManager()).installPackage(alipay);
+		// The client's service, dead once unbound, as a binder to another process is.
+		IAliPay.Stub service = new IAliPay.Stub() {
+			public String Pay(String tradeNo, String externToken, String partnerId) throws RemoteException {
+				if (shadowOf(mApp).getBoundServiceConnections().isEmpty()) throw new DeadObjectException();
+				return "resultStatus={9000}";
+			}
+			public void registerCallback(IRemoteServiceCallback callback) {}
+			public void unregisterCallback(IRemoteServiceCallback callback) {}
+		};
+		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(IAliPay.class.getName()).setPackage(alipay.packageName),
+				new ComponentName(alipay.packageName, "AliPayService"), service);
+		for (Class<? extends Activity> next : List.of(PersonActivity.class, PersonActivity.class, PayActivity.class)) {
+			if (next == PayActivity.class) shadowOf(mApp).declareActionUnbindable(IAliPay.class.getName());
+			Activity c = confirm("2012", 95, 5, 0);
+			((TextView) c.findViewById(confirm_order_mobile)).setText(PHONE);
+			click(c, confirm_order_go_alipay);
+			started(next);
+		}
 	}
 
 	@Test
