@@ -144,7 +144,6 @@ public class ECouponDesciptionActivity extends BaseFragmentActivity implements C
         FragmentTransaction fragmentTransaction;
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.product_detail_container, fragment, tag);
-        onResume();
         fragmentTransaction.commitAllowingStateLoss();
     }
 

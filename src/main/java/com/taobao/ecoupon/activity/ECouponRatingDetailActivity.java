@@ -145,7 +145,6 @@ public class ECouponRatingDetailActivity extends BaseFragmentActivity
     private void setContainerFragment(Fragment f, String tag) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.product_detail_container, f, tag);
-        onResume();
         // commitAllowingStateLoss lets the replace go through even after state was saved, for
         // example from onNewIntent. In that case the change may be lost on restore.
         ft.commitAllowingStateLoss();

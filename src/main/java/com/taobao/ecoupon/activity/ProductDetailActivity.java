@@ -162,7 +162,6 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
 				.beginTransaction();
 		fragmentTransaction
 				.replace(R.id.product_detail_container, fragment, tag);
-		onResume();
 
 		// This allows the commit after the state is saved instead of throwing; that fragment
 		// change may then be lost on restore.

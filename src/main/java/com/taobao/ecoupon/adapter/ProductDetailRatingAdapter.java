@@ -190,8 +190,8 @@ public class ProductDetailRatingAdapter extends EndlessListAdapter {
 
         private void setViewStars(View view, int stars) {
             Resources res = mActivity.getResources();
-            // 每5星为一个等级，按等级取图片
-            Drawable drawable = res.getDrawable(starDrawables[(stars + 4) / 5 - 1]);
+            // 每5星为一个等级，按等级取图片; a count outside 1-20 takes the nearest level.
+            Drawable drawable = res.getDrawable(starDrawables[Math.max(0, Math.min((stars + 4) / 5, starDrawables.length) - 1)]);
 
             // 先置顶亮星
             for (int i = 0; i < 5; i++) {

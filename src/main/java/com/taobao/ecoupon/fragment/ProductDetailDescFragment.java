@@ -27,12 +27,18 @@ public class ProductDetailDescFragment extends BaseFragment {
 
     public ProductDetailDescFragment(ECouponDetail eCouponDetail) {
         mECouponDetail = eCouponDetail;
-
+        // Kept in the arguments, which the system hands back to a fragment that it recreates.
+        Bundle args = new Bundle();
+        args.putSerializable("detail", eCouponDetail);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createPage();
+        if (getArguments() != null) {
+            mECouponDetail = (ECouponDetail) getArguments().getSerializable("detail");
+        }
         // The view is kept across view recreation and detached from its old parent before being
         // returned again.
         if (mContainerView == null) {
@@ -63,11 +69,14 @@ public class ProductDetailDescFragment extends BaseFragment {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         boolean ret = false;
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            Activity activity = getActivity().getParent();
-                            if (activity != null) {
-                                activity.onBackPressed();
-                            } else {
-                                getActivity().onBackPressed();
+                            // Both the down and the up event are consumed; only the up goes back.
+                            if (event.getAction() == KeyEvent.ACTION_UP) {
+                                Activity activity = getActivity().getParent();
+                                if (activity != null) {
+                                    activity.onBackPressed();
+                                } else {
+                                    getActivity().onBackPressed();
+                                }
                             }
                             ret = true;
                         }

@@ -11,7 +11,7 @@ import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.adapter.ProductDetailRatingAdapter;
 
 /**
- * Lists ratings for the auction id given to the only constructor.
+ * Lists ratings for the auction id given to the constructor.
  */
 @SuppressLint("ValidFragment")
 public class ProductDetailRatingFragment extends BaseFragment {
@@ -20,8 +20,15 @@ public class ProductDetailRatingFragment extends BaseFragment {
     private View mContainerView;
     private String mAuctionId;
 
+    public ProductDetailRatingFragment() {
+    }
+
     public ProductDetailRatingFragment(String auctionId) {
         mAuctionId = auctionId;
+        // Kept in the arguments, which the system hands back to a fragment that it recreates.
+        Bundle args = new Bundle();
+        args.putString("auctionId", auctionId);
+        setArguments(args);
     }
     
     @Override
@@ -32,6 +39,9 @@ public class ProductDetailRatingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createPage();
+        if (getArguments() != null) {
+            mAuctionId = getArguments().getString("auctionId");
+        }
         // The view is kept across view recreation and detached from its old parent first.
         if (mContainerView == null) {
             mContainerView = inflater.inflate(R.layout.frag_product_detail_rating, container, false);

@@ -19,7 +19,8 @@ import com.taobao.ecoupon.transaction.QuerySellerRateTransaction;
 
 /**
  * Lint is silenced because of the two-argument constructor. When the system recreates this
- * fragment it uses the no-argument constructor, so mSellerId and mAuctionId are null then.
+ * fragment it uses the no-argument constructor, and mSellerId and mAuctionId come back from the
+ * arguments.
  */
 @SuppressLint("ValidFragment")
 public class ProductDetailSellerRateFragment extends BaseFragment {
@@ -55,6 +56,10 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
     public ProductDetailSellerRateFragment(String sellerId, String auctionId) {
         mSellerId = sellerId;
         mAuctionId = auctionId;
+        Bundle args = new Bundle();
+        args.putString("sellerId", sellerId);
+        args.putString("auctionId", auctionId);
+        setArguments(args);
     }
 
     @Override
@@ -62,6 +67,10 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
             Bundle savedInstanceState) {
 
         createPage();
+        if (getArguments() != null) {
+            mSellerId = getArguments().getString("sellerId");
+            mAuctionId = getArguments().getString("auctionId");
+        }
 
         // The container is kept across view recreation. A reused view is still attached to its old
         // parent and must be detached before it is returned, or adding it to the new container
@@ -339,13 +348,15 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
     }
 
     /**
-     * The header is added before setAdapter. Older ListView versions reject addHeaderView after an
-     * adapter is set.
+     * The header is added before the first setAdapter, and only once: a later load reuses the list
+     * that already has it. Older ListView versions reject addHeaderView after an adapter is set.
      */
     private void initListView() {
         if (mContainerView != null) {
             ListView listView = (ListView) mContainerView.findViewById(R.id.product_detail_rating_list);
-            listView.addHeaderView(mSellerHeaderView);
+            if (listView.getHeaderViewsCount() == 0) {
+                listView.addHeaderView(mSellerHeaderView);
+            }
             ProductDetailRatingAdapter adapter = new ProductDetailRatingAdapter(getActivity(), mAuctionId);
             listView.setAdapter(adapter);
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,9 @@ import com.taobao.ecoupon.model.UserInfo;
 import com.taobao.ecoupon.transaction.QueryECouponDetailTransaction;
 import com.taobao.ecoupon.transaction.QueryECouponDetailTransaction.QueryECouponDetailTransParam;
 import com.taobao.ecoupon.view.UmpInfoPopupWindow;
+import com.taobao.statistic.TBS;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -139,6 +144,22 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 		assertTrue(page.isFinishing());
 		shadowOf(d).receiveResult(desc.intent, 110, null);
 		assertEquals(2, shadowOf(d).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
+	public void descriptionPagesBackKeyGoesBackOnce() {
+		ECouponDetailActivity d = open("2012");
+		find(d, ecoupon_detail_description_more).performClick();
+		ECouponDesciptionActivity page = Robolectric.buildActivity(ECouponDesciptionActivity.class,
+				shadowOf(d).getNextStartedActivityForResult().intent).setup().get();
+		WebView web = page.findViewById(product_detail_desc_detail);
+		// The web view's key listener, as the focused view passes the back key's down and up to it.
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		String last = lastTraceLine();
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(page.isFinishing());
+		assertEquals(1, traced(last, "||" + TBS.Page.EVENT_GO_BACK + "||"));
 	}
 
 	@Test
@@ -351,6 +372,17 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
+	}
+
+	static String lastTraceLine() {
+		List<String> lines = TBS.getTraceLines();
+		return lines.isEmpty() ? null : lines.get(lines.size() - 1);
+	}
+
+	/** The statistics' trace lines after the line given that hold the text. */
+	static long traced(String after, String text) {
+		List<String> lines = TBS.getTraceLines();
+		return lines.subList(lines.lastIndexOf(after) + 1, lines.size()).stream().filter(l -> l.contains(text)).count();
 	}
 
 	static View byText(View root, String text) {

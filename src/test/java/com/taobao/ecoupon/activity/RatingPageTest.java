@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.taobao.ecoupon.transaction.ApiResponseParser;
 import com.taobao.mtop.api.impl.GetRatingServiceImpl;
 import com.taobao.mtop.api.impl.GetSellerRateServiceImpl;
 import com.taobao.mtop.api.impl.OrderServiceApiImpl;
+import com.taobao.statistic.TBS;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,6 +111,27 @@ public class RatingPageTest {
 		failed.findViewById(R.id.network_error_page).performClick();
 		assertTrue(AppRunner.idleUntil(() -> "黄龙湖畔酒店".equals(text(failed, R.id.product_detail_seller_nickname)), 10000));
 		assertEquals(View.GONE, error.getVisibility());
+	}
+
+	@Test
+	public void ratingsPageIsEnteredOnceAndItsRebuiltViewLoadsTheSellerAgainUnderOneHeader() throws Exception {
+		ECouponDetailActivity detail = detail("2001");
+		String last = ECouponDetailTest.lastTraceLine();
+		ECouponRatingDetailActivity page = ratings(detail);
+		assertEquals(1, ECouponDetailTest.traced(last, "||Page_商品描述||" + TBS.Page.EVENT_ENTER + "||"));
+		assertTrue(AppRunner.idleUntil(() -> "蜀香火锅旗舰店".equals(text(page, R.id.product_detail_seller_nickname)), 10000));
+		// Detached and attached again, the kept fragment rebuilds its view and loads anew.
+		FragmentManager fragments = page.getSupportFragmentManager();
+		Fragment rates = fragments.findFragmentByTag("PRODUCT_DETAIL_RATING_FRAGMENT");
+		fragments.beginTransaction().detach(rates).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(rates).commit();
+		fragments.executePendingTransactions();
+		View progress = page.findViewById(R.id.frag_product_detail_seller_progress);
+		assertTrue(AppRunner.idleUntil(() -> progress.getVisibility() == View.GONE, 10000));
+		ListView list = page.findViewById(R.id.product_detail_rating_list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getHeaderViewsCount());
 	}
 
 	@Test
