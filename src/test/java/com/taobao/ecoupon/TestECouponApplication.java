@@ -16,6 +16,7 @@ import com.taobao.ecoupon.storage.CityStorage;
 import com.taobao.ecoupon.storage.FirstRunStorage;
 import com.taobao.ecoupon.transaction.citys.DatabaseHelper;
 import com.taobao.ecoupon.utils.NearbyCategoryManager;
+import com.taobao.ecoupon.view.UmpInfoPopupWindow;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
 
 import org.robolectric.Robolectric;
@@ -72,6 +73,7 @@ public class TestECouponApplication extends ECouponApplication {
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(CityStorage.class, "sCityStorage", null);
 		ReflectionHelpers.setStaticField(FirstRunStorage.class, "sFirstRunStorage", null);
+		ReflectionHelpers.setStaticField(UmpInfoPopupWindow.class, "instance", null);
 		for (String field : new String[] { "sCatList", "sAreaList", "sSortList", "sDistanceList", "sContentCompleteListener" }) {
 			ReflectionHelpers.setStaticField(NearbyCategoryManager.class, field, null);
 		}

@@ -70,8 +70,10 @@ public class ECouponDesciptionActivity extends BaseFragmentActivity implements C
         super.onNewIntent(intent);
         mECouponDetail = (ECouponDetail) intent
                 .getSerializableExtra(getString(R.string.product_detail_extra_ecoupon_detail));
+        setViewText(R.id.ecoupon_detail_bottom_price, intent.getStringExtra(getString(R.string.confirm_order_extra_price)));
         setTitle(getString(R.string.ecoupon_detail_title));
         setCurrentFragment(R.id.product_detail_desc_btn);
+        setBuyButton(mECouponDetail);
     }
 
     @Override

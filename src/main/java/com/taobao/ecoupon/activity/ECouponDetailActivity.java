@@ -228,6 +228,13 @@ public class ECouponDetailActivity extends BaseActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The popup's views were inflated from this page, so it goes with the page.
+        UmpInfoPopupWindow.release(this);
+        super.onDestroy();
+    }
+
     
 
     @Override
@@ -432,7 +439,10 @@ public class ECouponDetailActivity extends BaseActivity {
         bottomPriceValue.setText(result.getPrice());
         
         //添加底部空白
-        mModulesListView.addFooterView(View.inflate(this, R.layout.module_ecoupon_detail_end, null));
+        // Only once: after a UMP login the detail is queried again into the same list.
+        if (mModulesListView.getFooterViewsCount() == 0) {
+            mModulesListView.addFooterView(View.inflate(this, R.layout.module_ecoupon_detail_end, null));
+        }
         mAdapter = new ECouponDetailModuleAdapter(mModuleList);
         mModulesListView.setAdapter(mAdapter);
     }

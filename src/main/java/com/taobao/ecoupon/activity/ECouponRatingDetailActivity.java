@@ -61,11 +61,14 @@ public class ECouponRatingDetailActivity extends BaseFragmentActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent replaces the held detail, and the rating fragment is rebuilt from it.
+        // A new intent replaces the held detail and its price, and the rating fragment and the buy
+        // button are rebuilt from it.
         mECouponDetail = (ECouponDetail) intent
                 .getSerializableExtra(getString(R.string.product_detail_extra_ecoupon_detail));
+        setViewText(R.id.ecoupon_detail_bottom_price, intent.getStringExtra(getString(R.string.confirm_order_extra_price)));
         setTitle(getString(R.string.ecoupon_detail_title));
         setCurrentFragment(R.id.product_detail_desc_btn);
+        setBuyButton(mECouponDetail);
     }
 
     @Override

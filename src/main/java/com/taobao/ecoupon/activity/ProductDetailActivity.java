@@ -55,8 +55,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
 		 * by default
 		 */
 		setCurrentFragment(R.id.product_detail_desc_btn);
-		// The buy button is set up only here; onNewIntent swaps the detail but leaves the button
-		// state as it was.
+		// The buy button is set up from the detail here and again in onNewIntent for a new one.
 		setBuyButton(mECouponDetail);
 	}
 
@@ -74,8 +73,8 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// A new detail replaces the old one, and the tabs are rebuilt from it so no fragment keeps
-		// showing the previous item.
+		// A new detail replaces the old one, and the tabs and the buy button are rebuilt from it so
+		// nothing keeps showing the previous item.
 		mECouponDetail = (ECouponDetail) intent.getSerializableExtra(getString(R.string.product_detail_extra_ecoupon_detail));
 		initRadios();
 
@@ -84,6 +83,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
 		 * by default
 		 */
 		setCurrentFragment(R.id.product_detail_desc_btn);
+		setBuyButton(mECouponDetail);
 	}
 
 	@Override

@@ -222,8 +222,7 @@ public class QueryEcouponMoreStoreAdapter extends EndlessListAdapter {
             // 地址
             setViewText(view, R.id.more_store_item_store_address, "地址:" + storeDetail.getAddress());
             
-            if (mShowDistance)
-                setViewText(view, R.id.more_store_item_store_distance, storeDetail.getDistanceText());
+            setViewText(view, R.id.more_store_item_store_distance, mShowDistance ? storeDetail.getDistanceText() : "");
             
             setViewText(view, R.id.more_store_item_store_name, storeDetail.getStoreName());
             String mobile = storeDetail.getMobile();

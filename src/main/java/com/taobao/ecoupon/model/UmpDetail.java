@@ -81,11 +81,12 @@ public class UmpDetail implements Serializable{
 
             BigDecimal originalPrice = new BigDecimal(mPriceOriginal);
             // One decimal place with HALF_EVEN rounding. For example price 17 and original 20 give
-            // 170/20 = "8.5", and 1 over 3 gives "3.3". A non-numeric price leaves the result "".
+            // 170/20 = "8.5", and 1 over 3 gives "3.3". A non-numeric price or an original price
+            // of zero leaves the result "".
             promPrice = promPrice.divide(originalPrice,1,RoundingMode.HALF_EVEN);
 
             result = promPrice.toString();
-        }catch(NumberFormatException ne){
+        }catch(NumberFormatException | ArithmeticException ne){
             ne.printStackTrace();
         }
         return result;

@@ -33,7 +33,7 @@ public class UmpInfoPopupWindow extends PopupWindow implements View.OnClickListe
 
     /**
      * Created on the first call only. Later calls ignore their context, so the layout stays
-     * inflated from the first context.
+     * inflated from the first context until release is called with that context.
      */
     public static UmpInfoPopupWindow getInstance(Context context) {
         if (instance == null) {
@@ -43,6 +43,13 @@ public class UmpInfoPopupWindow extends PopupWindow implements View.OnClickListe
             instance = new UmpInfoPopupWindow(contentView, umpInfoPopupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         return instance;
+    }
+
+    /** Drops the popup when the context that its views were inflated from is destroyed. */
+    public static void release(Context context) {
+        if (instance != null && instance.getContentView().getContext() == context) {
+            instance = null;
+        }
     }
 
     private UmpInfoPopupWindow(View contentView, int width, int height) {
@@ -76,13 +83,13 @@ public class UmpInfoPopupWindow extends PopupWindow implements View.OnClickListe
         // tip ends up last.
         umpInfoListView.removeAllViews();
         umpInfoListView.addView(umpTipTextView);
-        // With no data the list is hidden, and mData keeps the previous list, so the getters still
-        // read that list.
+        // With no data the list is hidden, and the getters give their defaults.
+        mData = data;
         if (data == null || data.isEmpty()) {
             umpTipTextView.setText(R.string.ecoupon_detail_ump_no_suitable);
             umpInfoListView.setVisibility(View.GONE);
         } else {
-            mData = data;
+            umpInfoListView.setVisibility(View.VISIBLE);
             int tips = R.string.ecoupon_detail_ump_login_show_discount;
             // A logged-in user gets a tip that can't be clicked. Otherwise a click on the tip
             // calls onLoginClick and then dismisses the popup.

@@ -3,6 +3,7 @@ package com.taobao.ecoupon.activity;
 import static com.taobao.ecoupon.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +23,15 @@ import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.model.ECouponDetail;
 import com.taobao.ecoupon.model.StoreDetail;
+import com.taobao.ecoupon.model.UmpDetail;
 import com.taobao.ecoupon.model.UserInfo;
 import com.taobao.ecoupon.transaction.QueryECouponDetailTransaction;
 import com.taobao.ecoupon.transaction.QueryECouponDetailTransaction.QueryECouponDetailTransParam;
 import com.taobao.ecoupon.view.UmpInfoPopupWindow;
 
+import java.util.List;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +113,22 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 		logIn(d, 20);
 		assertTrue(AppRunner.idleUntil(() -> "会员专享价".equals(text(find(d, ecoupon_detail_ump_show_list))), 10000));
 		assertTexts(d, ecoupon_detail_header_price, "￥39");
+		assertEquals(1, ((ListView) d.findViewById(ecoupon_detail_module_list)).getFooterViewsCount());
+	}
+
+	@Test
+	public void promotionPopupShowsEachNewListAndGoesWithItsPage() throws Exception {
+		ECouponDetailActivity d = open("2019");
+		UmpInfoPopupWindow popup = UmpInfoPopupWindow.getInstance(d);
+		popup.setUmpInfoData(null);
+		assertEquals(d.getString(R.string.ecoupon_detail_ump_none), popup.getUmpTitle());
+		assertNull(popup.getUmpPrice());
+		popup.setUmpInfoData(UmpDetail.createFromJson(new JSONArray("[{name:'免费试吃',itemPrice:'0',oriItemPrice:'0'}]")));
+		ViewGroup items = popup.getContentView().findViewById(ump_info_list);
+		assertEquals(View.VISIBLE, items.getVisibility());
+		assertTexts(items.getChildAt(0), ump_name, "免费试吃", ump_price, "￥0");
+		mDetail.pause().stop().destroy();
+		assertNotSame(popup, UmpInfoPopupWindow.getInstance(open("2019")));
 	}
 
 	@Test
@@ -139,6 +160,20 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 		assertTrue(page.isFinishing());
 		shadowOf(d).receiveResult(desc.intent, 110, null);
 		assertEquals(2, shadowOf(d).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
+	public void descriptionAndRatingsPagesShowANewIntentsCouponsPriceAndBuyButton() {
+		find(open("2012"), ecoupon_detail_description_more).performClick();
+		Intent onSale = shadowOf(mDetail.get()).getNextStartedActivityForResult().intent;
+		find(open("2009"), ecoupon_detail_description_more).performClick();
+		Intent notYet = shadowOf(mDetail.get()).getNextStartedActivityForResult().intent;
+		for (Class<? extends Activity> type : List.of(ECouponDesciptionActivity.class, ECouponRatingDetailActivity.class)) {
+			ActivityController<? extends Activity> page = Robolectric.buildActivity(type, new Intent(onSale).setClass(mApp, type)).setup();
+			page.newIntent(new Intent(notYet).setClass(mApp, type));
+			assertTexts(page.get(), ecoupon_detail_bottom_price, "￥40.00", ecoupon_detail_buy_btn, "即将开抢");
+			assertFalse(page.get().findViewById(ecoupon_detail_buy_btn).isEnabled());
+		}
 	}
 
 	@Test

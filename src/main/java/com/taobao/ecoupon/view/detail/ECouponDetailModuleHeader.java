@@ -190,8 +190,8 @@ public class ECouponDetailModuleHeader extends ECouponDetailModule implements Vi
     }
 
     private void setDiscountInfoDetail(ECouponDetail ecouponDetail) {
-        // Only item type 2 switches to the promotion button. The popup gets the list here so it
-        // can supply the title and price.
+        // Only item type 2 switches to the promotion button; other types show the plain discount.
+        // The popup gets the list here so it can supply the title and price.
         if (ecouponDetail.getItemType() == 2) {
             UmpInfoPopupWindow popupWindow = UmpInfoPopupWindow.getInstance(getContext());
             popupWindow.setUmpInfoData(ecouponDetail.getUmpActList());
@@ -208,6 +208,8 @@ public class ECouponDetailModuleHeader extends ECouponDetailModule implements Vi
             } else {
                 showUmpButton.setText(R.string.ecoupon_detail_ump_show_list);
             }
+        } else {
+            discountValue.setText(ecouponDetail.getDiscount());
         }
     }
 }

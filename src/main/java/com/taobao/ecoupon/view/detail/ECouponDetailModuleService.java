@@ -50,9 +50,8 @@ public class ECouponDetailModuleService extends ECouponDetailModule implements V
 
     @Override
     public boolean parseData(Object data) {
-        // Any ECouponDetail is accepted, but its description must be non-null because trim() is
-        // called on it. A null description throws instead of returning false.
-        if(data == null || !(data instanceof ECouponDetail)){
+        // Any ECouponDetail with a description is accepted; trim() is called on it below.
+        if(data == null || !(data instanceof ECouponDetail) || ((ECouponDetail)data).getDescInECouponDetail() == null){
             return false;
         }
         mECouponDetail = (ECouponDetail)data;
