@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.amap.mapapi.core.GeoPoint;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.activity.params.NearbyHomeParam;
+import com.taobao.ecoupon.utils.UrlChecker;
 import com.taobao.locallife.joybaselib.utils.JoyPrint;
 import com.taobao.locallife.joybaselib.utils.MethodsParser;
 import com.taobao.locallife.joybaselib.utils.MethodsParser.Method;
@@ -72,7 +73,8 @@ public class ActionViewReceiver extends Activity {
 
         @Override
         public void invoke(Context context, Map<String, String> map) {
-            if (map != null && map.get("url") != null) {
+            // Only the app's own hosts open in the app's browser.
+            if (map != null && map.get("url") != null && UrlChecker.checkUrlAuthority(map.get("url"))) {
                 Intent intent = new Intent(context, BrowserActivity.class);
                 intent.putExtra(context.getString(R.string.back_to_nearbyhome), true);
                 intent.putExtra(context.getString(R.string.browser_init_url), map.get("url"));

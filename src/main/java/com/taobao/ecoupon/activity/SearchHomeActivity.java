@@ -74,7 +74,7 @@ public class SearchHomeActivity extends BaseActivity {
 
 	/**
 	 * Polls the text instead of watching it, and shows the cancel button whenever the box has
-	 * text. It reschedules itself, so after the first post it repeats every 500 ms.
+	 * text. It reschedules itself, so after the first post it repeats every 500 ms until onDestroy.
 	 */
 	private Runnable mShowCancelButtonRunnable = new Runnable() {
 		@Override
@@ -275,6 +275,15 @@ public class SearchHomeActivity extends BaseActivity {
 				performSearch();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The cancel-button poll reposts itself; it ends with the screen.
+		if (mCompleteView != null) {
+			mCompleteView.removeCallbacks(mShowCancelButtonRunnable);
+		}
+		super.onDestroy();
 	}
 
 	@Override

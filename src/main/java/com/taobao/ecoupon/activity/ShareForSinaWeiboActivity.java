@@ -271,21 +271,21 @@ public class ShareForSinaWeiboActivity extends BaseActivity implements TextWatch
 		int randomLength = (int) (Math.random() * templates.length);
 
 		String ret = templates[randomLength];
-		ret = ret.replaceAll("\\$name", ecoupon.getTitle());
-		ret = ret.replaceAll("\\$price", ecoupon.getPrice());
-		ret = ret.replaceAll("\\$orig_price", ecoupon.getFaceValue());
-		ret = ret.replaceAll("\\$discount", ecoupon.getDiscount());
+		ret = ret.replace("$name", ecoupon.getTitle());
+		ret = ret.replace("$price", ecoupon.getPrice());
+		ret = ret.replace("$orig_price", ecoupon.getFaceValue());
+		ret = ret.replace("$discount", ecoupon.getDiscount());
 		// $store is replaced only when store details exist. Otherwise the placeholder stays in the
 		// text.
 		if (ecoupon.getStoreDetail() != null) {
-			ret = ret.replaceAll("\\$store", ecoupon.getStoreDetail().getStoreName());
+			ret = ret.replace("$store", ecoupon.getStoreDetail().getStoreName());
 		}
 
 		return ret;
 	}
 
 	private String obtainContent(String title) {
-		return getString(R.string.share_content_for_sina_weibo).replaceAll("\\$name", title);
+		return getString(R.string.share_content_for_sina_weibo).replace("$name", title);
 	}
 
 	/**

@@ -74,14 +74,16 @@ public class WebViewActivity extends BaseActivity {
 
         if( wb!=null ) {
             // The back key on the web view goes to the activity's back handling, not to WebView
-            // history; returning true keeps WebView from also handling it.
+            // history; returning true keeps WebView from also handling it. Only the release acts,
+            // so one press goes back once.
             wb.setOnKeyListener(new android.view.View.OnKeyListener() {
 
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean result = false;
                     if (keyCode == KeyEvent.KEYCODE_BACK){
-                        onBackPressed();
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                            onBackPressed();
                         result = true;
                     }
                     return result;

@@ -64,7 +64,9 @@ public class ProductDetailDescFragment extends BaseFragment {
                         boolean ret = false;
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             Activity activity = getActivity().getParent();
-                            if (activity != null) {
+                            if (event.getAction() != KeyEvent.ACTION_UP) {
+                                // Only the release acts, so one press goes back once.
+                            } else if (activity != null) {
                                 activity.onBackPressed();
                             } else {
                                 getActivity().onBackPressed();

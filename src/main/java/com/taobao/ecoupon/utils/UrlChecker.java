@@ -9,8 +9,8 @@ import java.util.Locale;
 public class UrlChecker {
     /**
      * True only for http or https URLs whose host, after one URL-decoding pass, is taobao.com,
-     * tmall.com, tmall.net, taobao.net or one of their subdomains. Null, empty or other schemes
-     * return false.
+     * tmall.com, tmall.net, taobao.net or one of their subdomains. Null, empty, undecodable (a "%"
+     * not followed by two hex digits) or other schemes return false.
      */
     public static boolean checkUrlAuthority(String url)
     {
@@ -61,7 +61,7 @@ public class UrlChecker {
                         result = true;
                     }
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -138,9 +138,8 @@ public class WXShareMessage {
 
     //分享内容描述
     private String obtainContent(String name){
-        // Every "$name" in the template is replaced. name is a regex replacement string, so "$"
-        // and "\" in it are not taken literally.
-        return mContext.getString(R.string.share_content_for_sina_weibo).replaceAll("\\$name", name);
+        // Every "$name" in the template is replaced by name, taken literally.
+        return mContext.getString(R.string.share_content_for_sina_weibo).replace("$name", name);
     }
 
     private byte[] preparedThumbnailData(Bitmap thumb){

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,11 +25,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.model.ShopInfo;
+import com.taobao.locallife.joybaselib.qbarscanner.CamLayer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +67,8 @@ public class BrowserLinkScannerTest {
 
 	@Test
 	public void theBrowserGoesBackAndForthReloadsAfterLoginAndHandsAppLinksOn() throws IOException {
-		BrowserActivity browser = browser(link("taobaolife://browser?url=" + URLEncoder.encode(PAGE + "2019", "UTF-8")));
+		BrowserActivity browser = browser(new Intent().putExtra(RuntimeEnvironment.getApplication().getString(R.string.browser_init_url), PAGE + "2019")
+				.putExtra(RuntimeEnvironment.getApplication().getString(R.string.back_to_nearbyhome), true));
 		WebView web = browser.findViewById(R.id.webview);
 		// The stand-in server is not one of the app's own hosts: no statistic headers.
 		assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
@@ -92,9 +95,13 @@ public class BrowserLinkScannerTest {
 		shadowOf(browser).receiveResult(login, 1, null);
 		assertEquals(PAGE + "2019", shadowOf(web).getLastLoadedUrl());
 
-		// Opened by a link, back leads to the nearby screen.
-		browser.onBackPressed();
+		// Opened as a link opens it, one press of back on the page leads to the nearby screen, once.
+		shadowOf(browser).clearNextStartedActivities();
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertEquals(NearbyActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(browser).getNextStartedActivity());
 	}
 
 	@Test
@@ -105,6 +112,11 @@ public class BrowserLinkScannerTest {
 		assertEquals("3", headers.get("Platform"));
 		assertTrue(headers.get("Ttid").endsWith("@quanquan_android_1.2.0"));
 		assertTrue(headers.containsKey("sid"));
+		// A "%" without two hex digits after it: loaded, without the headers.
+		web = shadowOf((WebView) browser(new Intent().putExtra(RuntimeEnvironment.getApplication().getString(R.string.browser_init_url),
+				"http://m.taobao.com/?off=50%")).findViewById(R.id.webview));
+		assertEquals("http://m.taobao.com/?off=50%", web.getLastLoadedUrl());
+		assertNull(web.getLastAdditionalHttpHeaders());
 	}
 
 	@Test
@@ -119,9 +131,10 @@ public class BrowserLinkScannerTest {
 		assertOpens(link("taobaolife://login"), LoginActivity.class, null, null);
 		assertOpens(link("taobaolife://scancode"), QbarScannerActivity.class, null, null);
 		assertTrue(link("taobaolife://scancode").getBooleanExtra(app.getString(R.string.back_to_nearbyhome), false));
-		// An unknown host, and a store without its id, open nothing.
+		// An unknown host, a store without its id, and a page of a host not the app's own, open nothing.
 		assertNull(link("taobaolife://unknown?id=1"));
 		assertNull(link("taobaolife://seller"));
+		assertNull(link("taobaolife://browser?url=http%3A%2F%2Flocalhost%3A18080%2Fh5%2Fitem.html%3Fid%3D2019"));
 	}
 
 	@Test
@@ -143,12 +156,7 @@ public class BrowserLinkScannerTest {
 
 	@Test
 	public void aScannedUrlOpensTheBrowserAndAScannedLinkItsScreen() {
-		// The phone's back camera.
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		back.orientation = 90;
-		ShadowCamera.addCameraInfo(0, back);
-
+		backCamera();
 		NearbyActivity nearby = AppRunner.startToNearby();
 		home(nearby).findViewById(R.id.nearby_search_button).performLongClick();
 		Intent browser = scan(started(nearby), PAGE + "2020");
@@ -157,6 +165,27 @@ public class BrowserLinkScannerTest {
 
 		Intent item = route(scan(link("taobaolife://scancode"), "taobaolife://item?id=2020"));
 		assertEquals(ECouponDetailActivity.class.getName(), item.getComponent().getClassName());
+	}
+
+	@Test
+	public void startingTheScannersPreviewAgainRestartsItsThread() throws InterruptedException {
+		backCamera();
+		QbarScannerActivity scanner = Robolectric.buildActivity(QbarScannerActivity.class).setup().get();
+		CamLayer cam = scanner.findViewById(R.id.qbar_cam);
+		shadowOf(cam).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 720, 1080);
+		assertTrue(AppRunner.idleUntil(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(cam, "mThread"), "mHandler") != null, 5000));
+		Thread again = new Thread(cam::startPreview);
+		again.start();
+		again.join(5000);
+		assertFalse(again.isAlive());
+	}
+
+	/** The phone's back camera. */
+	private static void backCamera() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
 	}
 
 	/** Shows the scanner, lets the surface appear, and holds a QR code of text before the camera until the scanner starts something. */

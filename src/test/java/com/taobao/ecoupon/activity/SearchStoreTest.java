@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.taobao.ecoupon.view.InstantAutoCompleteTextView;
 import com.taobao.ecoupon.view.SlipUpdateListView;
 import com.taobao.statistic.TBS;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -130,6 +133,20 @@ public class SearchStoreTest {
 			assertTrue(AppRunner.idleUntil(search::isFinishing, 5000));
 			assertEquals(before + 1, goBacks());
 		}
+	}
+
+	@Test
+	public void theCancelButtonStopsFollowingTheBoxOnceTheScreenIsGone() {
+		ActivityController<SearchHomeActivity> screen = Robolectric.buildActivity(SearchHomeActivity.class).setup();
+		TextView box = screen.get().findViewById(R.id.search_keyword);
+		View cancel = screen.get().findViewById(R.id.search_cancel);
+		box.setText("火锅");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, cancel.getVisibility());
+		screen.pause().stop().destroy();
+		box.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, cancel.getVisibility());
 	}
 
 	@Test

@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.R;
+import com.taobao.ecoupon.model.ECouponDetail;
 import com.taobao.ecoupon.wxapi.WXEntryActivity;
+import com.taobao.ecoupon.wxapi.WXShareMessage;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -29,6 +31,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +124,22 @@ public class ShareTest {
 
 		share(browser(), share_action).findViewById(sns_share_weixin).performClick();
 		assertEquals(PAGE, ((WXWebpageObject) request(toWeChat()).message.mediaObject).webpageUrl);
+	}
+
+	@Test
+	public void aDollarSignInTheSharedTitleIsSharedAsItIs() throws JSONException {
+		String title = "满$100减$10";
+		Intent page = new Intent(RuntimeEnvironment.getApplication(), ShareForSinaWeiboActivity.class).putExtra(key(R.string.recommend_extra_title), title);
+		assertEquals("我在券券上发现了“" + title + "”，推荐给大家！", text(Robolectric.buildActivity(ShareForSinaWeiboActivity.class, page).setup().get(), share_weibo_content));
+		ECouponDetail coupon = ECouponDetail.createFromJson(new JSONObject().put("title", title).put("price", "95").put("faceValue", "100"));
+		Intent item = new Intent(page).putExtra(key(R.string.product_detail_extra_ecoupon_detail), coupon);
+		assertTrue(text(Robolectric.buildActivity(ShareForSinaWeiboActivity.class, item).setup().get(), share_weibo_content).contains("“" + title + "”"));
+
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = WXAPIFactory.WX_PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+		assertTrue(new WXShareMessage(RuntimeEnvironment.getApplication()).sendUrl(PAGE, title));
+		assertEquals("我在券券上发现了“" + title + "”，推荐给大家！", request(toWeChat()).message.title);
 	}
 
 	/** The coupon detail of a coupon, loaded. */

@@ -153,12 +153,13 @@ public class CamLayer extends SurfaceView implements SurfaceHolder.Callback, Cam
      */
     private void startProcessingThread() {
         if (null != mThread && mThread.isAlive()) {
-            isPreviewRunning = false;
+            // As in stopPreview: the flag stays set until the join, so the handler acts on QUIT_THREAD.
             mThread.mHandler.sendEmptyMessage(LooperThread.QUIT_THREAD);
             try {
                 mThread.join();
             } catch (InterruptedException e) {
             }
+            isPreviewRunning = false;
         }
         mThread = new LooperThread();
         isPreviewRunning = true;
