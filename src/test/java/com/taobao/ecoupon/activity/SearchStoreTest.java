@@ -143,6 +143,7 @@ public class SearchStoreTest {
 		box.setText("火锅");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, cancel.getVisibility());
+		// Once the screen is destroyed its poll has ended: emptying the box changes nothing.
 		screen.pause().stop().destroy();
 		box.setText("");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
