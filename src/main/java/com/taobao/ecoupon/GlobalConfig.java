@@ -287,7 +287,7 @@ public class GlobalConfig{
         String url = "";
         switch (APP_ENVIRONMENT) {
         case ONLINE:
-            url = HTTP_PROTOCOL + sContext.getString(R.string.locallife_ecoupon_online_base_url);
+            url = HTTPS_PROTOCOL + sContext.getString(R.string.locallife_ecoupon_online_base_url);
             break;
         case PREVIEW:
             url = HTTP_PROTOCOL + sContext.getString(R.string.locallife_ecoupon_priview_base_url);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -259,7 +258,14 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
         processDialog = null;
         mDownloader = null;
       } else {
-        mNotification.finishByStop(getString(R.string.downloading_hint), mDownloadedSize, mTotalSize);
+        processDialog.dismiss();
+        mNotification.finishByStop(getString(R.string.finish_error_text), mDownloadedSize, mTotalSize);
+        mNotification = null;
+        processDialog = null;
+        mDownloader = null;
+        if ( mForce ){
+          finish();
+        }
       }
     }
 
@@ -267,12 +273,12 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
     public void onProgress(int process, int total) {
       mTotalSize = total;
       mDownloadedSize = process;
-      mNotification.updateNotification(getString(R.string.downloading_hint) + ":" + process * 100 / total + "%",
+      mNotification.updateNotification(getString(R.string.downloading_hint) + ":" + process * 100L / total + "%",
           process, total);
       
       mProgressBar.setMax(total);
       mProgressBar.setProgress(process);
-      mPrecent.setText(process * 100 / total + "%");
+      mPrecent.setText(process * 100L / total + "%");
       mDownSize.setText(UpdateUtil.size2String(process) + "/" + UpdateUtil.size2String(total));
     }
     
@@ -383,17 +389,8 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
       }
       mDownloader = null;
     } else {
-      // 自动下载，优先使用sdcard存储更新包
-      File cacheFolder;
-      if (UpdateUtil.hasStorage(true)) {
-          cacheFolder = Environment.getExternalStorageDirectory();
-          cacheFolder = new File(cacheFolder, "taobao");
-          if (!cacheFolder.exists()) {
-              cacheFolder.mkdirs();
-          }
-      } else {
-        cacheFolder = getCacheDir();
-      }
+      // 自动下载，更新包存在应用的缓存目录：别的应用无法改写，下载完成后安装程序可读
+      File cacheFolder = getCacheDir();
       mDownloader.setDirectory(cacheFolder.getAbsolutePath());
       if ( downloadListener == null){
         downloadListener = new DownloadListener();

@@ -43,6 +43,9 @@ public class SplashActivity extends BaseActivity {
 	static final int INIT_FINISHED_MESSAGE = 2;
 
 	long startTime = -1;
+
+	/** Set in onDestroy; the timer's message then opens no page. */
+	private boolean mDestroyed = false;
 	
 	private static final int MAX_RETRY_LIMIT = 3;
 
@@ -60,7 +63,10 @@ public class SplashActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case INIT_FINISHED_MESSAGE:
-				doInited();
+				// A splash closed by Back or destroyed by a rotation opens nothing.
+				if (!isFinishing() && !mDestroyed) {
+					doInited();
+				}
 				break;
 			}
 			super.handleMessage(msg);
@@ -84,6 +90,12 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected String getPageName() {
 		return "启动界面";
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		super.onDestroy();
 	}
 
 	private void doInited() {

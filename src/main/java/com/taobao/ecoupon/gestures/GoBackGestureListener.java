@@ -12,6 +12,8 @@ public class GoBackGestureListener extends GestureDetector.SimpleOnGestureListen
     private static final float SLIDE_RATIO = 0.4f;
     private int mSlideWidthThreshold;
     private Activity mActivity;
+    /** The down time of the last gesture that went back. */
+    private long mBackDownTime = -1;
 
     public GoBackGestureListener(Activity activity) {
         mActivity = activity;
@@ -23,8 +25,9 @@ public class GoBackGestureListener extends GestureDetector.SimpleOnGestureListen
         int distantX = (int) (e2.getRawX() - e1.getRawX());
         int distantY = (int) (e2.getRawY() - e1.getRawY());
         // Deltas are signed, so only a rightward drag counts, and it must exceed the vertical
-        // drag. This check runs on every scroll event of the gesture.
-        if (distantX > distantY && distantX > mSlideWidthThreshold) {
+        // drag. This check runs on every scroll event of the gesture, and goes back once a gesture.
+        if (distantX > distantY && distantX > mSlideWidthThreshold && e1.getDownTime() != mBackDownTime) {
+            mBackDownTime = e1.getDownTime();
             mActivity.onBackPressed();
         }
         return super.onScroll(e1, e2, distanceX, distanceY);

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -334,18 +333,9 @@ public class UpdateHelper {
             }
             mDownloader = null;
         } else {
-            File directory;
-            // Downloads go to a "taobao" folder on external storage when it is available, and to
-            // the app cache directory otherwise.
-            if (UpdateUtil.hasStorage(true)) {
-                File sdCardDir = Environment.getExternalStorageDirectory();
-                directory = new File(sdCardDir, "taobao");
-                if (!directory.exists()) {
-                    directory.mkdirs();
-                }
-            } else {
-                directory = activity.getCacheDir();
-            }
+            // Downloads go to the app cache directory: no other app can write there, and the
+            // installer reads the file once the downloader has made it readable.
+            File directory = activity.getCacheDir();
             mDownloader.setDirectory(directory.getAbsolutePath());
             // The listener is created once per helper. Later downloads reuse it, together with the
             // activity passed the first time.
@@ -469,13 +459,21 @@ public class UpdateHelper {
                 mProcessDialog = null;
                 mDownloader = null;
             } else {
-                // A file that completed but failed the package check is deleted. The notification
-                // then shows the last sizes reported by onProgress.
+                // A file that completed but failed the package check is deleted. The dialog closes
+                // and the notification shows the failure with the last sizes reported by onProgress;
+                // in force mode the activity closes too, as when the download is cancelled.
                 if (done && filePath != null) {
                     new File(filePath).delete();
                 }
-                mNotification.finishByStop(mActivity.getString(R.string.downloading_hint),
+                mProcessDialog.dismiss();
+                mNotification.finishByStop(mActivity.getString(R.string.finish_error_text),
                                 mDownloadedSize, mTotalSize);
+                mNotification = null;
+                mProcessDialog = null;
+                mDownloader = null;
+                if (mForce) {
+                    mActivity.finish();
+                }
             }
         }
     
@@ -485,10 +483,10 @@ public class UpdateHelper {
             mDownloadedSize = process;
     
             mNotification.updateNotification(mActivity.getString(R.string.downloading_hint) + ":"
-                            + process * 100 / total + "%", process, total);
+                            + process * 100L / total + "%", process, total);
             mProgressBar.setMax(total);
             mProgressBar.setProgress(process);
-            mPrecent.setText((process * 100 / total) + "%");
+            mPrecent.setText((process * 100L / total) + "%");
             mDownSize.setText(UpdateUtil.size2String(process) + "/" + UpdateUtil.size2String(total));
         }
     

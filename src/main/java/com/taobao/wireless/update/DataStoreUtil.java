@@ -35,6 +35,7 @@ public class DataStoreUtil
 	public void status2Failed(boolean isterrible){
 		editor.putInt(KEY_STATE, STATUS_FAILED);
 		editor.putBoolean(KEY_FAILED_ISTERRIBLE, isterrible);
+		editor.commit();
 	}
 	
 	/**

@@ -178,6 +178,7 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, UpdateDownloader.
 			dataStore.setStatus(DataStoreUtil.STATUS_RUNNING);
 			if (code == HttpURLConnection.HTTP_OK) {
 				isRestart = true;
+				byteRead = 0;
 				if (localpath != null) {
 					File oldfile = new File(localpath);
 					if (oldfile.exists()) {

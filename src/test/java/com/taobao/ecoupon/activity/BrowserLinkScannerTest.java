@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -61,6 +63,18 @@ public class BrowserLinkScannerTest {
 		WebView web = browser(started(nearby)).findViewById(R.id.webview);
 		assertEquals(PAGE + "2019", shadowOf(web).getLastLoadedUrl());
 		assertTrue(load(web).contains("<h1>咖啡双人套餐</h1>"));
+	}
+
+	@Test
+	public void aSwipeToTheRightGoesBackOnce() throws IOException {
+		BrowserActivity browser = browser(link("taobaolife://browser?url=" + URLEncoder.encode(PAGE + "2019", "UTF-8")));
+		long down = SystemClock.uptimeMillis();
+		browser.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 200, 0));
+		for (int i = 1; i <= 4; i++) {
+			browser.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 70, 200, 0));
+		}
+		assertEquals(NearbyActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(browser).getNextStartedActivity());
 	}
 
 	@Test

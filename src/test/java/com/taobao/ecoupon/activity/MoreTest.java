@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +114,8 @@ public class MoreTest {
 		final byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_"));
 		final int third = apk.length / 3;
 		final MoreActivity more = openMore();
+		// With a memory card present too, the package goes to the app's own cache folder.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The first try: the answer stalls after a third, and the user cancels.
 		StubServer.holdDownloads(third);
 		AlertDialog download = updateNow(more);
@@ -143,6 +147,17 @@ public class MoreTest {
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		assertEquals("下载完成，点击安装", notification().tickerText.toString());
 		assertTrue(more.isFinishing());
+	}
+
+	@Test
+	public void aPackageThatFailsItsCheckClosesTheDialogAndTheNotificationSaysItFailed() {
+		StubServer.offerUpdate("1.3.0");
+		MoreActivity more = openMore();
+		// Not signed like the app: the downloaded package fails the check.
+		AlertDialog download = updateNow(more);
+		assertTrue(AppRunner.idleUntil(() -> !download.isShowing(), 10000));
+		assertEquals(more.getString(R.string.finish_error_text), notification().tickerText.toString());
+		assertFalse(more.isFinishing());
 	}
 
 	@Test

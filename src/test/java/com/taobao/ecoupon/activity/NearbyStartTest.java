@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.View;
@@ -47,6 +48,16 @@ public class NearbyStartTest {
 		View first = list.getChildAt(list.getHeaderViewsCount());
 		assertFalse(((TextView) first.findViewById(R.id.nearby_shop_list_title)).getText().toString().isEmpty());
 		assertFalse(((TextView) first.findViewById(R.id.nearby_shop_list_image_hint)).getText().toString().isEmpty());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoPageAfterIt() {
+		SplashActivity splash = AppRunner.launch();
+		splash.onBackPressed();
+		while (shadowOf(splash).getNextStartedActivity() != null); // a page the timer opened before Back
+		// The timer's message, coming after Back.
+		splash.mHandler.sendEmptyMessage(SplashActivity.INIT_FINISHED_MESSAGE);
+		assertFalse(AppRunner.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 1000));
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {

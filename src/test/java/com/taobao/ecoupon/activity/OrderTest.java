@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -91,6 +92,14 @@ public class OrderTest {
 		ListView list = list(2);
 		assertEquals(11, list.getCount());
 		OrderListAdapter adapter = (OrderListAdapter) list.getAdapter();
+		// The footer bound again while its page loads starts no second load.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		adapter.getView(10, null, list);
+		adapter.getView(10, null, list);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, loads.size());
+		loads.get(0).run();
 		assertTrue(AppRunner.idleUntil(() -> {
 			list.setSelection(list.getCount() - 1);
 			return !adapter.isKeeponAppending() && list.getCount() == 14;
@@ -98,6 +107,13 @@ public class OrderTest {
 		HashSet<String> ids = new HashSet<>();
 		for (int i = 0; i < 13; i++) ids.add(((OrderInfo) list.getItemAtPosition(i)).getBizOrderId());
 		assertEquals(13, ids.size());
+
+		// Not run in the background, the footer loads the next page at once.
+		ListView again = list(2);
+		OrderListAdapter inPlace = (OrderListAdapter) again.getAdapter();
+		inPlace.setRunInBackground(false);
+		inPlace.getView(10, null, again);
+		assertEquals(14, inPlace.getCount());
 	}
 
 	@Test
@@ -200,7 +216,9 @@ public class OrderTest {
 
 	@Test
 	public void aPaidOrderGetsACodeAUnitWhichTheDetailListsOverHttps() {
-		assertTrue(GlobalConfig.getQueryCodeListApiUrl().startsWith("https://"));
+		for (String url : List.of(GlobalConfig.getQueryCodeListApiUrl(), GlobalConfig.getQueryOrderListApiUrl(), GlobalConfig.getQueryOrderDetailApiUrl())) {
+			assertTrue(url.startsWith("https://"));
+		}
 		assertTrue(StubServer.payOrder("6000000001"));
 		OrderDetailActivity d = detail(2, 0);
 		assertEquals("双人火锅套餐", texts(d.getWindow().getDecorView(), order_detail_header_title).get(0));

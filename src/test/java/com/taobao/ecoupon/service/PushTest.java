@@ -2,6 +2,7 @@ package com.taobao.ecoupon.service;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.R;
@@ -28,7 +31,9 @@ import com.taobao.ecoupon.activity.SplashActivity;
 import com.taobao.ecoupon.model.DeviceInfo;
 import com.taobao.locallife.joybaselib.constants.RpcUrls;
 import com.taobao.locallife.joybaselib.httpconnector.RpcHelper;
+import com.taobao.locallife.joybaselib.joyserviceproxies.PushProxy;
 import com.taobao.locallife.joybaselib.joyservices.PushService;
+import com.taobao.locallife.joybaselib.utils.DeviceId;
 import com.taobao.locallife.joybaselib.utils.PushSignature;
 
 import java.net.HttpURLConnection;
@@ -135,6 +140,28 @@ public class PushTest {
 	}
 
 	@Test
+	public void aClientBindsOnlyToAServiceSignedAsTheAppAndRegisteringAgainGetsTheTokenOnTheNewConnection() {
+		assertNotEquals("02:00:00:00:00:00", DeviceId.getDeviceId(mApp)); // the MAC that newer releases give every app
+		register();
+		Settings.System.putString(mApp.getContentResolver(), "taobao.joylab.svc.packagename", "com.example.other");
+		Settings.System.putInt(mApp.getContentResolver(), "taobao.joylab.svc.version", 5);
+		String[] tokens = new String[2];
+		PushProxy.startPushService(mApp, onToken(tokens, 0), "client");
+		assertEquals(mApp.getPackageName(), Settings.System.getString(mApp.getContentResolver(), "taobao.joylab.svc.packagename"));
+		assertTrue(runDevice(() -> tokens[0] != null));
+		PushProxy.startPushService(mApp, onToken(tokens, 1), "client");
+		assertTrue(runDevice(() -> tokens[1] != null));
+		assertEquals(tokens[0], tokens[1]);
+	}
+
+	@Test
+	public void aClientWhoseServiceCannotBeBoundGivesUp() {
+		shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, PushService.class));
+		PushProxy.startPushService(mApp, null, "client");
+		assertEquals("", Settings.System.getString(mApp.getContentResolver(), "taobao.joylab.svc.packagename"));
+	}
+
+	@Test
 	public void thePushServerTakesOnlyRequestsSignedAsPushSignatureSigns() throws Exception {
 		String url = RpcUrls.getPushRegisterApiUrl(), app = mApp.getPackageName();
 		List<NameValuePair> form = List.of(new BasicNameValuePair("appId", app),
@@ -147,6 +174,15 @@ public class PushTest {
 		// Unsigned, and signed for another device.
 		assertEquals(401, post(url, "appId=" + app + "&deviceId=0123456789ab&deviceType=1"));
 		assertEquals(401, post(url, "appId=" + app + "&deviceId=ba9876543210&deviceType=1", signed));
+	}
+
+	private static PushProxy.PushProxyCallBack onToken(String[] tokens, int i) {
+		return new PushProxy.IntentPushProxyCallBack() {
+			@Override
+			public void onRegisterComplete(String appToken) {
+				tokens[i] = appToken;
+			}
+		};
 	}
 
 	/** The device: starts the services that the app starts and lets the push alarm go off, until done holds. */

@@ -163,20 +163,25 @@ public abstract class EndlessListAdapter extends AdapterWrapper {
 		if(position == super.getCount()){
 			//当滚动到底部的时候
 			if(mKeepOnAppending.get()){
+				// A pending view is kept until onDataReady: while it is set, a load is running and
+				// binding the footer again shows it without starting another.
+				if(mPendingView != null){
+					return mPendingView;
+				}
 				mPendingView = this.getPendingView(parent);
+				view = mPendingView;
 				if(mRunInBackground){
-					// Each time the footer row is bound while appending is on, a new AppendTask is
-					// built and run.
 					executeAsyncTask(buildTask(), new Void[0]);
 				} else {
 					try{
 						//在当前线程同步加载数据
 						mKeepOnAppending.set(cacheInBackground());
+						appendCachedData();
 					}catch(Exception e){
 						mKeepOnAppending.set(onException(mPendingView, e));
 					}
+					onDataReady();
 				}
-				view = mPendingView;
 			} else {
 				mFinishedView  = this.getFinishedView(parent);
 				view = mFinishedView;

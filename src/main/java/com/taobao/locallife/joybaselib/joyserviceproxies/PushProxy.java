@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -206,7 +207,9 @@ public class PushProxy {
 	private String findServicePackageName(Context context) {
 		String pkgName = 
 				Settings.System.getString(context.getContentResolver(), "taobao.joylab.svc.packagename");
-		if (pkgName == null || pkgName.equals("")) {
+		// A package signed otherwise than this app is not trusted with its clients.
+		if (pkgName == null || pkgName.equals("") || (!pkgName.equals(context.getPackageName())
+				&& context.getPackageManager().checkSignatures(context.getPackageName(), pkgName) != PackageManager.SIGNATURE_MATCH)) {
 			pkgName = setServicePackage(context);
 		} else {
 			int serviceVersion = 0;
@@ -244,7 +247,9 @@ public class PushProxy {
 			if (!mIsBound) {
 				doUnBindService(true);
 				clearServicePackage(context);
-				doBindService(context, conn);
+				// The retry binds this app's own service; when that fails too, there is none to try.
+				if (!context.getPackageName().equals(svcPkgName))
+					doBindService(context, conn);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

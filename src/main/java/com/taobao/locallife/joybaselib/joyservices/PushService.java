@@ -119,7 +119,11 @@ public class PushService extends Service {
 
 	@Override
 	public void onDestroy() {
-		clearServicePackage(this);
+		// Only this package's registration is cleared; another package may have taken it over.
+		if (getPackageName().equals(Settings.System.getString(getContentResolver(),
+				"taobao.joylab.svc.packagename"))) {
+			clearServicePackage(this);
+		}
 		migrateCurrentClients();
 		if (mAlarmManager != null) {
 			mAlarmManager.cancel(mTimerOperateIntent);
@@ -244,6 +248,8 @@ public class PushService extends Service {
 		}
 		if (client == null) {
 			client = new Client(replyTo);
+		} else {
+			client.messenger = replyTo;
 		}
 		Object obj = data.get(EXTRA_REGISTER_PENDING_INTENT_KEY);
 		if (obj instanceof PendingIntent) {

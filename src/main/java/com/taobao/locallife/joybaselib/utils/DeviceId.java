@@ -21,9 +21,10 @@ public class DeviceId {
 	
 	/**
 	 * Returns null for a null context. The first non-empty id is cached for the life of the
-	 * process, so later calls skip the settings lookup.
+	 * process, so later calls skip the settings lookup. Threads asking at once wait, so they all
+	 * get the one id that is generated.
 	 */
-	public static String getDeviceId(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		if (context == null) {
 			return null;
 		}
@@ -59,7 +60,8 @@ public class DeviceId {
         if (needRecalcDeviceId(deviceid)) {
             deviceid = getMacId(context);
         }
-        if (needRecalcDeviceId(deviceid)) {
+        // Newer releases answer every app with the same placeholder MAC, which counts as none.
+        if (needRecalcDeviceId(deviceid) || "02:00:00:00:00:00".equals(deviceid)) {
             deviceid = getAndroidId(context);
         }
         Settings.System.putString(context.getContentResolver(), "taobao.joylab.svc.deviceid", deviceid);

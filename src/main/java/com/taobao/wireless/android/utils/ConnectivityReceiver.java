@@ -56,8 +56,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiNetInfo = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Counts as offline only when both mobile and wifi report not connected.
-		if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+		// Counts as offline only when both mobile and wifi report not connected; a device without
+		// one of them has no info for it.
+		if ((mobNetInfo == null || !mobNetInfo.isConnected())
+				&& (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
 			 if(this.useCallback){
 				 if(this.callback != null){
 					 this.callback.onDisconnect();
