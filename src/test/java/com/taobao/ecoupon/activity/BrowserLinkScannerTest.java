@@ -69,7 +69,8 @@ public class BrowserLinkScannerTest {
 
 	@Test
 	public void aSwipeToTheRightGoesBackOnce() throws IOException {
-		BrowserActivity browser = browser(link("taobaolife://browser?url=" + URLEncoder.encode(PAGE + "2019", "UTF-8")));
+		BrowserActivity browser = browser(new Intent().putExtra(RuntimeEnvironment.getApplication().getString(R.string.browser_init_url), PAGE + "2019")
+				.putExtra(RuntimeEnvironment.getApplication().getString(R.string.back_to_nearbyhome), true));
 		long down = SystemClock.uptimeMillis();
 		browser.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 200, 0));
 		for (int i = 1; i <= 4; i++) {
