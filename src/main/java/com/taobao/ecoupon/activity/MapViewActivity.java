@@ -362,13 +362,14 @@ public class MapViewActivity extends MapActivity implements OverlayOp.ProgressCa
 		// Marks the intent so later setup can tell it arrived through onNewIntent.
 		intent.putExtra(getString(R.string.map_launch_by_new_intent), true);
 		
-		if(operator != oldOperator) {
-			oldOperator.clearShopInfoPois();
-		}
 		// The new intent replaces the stored one, and location and operator setup run again for
 		// it.
 		inputIntent = intent;
 		initLocation();
+		// A new mode builds a new operator: the old one's shops leave the map.
+		if(oldOperator != null && operator != oldOperator) {
+			oldOperator.clearShopInfoPois();
+		}
 	}
 	
 	/**
@@ -429,8 +430,8 @@ public class MapViewActivity extends MapActivity implements OverlayOp.ProgressCa
 	
 	private void initByLocationInfo(LocationInfo locInfo) {
 		if(locInfo != null) {
-            mGeoPoint = new GeoPoint(locMgr.getLocation().getPosY(),
-                    locMgr.getLocation().getPosX(), true);
+            mGeoPoint = new GeoPoint(locInfo.getPosY(),
+                    locInfo.getPosX(), true);
             mCityId = locInfo.getCityId();
 		}
 	}

@@ -245,12 +245,13 @@ public class NearbyShopListFragment extends BaseFragment {
                     || !mNeedRefreshListener) {
                 // Both branches clear the list and refetch page 1. Only the else branch records
                 // the newer location sequence.
-                if (mLocationSequence >= tempLocationManager.getLocationSequence() && mFetchContentSuccess.get()) {
+                if (tempLocationManager == null
+                        || mLocationSequence >= tempLocationManager.getLocationSequence() && mFetchContentSuccess.get()) {
                     mShopListAdapter.stopAppending();
                     mShopListAdapter.clear();
                     mShopListAdapter.notifyDataSetChanged();
                     updateShopListContent(
-                            tempLocationManager.getLocation(), 
+                            tempLocationManager == null ? null : tempLocationManager.getLocation(), 
                             keyword, 
                             false
                     );
@@ -487,13 +488,13 @@ public class NearbyShopListFragment extends BaseFragment {
                         || !(activity instanceof NearbyHomeActivity)
                         || !((NearbyHomeActivity) activity).isSkipClickAndResetState()) {
                     // ListView positions count header rows first. With a header and 10 shops,
-                    // positions below 12 pass, and position 2 maps to shop 0.
+                    // positions 2 to 11 pass, and position 2 maps to shop 0.
                     int headerCount = 1;
                     if (mHeaderView == null) {
                         headerCount = 0;
                     }
                     
-                    if (position < mShopList.size() + 1 + headerCount) {
+                    if (position > headerCount && position < mShopList.size() + 1 + headerCount) {
                         int itemId = position - 1 - headerCount;
                         if (activity != null) {
                             String storeId = mShopList.get(itemId).getStoreId();

@@ -334,40 +334,36 @@ public class LocationManager {
     private LocationManagerHandler mHandler = new LocationManagerHandler();
 
     private void drainCallbacks(int isFailed) {
-        mListenerListLock.readLock().lock();
-        try {
-            // Callbacks are one-shot. Success when isFailed is 0. Otherwise the failure type
-            // follows the current phase, and DONE gives no callback. The list is cleared either
-            // way.
-            int size = mLocationChangedListeners.size();
-            for (int i = 0; i < size; ++i) {
-                if (isFailed == 0) {
-                    mLocationChangedListeners.get(i).onLocationChanged(getLbsLocation(), getManualLocation());
-                } else {
-                    switch (mProgressIndicator) {
-                    case QUERYINGLOCATION:
-                        mLocationChangedListeners.get(i).onLocationUpdateFailed();
-                        break;
-                    case QUERYINGADDRESS:
-                        mLocationChangedListeners.get(i).onQueryAddressFailed();
-                        break;
-                    default:
-                        break;
-                    }
-                }
-            }
-            mLocationChangedListeners.clear();
-
-        } finally {
-            mListenerListLock.readLock().unlock();
-        }
+        List<LocationChangedListener> listeners;
         mListenerListLock.writeLock().lock();
         try {
-            // Ends the round and releases the Amap proxy, so the next updateLocation can start a
-            // new round.
+            // The listeners are taken out of the list and the round ends (the Amap proxy is
+            // released) before any is called, so a callback can call updateLocation, which takes
+            // the write lock, and start a new round.
+            listeners = new ArrayList<LocationChangedListener>(mLocationChangedListeners);
+            mLocationChangedListeners.clear();
             disableLocation();
         } finally {
             mListenerListLock.writeLock().unlock();
+        }
+        // Callbacks are one-shot. Success when isFailed is 0. Otherwise the failure type
+        // follows the current phase, and DONE gives no callback.
+        int size = listeners.size();
+        for (int i = 0; i < size; ++i) {
+            if (isFailed == 0) {
+                listeners.get(i).onLocationChanged(getLbsLocation(), getManualLocation());
+            } else {
+                switch (mProgressIndicator) {
+                case QUERYINGLOCATION:
+                    listeners.get(i).onLocationUpdateFailed();
+                    break;
+                case QUERYINGADDRESS:
+                    listeners.get(i).onQueryAddressFailed();
+                    break;
+                default:
+                    break;
+                }
+            }
         }
     }
 

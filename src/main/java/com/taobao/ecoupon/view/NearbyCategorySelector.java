@@ -368,6 +368,10 @@ public class NearbyCategorySelector extends PopupWindow {
 	public void setSelected(String catId, int subCat, boolean needRefresh) {
 		RadioButton button = getCatButton(catId);
 		if (button != null) {
+			// As above, the checked-change listener reads and consumes the tag's needRefresh.
+			if (button.getTag() != null && !button.isChecked()) {
+				((ButtonInfoTag) button.getTag()).needRefresh = needRefresh;
+			}
 			button.setChecked(true);
 			setBackground(button, R.drawable.nearby_popup_category_selected);
 			if (mSubCategoryMap.get(mCurrentCategory) != null) {

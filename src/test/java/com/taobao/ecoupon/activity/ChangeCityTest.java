@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +25,12 @@ import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.location.LocationManager;
 import com.taobao.ecoupon.model.LocationInfo;
+import com.taobao.ecoupon.transaction.citys.DatabaseHelper;
 import com.taobao.ecoupon.view.SlipUpdateListView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Change city, reached from the home screen's city button. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +198,22 @@ public class ChangeCityTest {
 		assertEquals(ChangeCityActivity.RESULT_CODE_CITY_CHANGED, back(city));
 		assertEquals("杭州", text(mHome, R.id.change_city_button));
 		assertTrue(shopsOf(HANGZHOU_SHOPS));
+	}
+
+	/** A start after the city database was copied to external storage (the internal copy failed) reads it there. */
+	@Test
+	public void aDatabaseCopiedToExternalStorageIsReadThereOnTheNextStart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File external = new File(Environment.getExternalStorageDirectory(), "data/" + app.getPackageName() + "/databases/ecoupon.db");
+		external.getParentFile().mkdirs();
+		Files.copy(app.getDatabasePath("ecoupon.db").toPath(), external.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		app.getSharedPreferences("db_info_sp_name", Context.MODE_PRIVATE).edit().putBoolean("dbInExternal", true).commit();
+		// The next start, in a new process.
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "dbfile", null);
+		DatabaseHelper.init(app);
+		ChangeCityActivity city = openChangeCity();
+		assertEquals(12 + 41, ((ListView) city.findViewById(R.id.city_list)).getAdapter().getCount());
 	}
 
 	/** Taps the home screen's city button and shows the screen it asks for, once its cities are read. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.TestECouponApplication;
 import com.taobao.ecoupon.model.ShopInfo;
+import com.taobao.ecoupon.model.StoreDetail;
 import com.taobao.ecoupon.model.map.ShopInfoPoiItem;
 import com.taobao.ecoupon.model.map.ShopInfoPoiOverlay;
 import com.taobao.ecoupon.storage.CityStorage;
@@ -39,12 +41,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,6 +59,7 @@ public class MapViewTest {
 	private final ECouponApplication mApp = (ECouponApplication) RuntimeEnvironment.getApplication();
 	private NearbyActivity mNearby;
 	private MapViewActivity mMap;
+	private ActivityController<MapViewActivity> mStarted;
 	private MapView mView;
 
 	@Test
@@ -133,6 +139,28 @@ public class MapViewTest {
 		mMap.findViewById(R.id.map_update_location).performClick();
 		assertTrue(AppRunner.idleUntil(() -> shops() != before && shops() != null, 10000));
 		assertEquals(Arrays.asList("河坊小笼馆"), titles());
+	}
+
+	/** The reply to search here that the list's shops, shown again, overtook leaves those shops on the map. */
+	@Test
+	public void anOvertakenReplyLeavesTheShopsShown() {
+		NearbyHomeActivity home = openNearbyMap();
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_navibar), "搜索此处").performClick();
+		mMap.showShopList(home.getShops(30));
+		Overlay shown = shops();
+		// A task queued after the query on the same serial executor ends after its reply.
+		AtomicBoolean replied = new AtomicBoolean();
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				replied.set(true);
+			}
+		}.execute();
+		assertTrue(AppRunner.idleUntil(replied::get, 10000));
+		assertSame(shown, shops());
 	}
 
 	/**
@@ -230,12 +258,38 @@ public class MapViewTest {
 		popup.findViewById(R.id.popup_route_action).performClick();
 		assertTrue(shadowOf(mApp).getNextStartedActivity().getDataString().endsWith(String.format("daddr=%f,%f&hl=zh&dirflg=w",
 				store.getPoint().getLatitudeE6() / 1E6, store.getPoint().getLongitudeE6() / 1E6)));
+		// A store's address on the list asks the same map (single top) for that store alone: the stores and their popup go.
+		View address = null;
+		for (int i = 0; address == null; i++) {
+			address = list.getChildAt(i).findViewById(R.id.more_store_item_store_address);
+		}
+		address.performClick();
+		mStarted.newIntent(shadowOf(mApp).getNextStartedActivity());
+		assertNull(popup.getParent());
+		assertEquals(1, mView.getChildCount());
+	}
+
+	/** A store's map opened before the first fix, while another city is stored as the chosen one: the route starts at the fix. */
+	@Test
+	public void aStoresMapOpenedBeforeTheFixRoutesFromTheFix() throws Exception {
+		CityStorage.getInstance().setCity(new CityStorage.CityInfo("310100", "上海"));
+		StoreDetail store = StoreDetail.createFromJson(new JSONObject("{storeName: '湖滨影城', posx: 120.1620, posy: 30.2580}"));
+		mMap = Robolectric.buildActivity(MapViewActivity.class, new Intent(mApp, MapViewActivity.class).putExtra(
+				mApp.getString(R.string.map_launch_mode), 1).putExtra(mApp.getString(R.string.product_detail_extra_ecoupon_detail), store))
+				.setup().get();
+		mView = mMap.findViewById(R.id.map_view);
+		AppRunner.locate();
+		assertTrue(AppRunner.idleUntil(() -> shops() != null, 10000));
+		ECouponDetailTest.byText(mMap.findViewById(R.id.map_view_titlebar), "路线").performClick();
+		assertTrue(shadowOf(mApp).getNextStartedActivity().getDataString().startsWith(String.format(
+				"http://maps.google.com/maps?saddr=%f,%f&", TestECouponApplication.LATITUDE, TestECouponApplication.LONGITUDE)));
 	}
 
 	/** The map started on its own by the intent that a screen started. */
 	private void startMap(Intent intent) {
 		assertEquals(MapViewActivity.class.getName(), intent.getComponent().getClassName());
-		mMap = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+		mStarted = Robolectric.buildActivity(MapViewActivity.class, intent).setup();
+		mMap = mStarted.get();
 		mView = mMap.findViewById(R.id.map_view);
 		assertEquals(View.VISIBLE, mMap.findViewById(R.id.map_view_titlebar).getVisibility());
 		assertEquals(View.GONE, mMap.findViewById(R.id.map_navibar).getVisibility());

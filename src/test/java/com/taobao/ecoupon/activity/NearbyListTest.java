@@ -33,8 +33,13 @@ import com.taobao.ecoupon.AppRunner;
 import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.TestECouponApplication;
+import com.taobao.ecoupon.location.LocationManager;
+import com.taobao.ecoupon.model.LocationInfo;
 import com.taobao.ecoupon.model.ShopInfo;
 import com.taobao.ecoupon.storage.CityStorage;
+import com.taobao.ecoupon.utils.NearbyCategoryManager;
+import com.taobao.ecoupon.utils.NearbyCategoryManager.CategoryIndex;
+import com.taobao.ecoupon.view.NearbyCategorySelector;
 import com.taobao.ecoupon.view.SlipUpdateListView;
 
 import java.io.File;
@@ -118,6 +123,23 @@ public class NearbyListTest {
 		assertEquals("最新发布", text(mHome, R.id.nearby_sort_btn));
 	}
 
+	/** The sort that a district sets (最新发布, by its id) asks for no reload of its own. */
+	@Test
+	public void aSortSetByIdWithoutRefreshReportsNoRefresh() {
+		start();
+		mHome.findViewById(R.id.nearby_sort_btn).performClick();
+		NearbyCategorySelector sort = (NearbyCategorySelector) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		List<Boolean> refreshes = new ArrayList<>();
+		sort.setOnSelectedListener(new NearbyCategoryManager.OnSelectedListener() {
+			@Override
+			public void onSelected(CategoryIndex index, String name, String id, boolean refresh, boolean area) {
+				refreshes.add(refresh);
+			}
+		});
+		sort.setSelected("start-desc", 0, false);
+		assertEquals(Arrays.asList(false, false), refreshes);
+	}
+
 	@Test
 	public void scrollingLoadsPagesUntilTheTotalAndAFailedPageRetriesOnTap() throws Exception {
 		start();
@@ -143,6 +165,35 @@ public class NearbyListTest {
 		assertTrue(idle(() -> titles().size() == 10 && titles().get(0).equals("湖滨西餐厅"), WAIT));
 		assertTrue(idle(() -> head(R.id.head_tipsTextView).equals("下拉刷新"), WAIT));
 		assertTrue(head(R.id.head_lastUpdatedTextView).startsWith("最近更新"));
+	}
+
+	/** A listener that locates again from its callback gets the next round's answer. */
+	@Test
+	public void aListenerCanLocateAgainFromItsCallback() {
+		start();
+		LocationManager location = ((ECouponApplication) mNearby.getApplication()).getLocationManager();
+		List<String> answers = new ArrayList<>();
+		location.updateLocation(new LocationManager.LocationChangedListener() {
+			public void onLocationChanged(LocationInfo at, LocationInfo manual) {
+				answers.add(at.getCityName());
+				if (answers.size() == 1) {
+					location.updateLocation(this);
+				}
+			}
+
+			public void onLocationUpdateFailed() {
+				answers.add("failed");
+			}
+
+			public void onQueryAddressFailed() {
+				answers.add("failed");
+			}
+		});
+		assertTrue(idle(() -> {
+			TestECouponApplication.feedFix(mNearby);
+			return answers.size() == 2;
+		}, WAIT));
+		assertEquals(Arrays.asList("杭州", "杭州"), answers);
 	}
 
 	/** The mismatch branch: no keeps the chosen city and reloads it, yes switches to the located one. */
@@ -231,6 +282,10 @@ public class NearbyListTest {
 	@Test
 	public void aRowOpensTheStoreOfAShopWithCouponsElseItsCoupon() {
 		start();
+		// The rows over the shops (the pull header, the banner) open nothing.
+		mList.performItemClick(null, 0, 0);
+		mList.performItemClick(null, 1, 1);
+		assertNull(started());
 		click("名剪美发(武林店)");
 		Intent store = started();
 		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());

@@ -277,11 +277,11 @@ public class NearbyShopsOverlayOp extends OverlayOp implements ShopInfoPoiOverla
     }
 
     public void onQuerySuccess(final NearbyShopListTransaction.ShopListResult result, final boolean fitPois, int sequence) {
-        clearShopInfoPois();
-        // Drops a reply from a request older than the latest one.
+        // Drops a reply from a request older than the latest one, leaving the shops shown.
         if (sequence < mSequence) {
             return;
         } else {
+            clearShopInfoPois();
             if (result != null && result.shopInfoList != null && !result.shopInfoList.isEmpty()) {
                 // ALL is passed as null. Any other category is passed through.
                 ShopInfosData shopInfosData = ShopInfosData.createShopInfosDataFromShopInfos(getContext().getResources(), result.shopInfoList, mCategory == NearbyShopCategory.ALL ? null : mCategory);

@@ -74,7 +74,7 @@ public class ShopInfoPoiOverlay extends PoiOverlay {
 	
 	public static ShopInfoPoiOverlay createAuctionsPoiOverlay(Context context, List<PoiItem> poiList, Map<Integer, Drawable> popupedMarkerMap) {
 		// No default marker is passed, so items must carry their own, and focusedResId stays -1;
-		// the popup background then comes from popupedMarkerMap.
+		// the popup background then comes from popupedMarkerMap, else the generic selected icon.
 		return new ShopInfoPoiOverlay(context, null, poiList, popupedMarkerMap);
 	}
 
@@ -134,6 +134,7 @@ public class ShopInfoPoiOverlay extends PoiOverlay {
 		boolean ret = super.onTap(pt, mapView);
 		if(!ret) {
 			isPopupShowing = false;
+			handler.removeCallbacks(animEndRunnable);
 			if(itemTapListener != null) {
 				itemTapListener.onPopupClose();
 			}
@@ -209,7 +210,7 @@ public class ShopInfoPoiOverlay extends PoiOverlay {
 		 if(popupedMarker != null) 
 			 d = popupedMarker;
 		 else {
-			 d = mContext.getResources().getDrawable(focusedResId);
+			 d = mContext.getResources().getDrawable(focusedResId != -1 ? focusedResId : R.drawable.other_icon_selected);
 			 boundCenterBottom(d);
 		 }
 		 return d;

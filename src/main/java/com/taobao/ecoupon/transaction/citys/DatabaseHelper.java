@@ -54,6 +54,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SharedPreferences sp = context.getSharedPreferences("db_info_sp_name", Context.MODE_WORLD_READABLE);
         inited = sp.getBoolean(DB_INIT_KEY, false);
         isInExternal = sp.getBoolean(DB_IN_EXTERNAL_KEY, false);
+        // A copy made on an earlier start is opened where it was made.
+        dbfile = getTargetDBFilePath(context, isInExternal);
         if(!inited) {
             dbfile = getTargetDBFilePath(context, false);
             DatabaseHelper dbhelper = DatabaseHelper.getInstance(context);
