@@ -144,23 +144,25 @@ public class NearbyShopListFragment extends BaseFragment {
         if (mNeedUpdateLocation) {
             ECouponApplication tempApplication = (ECouponApplication) getActivity().getApplication();
             LocationManager tempLocationManager = tempApplication.getLocationManager();
-            tempLocationManager.addListenerIfIsLocating(new LocationChangedListener() {
-                @Override
-                public void onLocationChanged(LocationInfo location, LocationInfo manualLocation) {
-                }
+            if (tempLocationManager != null) {
+                tempLocationManager.addListenerIfIsLocating(new LocationChangedListener() {
+                    @Override
+                    public void onLocationChanged(LocationInfo location, LocationInfo manualLocation) {
+                    }
 
-                @Override
-                public void onLocationUpdateFailed() {
-                    showErrorPage(R.layout.network_error_page);
-                    updateCurrentCityShow();
-                }
+                    @Override
+                    public void onLocationUpdateFailed() {
+                        showErrorPage(R.layout.network_error_page);
+                        updateCurrentCityShow();
+                    }
 
-                @Override
-                public void onQueryAddressFailed() {
-                    showErrorPage(R.layout.network_error_page);
-                    updateCurrentCityShow();
-                }
-            });
+                    @Override
+                    public void onQueryAddressFailed() {
+                        showErrorPage(R.layout.network_error_page);
+                        updateCurrentCityShow();
+                    }
+                });
+            }
             
             NearbyCategoryManager.setContentFailedListener(new ContentFailedListener() {
                 @Override
