@@ -144,23 +144,25 @@ public class NearbyShopListFragment extends BaseFragment {
         if (mNeedUpdateLocation) {
             ECouponApplication tempApplication = (ECouponApplication) getActivity().getApplication();
             LocationManager tempLocationManager = tempApplication.getLocationManager();
-            tempLocationManager.addListenerIfIsLocating(new LocationChangedListener() {
-                @Override
-                public void onLocationChanged(LocationInfo location, LocationInfo manualLocation) {
-                }
+            if (tempLocationManager != null) {
+                tempLocationManager.addListenerIfIsLocating(new LocationChangedListener() {
+                    @Override
+                    public void onLocationChanged(LocationInfo location, LocationInfo manualLocation) {
+                    }
 
-                @Override
-                public void onLocationUpdateFailed() {
-                    showErrorPage(R.layout.network_error_page);
-                    updateCurrentCityShow();
-                }
+                    @Override
+                    public void onLocationUpdateFailed() {
+                        showErrorPage(R.layout.network_error_page);
+                        updateCurrentCityShow();
+                    }
 
-                @Override
-                public void onQueryAddressFailed() {
-                    showErrorPage(R.layout.network_error_page);
-                    updateCurrentCityShow();
-                }
-            });
+                    @Override
+                    public void onQueryAddressFailed() {
+                        showErrorPage(R.layout.network_error_page);
+                        updateCurrentCityShow();
+                    }
+                });
+            }
             
             NearbyCategoryManager.setContentFailedListener(new ContentFailedListener() {
                 @Override
@@ -245,12 +247,13 @@ public class NearbyShopListFragment extends BaseFragment {
                     || !mNeedRefreshListener) {
                 // Both branches clear the list and refetch page 1. Only the else branch records
                 // the newer location sequence.
-                if (mLocationSequence >= tempLocationManager.getLocationSequence() && mFetchContentSuccess.get()) {
+                if (tempLocationManager == null
+                        || mLocationSequence >= tempLocationManager.getLocationSequence() && mFetchContentSuccess.get()) {
                     mShopListAdapter.stopAppending();
                     mShopListAdapter.clear();
                     mShopListAdapter.notifyDataSetChanged();
                     updateShopListContent(
-                            tempLocationManager.getLocation(), 
+                            tempLocationManager == null ? null : tempLocationManager.getLocation(), 
                             keyword, 
                             false
                     );
@@ -487,13 +490,13 @@ public class NearbyShopListFragment extends BaseFragment {
                         || !(activity instanceof NearbyHomeActivity)
                         || !((NearbyHomeActivity) activity).isSkipClickAndResetState()) {
                     // ListView positions count header rows first. With a header and 10 shops,
-                    // positions below 12 pass, and position 2 maps to shop 0.
+                    // positions 2 to 11 pass, and position 2 maps to shop 0.
                     int headerCount = 1;
                     if (mHeaderView == null) {
                         headerCount = 0;
                     }
                     
-                    if (position < mShopList.size() + 1 + headerCount) {
+                    if (position > headerCount && position < mShopList.size() + 1 + headerCount) {
                         int itemId = position - 1 - headerCount;
                         if (activity != null) {
                             String storeId = mShopList.get(itemId).getStoreId();
