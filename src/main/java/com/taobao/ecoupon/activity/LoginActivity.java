@@ -130,13 +130,14 @@ public class LoginActivity extends BaseActivity {
             mUser.setUsername(username);
         }
 
+        // A stored token is reused only when the typed username matches the stored one.
+        boolean useToken = sameUser && mUser.isAutoLogin() && mUser.getToken() != null;
         // The masked placeholder is no password: it stands only for the stored token.
-        if ("******".equals(password) && !(sameUser && mUser.isAutoLogin() && mUser.getToken() != null)) {
+        if ("******".equals(password) && !useToken) {
             password = "";
         }
 
-        // A stored token is reused only when the typed username matches the stored one.
-        if (sameUser && mUser.isAutoLogin() && mUser.getToken() != null) {
+        if (useToken) {
             autoLogin(username);
         } else if (mCheckCodeId != null && !mCheckCodeId.equals("")) {
             String checkcode = getCheckCode();

@@ -14,10 +14,8 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -69,8 +67,7 @@ public class BrowserLinkScannerTest {
 
 	@Test
 	public void aSwipeToTheRightGoesBackOnce() throws IOException {
-		BrowserActivity browser = browser(new Intent().putExtra(RuntimeEnvironment.getApplication().getString(R.string.browser_init_url), PAGE + "2019")
-				.putExtra(RuntimeEnvironment.getApplication().getString(R.string.back_to_nearbyhome), true));
+		BrowserActivity browser = browser(asLinked(PAGE + "2019"));
 		long down = SystemClock.uptimeMillis();
 		browser.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 200, 0));
 		for (int i = 1; i <= 4; i++) {
@@ -82,8 +79,7 @@ public class BrowserLinkScannerTest {
 
 	@Test
 	public void theBrowserGoesBackAndForthReloadsAfterLoginAndHandsAppLinksOn() throws IOException {
-		BrowserActivity browser = browser(new Intent().putExtra(RuntimeEnvironment.getApplication().getString(R.string.browser_init_url), PAGE + "2019")
-				.putExtra(RuntimeEnvironment.getApplication().getString(R.string.back_to_nearbyhome), true));
+		BrowserActivity browser = browser(asLinked(PAGE + "2019"));
 		WebView web = browser.findViewById(R.id.webview);
 		// The stand-in server is not one of the app's own hosts: no statistic headers.
 		assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
@@ -112,9 +108,7 @@ public class BrowserLinkScannerTest {
 
 		// Opened as a link opens it, one press of back on the page leads to the nearby screen, once.
 		shadowOf(browser).clearNextStartedActivities();
-		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
-		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		ECouponDetailTest.pressBack(web);
 		assertEquals(NearbyActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(browser).getNextStartedActivity());
 	}
@@ -193,6 +187,12 @@ public class BrowserLinkScannerTest {
 		again.start();
 		again.join(5000);
 		assertFalse(again.isAlive());
+	}
+
+	/** The browser's intent with the extras that a taobaolife://browser link gives it. */
+	private static Intent asLinked(String url) {
+		Context app = RuntimeEnvironment.getApplication();
+		return new Intent().putExtra(app.getString(R.string.browser_init_url), url).putExtra(app.getString(R.string.back_to_nearbyhome), true);
 	}
 
 	/** The phone's back camera. */

@@ -33,8 +33,6 @@ import com.taobao.statistic.TBS;
 
 import java.util.List;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -174,11 +172,8 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 		ECouponDesciptionActivity page = Robolectric.buildActivity(ECouponDesciptionActivity.class,
 				shadowOf(d).getNextStartedActivityForResult().intent).setup().get();
 		WebView web = page.findViewById(product_detail_desc_detail);
-		// The web view's key listener, as the focused view passes the back key's down and up to it.
-		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
 		String last = lastTraceLine();
-		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		pressBack(web);
 		assertTrue(page.isFinishing());
 		assertEquals(1, traced(last, "||" + TBS.Page.EVENT_GO_BACK + "||"));
 	}
@@ -407,6 +402,13 @@ public class ECouponDetailTest implements QueryECouponDetailTransaction.QueryECo
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
+	}
+
+	/** One press of back on a focused view: its key listener gets the key's down and up, and consumes both. */
+	static void pressBack(View focused) {
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(focused, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(focused, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(keys.onKey(focused, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 	}
 
 	static String lastTraceLine() {
