@@ -155,10 +155,10 @@ public class CreateOrderTransaction {
 	 * 获取PayUrl
 	 */
 
-	public static String getPayUrl(String order) {
+	public static String getPayUrl(String orderId) {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
 		for (int i = 0; i < 5; i++) {
-			ApiResponse response = impl.getPayUrl(UserInfo.getSid(), order, "0");
+			ApiResponse response = impl.getPayUrl(UserInfo.getSid(), orderId, "0");
 			if (response == null) {
 				continue;
 			}
@@ -282,22 +282,22 @@ public class CreateOrderTransaction {
 	 * "SUCCESS::" is enough. A null response is never a success.
 	 */
 	private static boolean isSucceed(ApiResponse apiResponse) {
-		boolean bool = false;
+		boolean succeed = false;
 		if (apiResponse != null) {
 			String[] ret = apiResponse.getRet().toArray(new String[0]);
-			for (String s : ret) {
-				if (s == null) {
+			for (String entry : ret) {
+				if (entry == null) {
 					continue;
 				}
-				for (String s1 : s.split(",")) {
-					String code = getRetCode(s1);
+				for (String key : entry.split(",")) {
+					String code = getRetCode(key);
 					if (code.startsWith("SUCCESS::")) {
 						return true;
 					}
 				}
 			}
 		}
-		return bool;
+		return succeed;
 	}
 
 	private static String getRetCode(String s) {

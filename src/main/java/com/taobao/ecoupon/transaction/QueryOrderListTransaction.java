@@ -33,12 +33,9 @@ public class QueryOrderListTransaction {
 
         public int totalOrderCount;
 
-        /**
-         * The argument named totalShopCount is stored as totalOrderCount.
-         */
-        public QueryOrderListResult(List<OrderInfo> orderInfoList, int totalShopCount) {
+        public QueryOrderListResult(List<OrderInfo> orderInfoList, int totalOrderCount) {
             this.orderInfoList = orderInfoList;
-            this.totalOrderCount = totalShopCount;
+            this.totalOrderCount = totalOrderCount;
         }
     }
 

@@ -197,13 +197,13 @@ public class QueryOrderPayStatusTransaction {
                 observer.onFailed();
             } else {
 
-                final QueryOrderPayStatusResult queryEcouponMoreStoreResult =
+                final QueryOrderPayStatusResult payStatus =
                         parseOrderStatus(result);
 
-                if (queryEcouponMoreStoreResult == null) {
+                if (payStatus == null) {
                     observer.onError();
                 } else {
-                    observer.onSuccess(queryEcouponMoreStoreResult);
+                    observer.onSuccess(payStatus);
                 }
             }
         }

@@ -69,12 +69,9 @@ public class QueryStoreECouponTransaction {
 
         public int totalECouponNum;
 
-        /**
-         * The argument named totalShopCount is stored as totalECouponNum.
-         */
-        public QueryStoreEcouponResult(List<ECouponSummary> ecouponSummaryList, int totalShopCount) {
+        public QueryStoreEcouponResult(List<ECouponSummary> ecouponSummaryList, int totalECouponNum) {
             this.ecouponSummaryList = ecouponSummaryList;
-            this.totalECouponNum = totalShopCount;
+            this.totalECouponNum = totalECouponNum;
         }
     }
 
@@ -140,15 +137,15 @@ public class QueryStoreECouponTransaction {
 
             } else {
 
-                final QueryStoreEcouponResult shopListResult = parseEcouponList(result.resp);
+                final QueryStoreEcouponResult queryEcouponResult = parseEcouponList(result.resp);
 
-                if (shopListResult == null) {
+                if (queryEcouponResult == null) {
 
                     result.observer.onFailed();
 
                 } else {
 
-                    result.observer.onSuccess(shopListResult);
+                    result.observer.onSuccess(queryEcouponResult);
 
                 }
             }
@@ -212,11 +209,11 @@ public class QueryStoreECouponTransaction {
             // entry that is not an object turns the whole page into null.
             JSONObject jsonObj = new JSONObject(result);
             int totalNum = jsonObj.getInt("totalCount");
-            JSONArray jsonShopList = jsonObj.getJSONArray("list");
-            int jsonNum = jsonShopList.length();
+            JSONArray jsonEcouponList = jsonObj.getJSONArray("list");
+            int jsonNum = jsonEcouponList.length();
             List<ECouponSummary> ecouponsList = new ArrayList<ECouponSummary>();
             for (int i = 0; i < jsonNum; i++) {
-                JSONObject jsonEcoupon = jsonShopList.getJSONObject(i);
+                JSONObject jsonEcoupon = jsonEcouponList.getJSONObject(i);
                 ecouponsList.add(ECouponSummary.createFromJson(jsonEcoupon));
             }
             return new QueryStoreEcouponResult(ecouponsList, totalNum);

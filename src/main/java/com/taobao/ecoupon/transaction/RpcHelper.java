@@ -118,7 +118,7 @@ public class RpcHelper
 		  HttpURLConnection urlConnection;
 		  if (url.getProtocol().toLowerCase(Locale.ENGLISH).equals("https")) { 
 	            HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-	            https.setHostnameVerifier(DO_NOT_VERIFY);
+	            https.setHostnameVerifier(DEFAULT_VERIFIER);
 	            urlConnection = https;
 		  } else {
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -209,7 +209,7 @@ public class RpcHelper
 	printDebug(sb.toString());
   }
   
-  static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+  static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 
 	@Override
 	public boolean verify(String hostname, SSLSession session) {

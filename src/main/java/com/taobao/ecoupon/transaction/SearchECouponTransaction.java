@@ -39,11 +39,11 @@ public class SearchECouponTransaction {
 			if (result.resp == null) {
 				result.observer.onError();
 			} else {
-				SearchEcouponResult shopListResult = parseEcouponList(result.resp);
-				if (shopListResult == null) {
+				SearchEcouponResult searchEcouponResult = parseEcouponList(result.resp);
+				if (searchEcouponResult == null) {
 					result.observer.onFailed();
 				} else {
-					result.observer.onSuccess(shopListResult);
+					result.observer.onSuccess(searchEcouponResult);
 				}
 			}
 		}
@@ -158,11 +158,11 @@ public class SearchECouponTransaction {
 			JSONObject jsonObj = new JSONObject(resp);
 			// parse totalCount
 			int totalNum = jsonObj.getInt("totalCount");
-			JSONArray jsonShopList = jsonObj.getJSONArray("list");
-			int jsonNum = jsonShopList.length();
+			JSONArray jsonEcouponList = jsonObj.getJSONArray("list");
+			int jsonNum = jsonEcouponList.length();
 			List<ECouponSummary> ecouponsList = new ArrayList<ECouponSummary>();
 			for (int i = 0; i < jsonNum; ++i) {
-				JSONObject jsonEcoupon = jsonShopList.getJSONObject(i);
+				JSONObject jsonEcoupon = jsonEcouponList.getJSONObject(i);
 				ecouponsList.add(ECouponSummary.createFromJson(jsonEcoupon));
 			}
 			result = new SearchEcouponResult(ecouponsList, totalNum);

@@ -29,10 +29,10 @@ public class ReadAutocompleteKeyWordWorker extends
 
 	@Override
 	protected ReadAsyncTempResult doInBackground(AutoCompleteTextView... params) {
-		DataInputStream objectInputStream = null;
+		DataInputStream dataInputStream = null;
 		ReadAsyncTempResult result = null;
 		try {
-			objectInputStream = new DataInputStream(GlobalConfig.getContext()
+			dataInputStream = new DataInputStream(GlobalConfig.getContext()
 					.openFileInput(GlobalConfig.getAutoCompleteDictFileName()));
 			List<String> tempList = new ArrayList<String>();
 			String tempString = null;
@@ -40,7 +40,7 @@ public class ReadAutocompleteKeyWordWorker extends
 				// The file is a run of writeUTF records appended by
 				// WriteAutocompleteKeyWordWorker. Reading stops only through EOFException, which
 				// is the normal exit. A truncated last record also ends there and is dropped.
-				while ((tempString = objectInputStream.readUTF()) != null) {
+				while ((tempString = dataInputStream.readUTF()) != null) {
 					tempList.add(tempString);
 
 				}
@@ -60,9 +60,9 @@ public class ReadAutocompleteKeyWordWorker extends
 			e.printStackTrace();
 			result = new ReadAsyncTempResult(params[0], null);
 		} finally {
-			if (objectInputStream != null) {
+			if (dataInputStream != null) {
 				try {
-					objectInputStream.close();
+					dataInputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

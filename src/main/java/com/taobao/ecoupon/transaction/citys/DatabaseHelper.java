@@ -145,8 +145,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         FileOutputStream output = null;
         try {
             input = mContext.getResources().openRawResource(R.raw.ecoupon);
-            File parentFiles = new File(filepath);
-            parentFiles.getParentFile().mkdirs();
+            File file = new File(filepath);
+            file.getParentFile().mkdirs();
             result = true;
             output = new FileOutputStream(filepath);
             int count = 0;
