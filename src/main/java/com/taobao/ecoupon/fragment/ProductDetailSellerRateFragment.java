@@ -112,7 +112,7 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
             new AsyncTask<String, Void, SellerRate>() {
                 @Override
                 protected SellerRate doInBackground(String... params) {
-                    return QuerySellerRateTransaction.queryProductDetailRatings(params[0]);
+                    return QuerySellerRateTransaction.querySellerRate(params[0]);
                 }
 
                 // Runs on the UI thread. Whatever the result, progress is hidden and exactly one

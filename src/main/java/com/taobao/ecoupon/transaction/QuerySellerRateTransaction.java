@@ -13,7 +13,7 @@ public class QuerySellerRateTransaction {
      * Fetches one seller's rate for sellerId with up to 5 attempts. Returns null if all attempts
      * give null, if the data is empty, or if the JSON cannot be parsed.
      */
-    public static SellerRate queryProductDetailRatings(String sellerId) {
+    public static SellerRate querySellerRate(String sellerId) {
 
         SellerRate queryResult = null;
         final GetSellerRateServiceImpl grs = new GetSellerRateServiceImpl();
