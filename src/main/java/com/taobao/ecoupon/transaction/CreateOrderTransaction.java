@@ -37,7 +37,7 @@ public class CreateOrderTransaction {
 			if (!CreateOrderTransaction.isSucceed(apiResponse)) {
 				return apiResponse;
 			}
-			String data = (String) apiResponse.getData().toString();
+			String data = apiResponse.getData().toString();
 			String splitOrderPromId = "";
 			String umpShopPromId = "";
 			if (data != null) {
@@ -125,7 +125,7 @@ public class CreateOrderTransaction {
 				detail.apiResponse = apiResponse;
 				return detail;
 			}
-			String data = (String) apiResponse.getData().toString();
+			String data = apiResponse.getData().toString();
 			if (data != null) {
 				try {
 					JSONObject obj = new JSONObject(data);
@@ -169,8 +169,7 @@ public class CreateOrderTransaction {
 			}
 			try {
 				JSONObject obj = new JSONObject(response.getData().toString());
-				String payUrl = obj.optString("alipayUrl");
-				return payUrl;
+				return obj.optString("alipayUrl");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -350,8 +350,7 @@ public class ImageDownloader {
 					inputStream = entity.getContent();
 
 					// 最后保证了关闭所有资源
-					final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					return bitmap;
+					return BitmapFactory.decodeStream(inputStream);
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();

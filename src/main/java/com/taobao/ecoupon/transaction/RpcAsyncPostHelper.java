@@ -35,8 +35,7 @@ public class RpcAsyncPostHelper {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-		HttpClient client = new DefaultHttpClient(httpParams);
-		return client;
+		return new DefaultHttpClient(httpParams);
 	}
 	
 	private static String doInvokeRPC(List<NameValuePair> args , RpcAsyncPostObserver observer,String url){

@@ -233,8 +233,7 @@ public class RpcHelper
     }
     sb.deleteCharAt(sb.length() - 1);//delete last '&' or '?'
     printDebug(sb.toString());
-    URL url = new URL(sb.toString());
-    return url;
+    return new URL(sb.toString());
   }
   
   private static void printDebug(String msg) {
