@@ -28,7 +28,7 @@ public class CreateOrderTransaction {
 	 */
 	public static ApiResponse createNormalTrade(String itemId, String quantity, String mobile, String skuId, String helpPay, String checkCode) {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.queryTrade(UserInfo.getSid(), itemId,
 					quantity, skuId, null);
 			if (apiResponse == null) {
@@ -113,7 +113,7 @@ public class CreateOrderTransaction {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
 		// Up to 5 rounds. A null response or unparsable data starts another round. A non-success
 		// response comes back at once inside a detail that holds only that response.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.queryTrade(UserInfo.getSid(), itemId,
 					quantity, skuId, tgKey);
 			ECouponConfirmDetail detail = new ECouponConfirmDetail();
@@ -157,7 +157,7 @@ public class CreateOrderTransaction {
 
 	public static String getPayUrl(String orderId) {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse response = impl.getPayUrl(UserInfo.getSid(), orderId, "0");
 			if (response == null) {
 				continue;
@@ -194,7 +194,7 @@ public class CreateOrderTransaction {
 	public static String queryTgKeyForJu(String sid, String itemId) {
 
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.joinJuGroup(UserInfo.getSid(),
 					itemId);
 			if (apiResponse == null) {
@@ -230,7 +230,7 @@ public class CreateOrderTransaction {
 		// null from any step restarts the whole round, including a new join. Non-success from any
 		// step is returned at once.
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.joinJuGroup(UserInfo.getSid(),
 					itemId);
 			if (apiResponse == null) {

@@ -30,7 +30,7 @@ public class QueryProductDetailRatingTransaction {
 
         ApiResponse result = null;
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
             result = grs.getRatings(auctionId, Integer.valueOf(pageNo).toString(),
                     Integer.valueOf(PAGE_SIZE).toString());
 

@@ -20,7 +20,7 @@ public class QuerySellerRateTransaction {
 
         ApiResponse result = null;
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 
             result = grs.getSellerRate(sellerId);
             if (result != null)
