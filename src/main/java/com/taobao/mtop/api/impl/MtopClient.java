@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 final class MtopClient {
 
-	/** The scrubbed host in the @URL annotations; such a link falls back to the configured gateway. */
+	/** The placeholder host in the @URL annotations; such a link falls back to the configured gateway. */
 	private static final String PLACEHOLDER_HOST = "api.mtop.example";
 	private static final int CONNECT_TIMEOUT = 15 * 1000;
 	private static final int READ_TIMEOUT = 30 * 1000;
