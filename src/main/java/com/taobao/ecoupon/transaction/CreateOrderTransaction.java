@@ -28,7 +28,7 @@ public class CreateOrderTransaction {
 	 */
 	public static ApiResponse createNormalTrade(String itemId, String quantity, String mobile, String skuId, String helpPay, String checkCode) {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.queryTrade(UserInfo.getSid(), itemId,
 					quantity, skuId, null);
 			if (apiResponse == null) {
@@ -37,7 +37,7 @@ public class CreateOrderTransaction {
 			if (!CreateOrderTransaction.isSucceed(apiResponse)) {
 				return apiResponse;
 			}
-			String data = (String) apiResponse.getData().toString();
+			String data = apiResponse.getData().toString();
 			String splitOrderPromId = "";
 			String umpShopPromId = "";
 			if (data != null) {
@@ -113,7 +113,7 @@ public class CreateOrderTransaction {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
 		// Up to 5 rounds. A null response or unparsable data starts another round. A non-success
 		// response comes back at once inside a detail that holds only that response.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.queryTrade(UserInfo.getSid(), itemId,
 					quantity, skuId, tgKey);
 			ECouponConfirmDetail detail = new ECouponConfirmDetail();
@@ -125,7 +125,7 @@ public class CreateOrderTransaction {
 				detail.apiResponse = apiResponse;
 				return detail;
 			}
-			String data = (String) apiResponse.getData().toString();
+			String data = apiResponse.getData().toString();
 			if (data != null) {
 				try {
 					JSONObject obj = new JSONObject(data);
@@ -155,10 +155,10 @@ public class CreateOrderTransaction {
 	 * 获取PayUrl
 	 */
 
-	public static String getPayUrl(String order) {
+	public static String getPayUrl(String orderId) {
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
-			ApiResponse response = impl.getPayUrl(UserInfo.getSid(), order, "0");
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
+			ApiResponse response = impl.getPayUrl(UserInfo.getSid(), orderId, "0");
 			if (response == null) {
 				continue;
 			}
@@ -169,8 +169,7 @@ public class CreateOrderTransaction {
 			}
 			try {
 				JSONObject obj = new JSONObject(response.getData().toString());
-				String payUrl = obj.optString("alipayUrl");
-				return payUrl;
+				return obj.optString("alipayUrl");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -195,7 +194,7 @@ public class CreateOrderTransaction {
 	public static String queryTgKeyForJu(String sid, String itemId) {
 
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.joinJuGroup(UserInfo.getSid(),
 					itemId);
 			if (apiResponse == null) {
@@ -231,7 +230,7 @@ public class CreateOrderTransaction {
 		// null from any step restarts the whole round, including a new join. Non-success from any
 		// step is returned at once.
 		OrderServiceApiImpl impl = new OrderServiceApiImpl();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 			ApiResponse apiResponse = impl.joinJuGroup(UserInfo.getSid(),
 					itemId);
 			if (apiResponse == null) {
@@ -282,22 +281,22 @@ public class CreateOrderTransaction {
 	 * "SUCCESS::" is enough. A null response is never a success.
 	 */
 	private static boolean isSucceed(ApiResponse apiResponse) {
-		boolean bool = false;
+		boolean succeed = false;
 		if (apiResponse != null) {
 			String[] ret = apiResponse.getRet().toArray(new String[0]);
-			for (String s : ret) {
-				if (s == null) {
+			for (String entry : ret) {
+				if (entry == null) {
 					continue;
 				}
-				for (String s1 : s.split(",")) {
-					String code = getRetCode(s1);
+				for (String key : entry.split(",")) {
+					String code = getRetCode(key);
 					if (code.startsWith("SUCCESS::")) {
 						return true;
 					}
 				}
 			}
 		}
-		return bool;
+		return succeed;
 	}
 
 	private static String getRetCode(String s) {

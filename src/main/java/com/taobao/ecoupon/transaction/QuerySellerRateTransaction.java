@@ -13,14 +13,14 @@ public class QuerySellerRateTransaction {
      * Fetches one seller's rate for sellerId with up to 5 attempts. Returns null if all attempts
      * give null, if the data is empty, or if the JSON cannot be parsed.
      */
-    public static SellerRate queryProductDetailRatings(String sellerId) {
+    public static SellerRate querySellerRate(String sellerId) {
 
         SellerRate queryResult = null;
         final GetSellerRateServiceImpl grs = new GetSellerRateServiceImpl();
 
         ApiResponse result = null;
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RpcHelper.RETRY_LIMIT; i++) {
 
             result = grs.getSellerRate(sellerId);
             if (result != null)
