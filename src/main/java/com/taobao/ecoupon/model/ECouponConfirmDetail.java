@@ -103,17 +103,17 @@ public class ECouponConfirmDetail {
                 confirmDetail.promInfoList = new ArrayList<HashMap<String, String>>();
                 try {
                     for (int i = 0; i < promList.length(); i++) {
-                        JSONObject e = promList.getJSONObject(i);
-                        String type = e.optString("type");
-                        String key = e.optString("key");
+                        JSONObject promJson = promList.getJSONObject(i);
+                        String type = promJson.optString("type");
+                        String key = promJson.optString("key");
                         if ("label".equals(type) && !TextUtils.isEmpty(key) && key.startsWith("ump")) {
-                            confirmDetail.promInfoList.add(createPromItem(e));
+                            confirmDetail.promInfoList.add(createPromItem(promJson));
                         } else if ("checkButton".equals(type) && !TextUtils.isEmpty(key) && key.startsWith("point")) {
-                            confirmDetail.pointPrice = createPointPrice(e);
+                            confirmDetail.pointPrice = createPointPrice(promJson);
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -224,19 +224,19 @@ public class OrderDetail {
 		 * json must be non-null. There is no catch here, so a null argument throws to the caller.
 		 */
 		public static ItemExtends createFromJson(JSONObject json) {
-			ItemExtends extends1 = null;
-			JSONObject retMap = json.optJSONObject("itemExtends");
-			if (retMap == null) {
+			ItemExtends itemExtends = null;
+			JSONObject extendsJson = json.optJSONObject("itemExtends");
+			if (extendsJson == null) {
 				return null;
 			}
 
-			extends1 = new ItemExtends();
-			extends1.mSaleRefund = RefundInfo.createFromJson(retMap.optJSONObject("saleRefund"));
-			extends1.mOverdueRefund = RefundInfo.createFromJson(retMap.optJSONObject("overdueRefund"));
-			extends1.mReminder = retMap.optString("reminder");
-			extends1.mDescLink = retMap.optString("descLink");
+			itemExtends = new ItemExtends();
+			itemExtends.mSaleRefund = RefundInfo.createFromJson(extendsJson.optJSONObject("saleRefund"));
+			itemExtends.mOverdueRefund = RefundInfo.createFromJson(extendsJson.optJSONObject("overdueRefund"));
+			itemExtends.mReminder = extendsJson.optString("reminder");
+			itemExtends.mDescLink = extendsJson.optString("descLink");
 
-			return extends1;
+			return itemExtends;
 		}
 		
 		public RefundInfo getSaleRefund() {

@@ -37,8 +37,8 @@ public class ShopInfo {
         shopInfo.mPosY = jsonShop.optDouble("posy");
         // The value is scaled by 1000 and truncated into meters, so 1.2345 becomes 1234. A missing
         // distance is NaN, and (int) of NaN is 0.
-        double distanceMile = jsonShop.optDouble("distance");
-        shopInfo.mDistance = (int)(distanceMile*1000);
+        double distanceKm = jsonShop.optDouble("distance");
+        shopInfo.mDistance = (int)(distanceKm*1000);
 
         shopInfo.mAuctionId = jsonShop.optString("auctionId");
         shopInfo.mCouponCount = jsonShop.optInt("couponCount");

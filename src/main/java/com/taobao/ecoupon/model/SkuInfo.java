@@ -17,12 +17,12 @@ public class SkuInfo {
 	 * the result is null. Property entries that fail to parse are skipped.
 	 */
 	public static SkuInfo createFromJson(JSONObject json){
-		SkuInfo copy = new SkuInfo();
+		SkuInfo skuInfo = new SkuInfo();
 		
         try {
-    		copy.mSkuId = json.getLong("skuId");
-			copy.mQuantity = json.getLong("quantity");
-			copy.mPrice = json.getDouble("price");
+    		skuInfo.mSkuId = json.getLong("skuId");
+			skuInfo.mQuantity = json.getLong("quantity");
+			skuInfo.mPrice = json.getDouble("price");
 			
 			JSONArray propertyJsonArray = json.getJSONArray("propertyList");
 			
@@ -30,13 +30,13 @@ public class SkuInfo {
 			for(int i=0;i<num;i++){
 				SkuPropertyInfo sku = SkuPropertyInfo.createFromJson(propertyJsonArray.getJSONObject(i));
 				if(sku!=null)
-					copy.mSkuList.add(sku);
+					skuInfo.mSkuList.add(sku);
 			}
         }catch (Exception e) { 
-			copy = null; 
+			skuInfo = null; 
 		} 
 
-        return copy;
+        return skuInfo;
 	}
 	
 	public SkuInfo(){

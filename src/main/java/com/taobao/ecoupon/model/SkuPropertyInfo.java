@@ -28,11 +28,11 @@ public class SkuPropertyInfo {
 		return skuProperty;
 	}
 
-	public SkuPropertyInfo(String propertyText, String valueText, long propertyId, long value){
+	public SkuPropertyInfo(String propertyText, String valueText, long propertyId, long valueId){
 		this.mPropertyText = propertyText;
 		this.mValueText = valueText;
 		this.mPropertyId = propertyId;
-		this.mValueId = value;
+		this.mValueId = valueId;
 	}
 
 	public long getPropertyId(){

@@ -46,14 +46,14 @@ public class UmpDetail implements Serializable{
      * match the array.
      */
     public static List<UmpDetail> createFromJson(JSONArray jsona){
-    	ArrayList<UmpDetail> erweimaRules=null;
+    	ArrayList<UmpDetail> umpDetails=null;
     	if(jsona!=null){
-    		erweimaRules = new ArrayList<UmpDetail>();
-    		erweimaRules.ensureCapacity(jsona.length());
+    		umpDetails = new ArrayList<UmpDetail>();
+    		umpDetails.ensureCapacity(jsona.length());
     		for(int i=0;i<jsona.length();i++)
-    			erweimaRules.add(createFromJson(jsona.optJSONObject(i)));
+    			umpDetails.add(createFromJson(jsona.optJSONObject(i)));
     	}
-    	return erweimaRules;
+    	return umpDetails;
     }
 
     public int getType() {

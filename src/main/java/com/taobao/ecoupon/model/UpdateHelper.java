@@ -118,7 +118,7 @@ public class UpdateHelper {
         new AsyncTask<Void, Void, UpdateHelper>() {
 
             @Override
-            protected UpdateHelper doInBackground(Void ... arg0) {
+            protected UpdateHelper doInBackground(Void ... params) {
                 // Returns whatever sUpdateHelper holds once checkUpdate has returned. The call's
                 // result is not used directly.
                 CheckUpdateTransaction.checkUpdate("Android", getAppVersionName(context));
@@ -396,7 +396,7 @@ public class UpdateHelper {
                             .setPositiveButton(R.string.update_background_hint,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     // "Update in background" closes the dialog and the
                                                     // download keeps going. In force mode it also sends
                                                     // the user to the home screen.
@@ -409,7 +409,7 @@ public class UpdateHelper {
                                             : R.string.update_cancel_hint,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     cancelDownload();
                                                 }
     

@@ -69,12 +69,12 @@ public class UserInfo {
          */
         public static Credit createFromJson(JSONObject json) {
             // optString gives "" for a missing key, so fields are never null.
-            Credit c = new Credit();
-            c.title = json.optString("title");
-            c.link = json.optString("link");
-            c.picUrl = json.optString("img");
+            Credit credit = new Credit();
+            credit.title = json.optString("title");
+            credit.link = json.optString("link");
+            credit.picUrl = json.optString("img");
 
-            return c;
+            return credit;
         }
     }
 
