@@ -27,7 +27,7 @@ public class CurLocationOverlay extends ItemizedOverlay<OverlayItem> {
         populate();
     }
 
-    private OverlayItem        curLocOverlay;
+    private OverlayItem        curLocItem;
     protected Context          mContext;
     private Drawable           mMarker;
     private GeoPoint           mGeoPoint;
@@ -37,10 +37,10 @@ public class CurLocationOverlay extends ItemizedOverlay<OverlayItem> {
     protected OverlayItem createItem(int i) {
         // One item is built lazily and returned for every index. That is enough because size()
         // never exceeds 1.
-        if (curLocOverlay == null) {
-            curLocOverlay = new OverlayItem(mGeoPoint, "", "");
+        if (curLocItem == null) {
+            curLocItem = new OverlayItem(mGeoPoint, "", "");
         }
-        return curLocOverlay;
+        return curLocItem;
     }
 
     @Override

@@ -62,8 +62,8 @@ public class OverlayOp {
 
     }
 
-    public void setProgressCallback(ProgressCallback c){
-        progressCallback = c;
+    public void setProgressCallback(ProgressCallback callback){
+        progressCallback = callback;
     }
 
     /**

@@ -14,23 +14,23 @@ public class ShopInfoPoiItem extends PoiItem {
 	/**
 	 * Returns null for a null shop, so callers must not use the result unchecked.
 	 */
-	public static ShopInfoPoiItem createFromAuctionsPoi(ShopInfo aucPoi) {
-		return aucPoi == null? null:new ShopInfoPoiItem(aucPoi);
+	public static ShopInfoPoiItem createFromAuctionsPoi(ShopInfo shopInfo) {
+		return shopInfo == null? null:new ShopInfoPoiItem(shopInfo);
 	}
 	
-	public ShopInfoPoiItem(ShopInfo poi) {
+	public ShopInfoPoiItem(ShopInfo shopInfo) {
 		// PosY goes first and PosX second into GeoPoint; swapping them would misplace every
 		// marker.
-		super(poi.getAuctionId(), new GeoPoint(poi.getPosY(), poi.getPosX(), true), poi.getTitle(), poi.getAddress());
-		mShopInfo = poi;
+		super(shopInfo.getAuctionId(), new GeoPoint(shopInfo.getPosY(), shopInfo.getPosX(), true), shopInfo.getTitle(), shopInfo.getAddress());
+		mShopInfo = shopInfo;
 	}
 	
 	public ShopInfo getShopInfo() {
 		return mShopInfo;
 	}
 	
-	public void setAuctionsPoi(ShopInfo poi) {
-		mShopInfo = poi;
+	public void setAuctionsPoi(ShopInfo shopInfo) {
+		mShopInfo = shopInfo;
 	}
 
 	@Override

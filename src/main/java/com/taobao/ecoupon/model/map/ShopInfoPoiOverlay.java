@@ -54,8 +54,8 @@ public class ShopInfoPoiOverlay extends PoiOverlay {
 		}
 	};
 	
-	private ShopInfoPoiOverlay(Context context, Drawable DefaultMarker, List<PoiItem> poiList) {
-		super(DefaultMarker, poiList);
+	private ShopInfoPoiOverlay(Context context, Drawable defaultMarker, List<PoiItem> poiList) {
+		super(defaultMarker, poiList);
 		mContext = context;
 		handler = new Handler();
 		populate();

@@ -32,14 +32,14 @@ public class ShopInfosData {
 			ArrayList<GeoPoint> shopInfoPoints = new ArrayList<GeoPoint>();
 			shopInfoPoints.ensureCapacity(shopInfos.size());
 			for (int i = 0; i < shopInfos.size(); i++) {
-				ShopInfo pointItem = shopInfos.get(i);
-				ShopInfoPoiItem shopInfoItem = ShopInfoPoiItem.createFromAuctionsPoi(pointItem);
+				ShopInfo shopInfo = shopInfos.get(i);
+				ShopInfoPoiItem shopInfoItem = ShopInfoPoiItem.createFromAuctionsPoi(shopInfo);
 				if (category != null) {
 					// The given category overrides each shop's own, and the marker lookup below
 					// reads the category after this override.
 					shopInfoItem.getShopInfo().setCategory(category);
 				}
-				shopInfoItem.setMarker(getCategoryMarker(res, pointItem.getCategory()));
+				shopInfoItem.setMarker(getCategoryMarker(res, shopInfo.getCategory()));
 				shopInfoPoiItems.add(shopInfoItem);
 				shopInfoPoints.add(shopInfoItem.getPoint());
 			}
