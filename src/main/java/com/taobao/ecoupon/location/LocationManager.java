@@ -403,12 +403,12 @@ public class LocationManager {
         }
     };
 
-    public void addListenerIfIsLocating(LocationChangedListener l) {
+    public void addListenerIfIsLocating(LocationChangedListener listener) {
         // Listeners are queued only while a round runs. Otherwise the listener is dropped and
         // never called back.
         if (mIsUpdating.get()) {
             if (null != mLocationChangedListeners) {
-                mLocationChangedListeners.add(l);
+                mLocationChangedListeners.add(listener);
             }
         }
     }

@@ -243,8 +243,8 @@ public class NearbyCategoryManager {
     }
 
     synchronized public static void setCategorySetting(CategoryIndex catIndex,
-            String string) {
-        sCategorySettings.put(catIndex, string);
+            String id) {
+        sCategorySettings.put(catIndex, id);
     }
 
     synchronized public static String getCategorySetting(CategoryIndex catIndex) {
@@ -257,10 +257,10 @@ public class NearbyCategoryManager {
     }
 
     private static NearbyCategorySelector generateSelector(Context context,
-            CategoryIndex i, OnSelectedListener selectedCat,
+            CategoryIndex index, OnSelectedListener selectedCat,
             PopupWindow.OnDismissListener selectedDismissListener) {
 
-        NearbyCategorySelector selector = new NearbyCategorySelector(context, i);
+        NearbyCategorySelector selector = new NearbyCategorySelector(context, index);
         selector.setSingleCategorys(DEFAULT_MAP);
         selector.setOnSelectedListener(selectedCat);
         selector.setOnDismissListener(selectedDismissListener);
@@ -281,7 +281,7 @@ public class NearbyCategoryManager {
     
     
     public static class OnSelectedListener {
-        public void onSelected(CategoryIndex index, String string, String id, boolean bool,boolean isTradAreaSelected) {
+        public void onSelected(CategoryIndex index, String name, String id, boolean needRefresh,boolean isTradAreaSelected) {
             if (index == null) {
                 // 来自地图的selector
                 NearbyCategoryManager.sMapSetting = id;
@@ -293,7 +293,7 @@ public class NearbyCategoryManager {
                 switch (index) {
                 case DISTANCE:
                     //处理距离
-                    processDistance(string, isTradAreaSelected);
+                    processDistance(name, isTradAreaSelected);
                     break;
                 case SORT:
                     //处理排序
@@ -305,20 +305,20 @@ public class NearbyCategoryManager {
             }
         }
         
-        private void processDistance(String string, boolean isTradAreaSelected) 
+        private void processDistance(String name, boolean isTradAreaSelected) 
         {
-            if(TextUtils.isEmpty(string))
+            if(TextUtils.isEmpty(name))
             {
                 return;
             }
             // "全城" and labels ending in "千米" mean distance mode. Any other label means trade area
             // or district mode. Both "全城" and the non-distance modes force the sort to
             // "start-desc".
-            if("全城".equals(string) || (string.endsWith("千米")))
+            if("全城".equals(name) || (name.endsWith("千米")))
             {
                 NearbyCategoryManager.sIsDistanceMode=true;
                 NearbyCategoryManager.sIsTradAreaSelected=false;
-                if("全城".equals(string))
+                if("全城".equals(name))
                 {
                     setStartDescSort();
                 }
