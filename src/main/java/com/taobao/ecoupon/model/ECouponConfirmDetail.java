@@ -29,11 +29,11 @@ public class ECouponConfirmDetail {
     private List<HashMap<String, String>> promInfoList;
     public ApiResponse apiResponse;
 
-    public String getmQuantity() {
+    public String getQuantity() {
         return mQuantity;
     }
 
-    public String getmItemPrice() {
+    public String getItemPrice() {
         return mItemPrice;
     }
 

@@ -31,7 +31,7 @@ public class ProductEvaluate {
 		return mFeedback;
 	}
 
-	public int mRateType() {
+	public int getRateType() {
 		return mRateType;
 	}
 
