@@ -70,26 +70,16 @@ public class Feedback {
 		if (!TextUtils.isEmpty(contact)) {
 			map.put(MAPPING_KEY_FEEDBACK_CONTACT, contact);
 		}
-		String imei = Build.CLIENT_IMEI;
-		map.put("imei", imei);
-		String imsi = Build.CLIENT_IMSI;
-		map.put("imsi", imsi);
-		String clientAppName = Build.CLIENT_APP_NAME;
-		// This uses the same key as MAPPING_KEY_FEEDBACK_CLIENT_NAME, but the value comes from
-		// Build.CLIENT_APP_NAME, not CLIENT_NAME.
-		map.put("client_name", clientAppName);
-		String version = Build.CLIENT_VERSION;
-		map.put("client_version", version);
-		String source = "android";
-		map.put("client_source", source);
-		String apiVersion = API_VERSION;
-		map.put("api_version", apiVersion);
-		String clientTypeAndroid = "2";
-		map.put("client_type", clientTypeAndroid);
-		int screenW = Build.CLIENT_SCREEN_W;
-		map.put("screenW", screenW);
-		int screenY = Build.CLIENT_SCREEN_H;
-		map.put("screenY", screenY);
+		map.put("imei", Build.CLIENT_IMEI);
+		map.put("imsi", Build.CLIENT_IMSI);
+		// The value comes from Build.CLIENT_APP_NAME, not CLIENT_NAME.
+		map.put(MAPPING_KEY_FEEDBACK_CLIENT_NAME, Build.CLIENT_APP_NAME);
+		map.put("client_version", Build.CLIENT_VERSION);
+		map.put("client_source", "android");
+		map.put("api_version", API_VERSION);
+		map.put("client_type", "2");
+		map.put("screenW", Build.CLIENT_SCREEN_W);
+		map.put("screenY", Build.CLIENT_SCREEN_H);
 		// The token is sent only for a valid user; otherwise the key is absent.
 		if (UserInfo.isValid()) {
 			map.put("token", UserInfo.getSid());

@@ -333,7 +333,7 @@ public class NearbyShopsOverlayOp extends OverlayOp implements ShopInfoPoiOverla
             discount = (TextView) parent.findViewById(R.id.nearby_shop_list_discount);
             productTitle = (TextView) parent.findViewById(R.id.nearby_shop_list_product_title);
             shopImage = (ImageView) parent.findViewById(R.id.nearby_shop_list_image);
-            shopHint = (View) parent.findViewById(R.id.nearby_shop_list_shop_icon);
+            shopHint = parent.findViewById(R.id.nearby_shop_list_shop_icon);
         }
     }
 	

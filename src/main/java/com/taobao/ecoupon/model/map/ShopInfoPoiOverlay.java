@@ -144,8 +144,7 @@ public class ShopInfoPoiOverlay extends PoiOverlay {
 	
 	@Override
 	public boolean showPopupWindow(int i) {
-		boolean ret = super.showPopupWindow(i);
-		return ret;
+		return super.showPopupWindow(i);
 	}
 	
 	public int getCurrentPopupedIndex() {
