@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewStub;
 
@@ -229,10 +230,9 @@ public class ShopInfoPoiOverlay extends PoiOverlay {
 			int[] pops = resources.getIntArray(R.array.popup_pos);
 			int offsetX = pops[0];
 			int offsetY = pops[1];
-			// -2 is WRAP_CONTENT; 81 is BOTTOM (80) | CENTER_HORIZONTAL (1), placing the popup's
-			// bottom centre on the point.
-			lp = new MapView.LayoutParams(-2, -2, poiItem.getPoint(),
-					offsetX, offsetY, 81);
+			// Places the popup's bottom centre on the point.
+			lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, poiItem.getPoint(),
+					offsetX, offsetY, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		}
 		return lp;
 	}
