@@ -305,11 +305,11 @@ public class ConfirmOrderActivity extends BaseActivity {
         // fails. util is created in showUsedPhone during onCreate.
         util.setLastUsePhone(mobile);
         switch (mItemType) {
-            case 0:
-            case 2:
+            case NORMAL:
+            case UMP:
                 createNormalTrade(mobile, helpPay, checkCode);
                 break;
-            case 1:
+            case JU:
                 createJuTrade(mobile, helpPay, checkCode);
                 break;
         }

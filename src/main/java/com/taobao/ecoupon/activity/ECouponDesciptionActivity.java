@@ -106,7 +106,7 @@ public class ECouponDesciptionActivity extends BaseFragmentActivity implements C
         // Auction status -6 means sold out. The button is disabled and shows "已抢光".
         boolean hasStock = true;
         //状态-6表示已抢光
-        if (ecouponDetail.getAuctionStatus() == -6) {
+        if (ecouponDetail.getAuctionStatus() == ECouponDetail.AUCTION_STATUS_JU_SOLDOUT) {
             showBeginView(false);
             setViewText(R.id.ecoupon_detail_buy_btn, "已抢光");
             hasStock = false;

@@ -93,7 +93,7 @@ public class ECouponDetailActivity extends BaseActivity {
             // Request code 2 is matched in onActivityResult so that the purchase resumes after
             // login.
             startActivityForResult(intent,
-                                   2);
+                                   ECOUPON_DETAIL_REQUEST_LOGIN);
         }
     }
 
@@ -196,7 +196,7 @@ public class ECouponDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 matches the login started in onBuyButtonClicked. A result of 1 resumes
         // the purchase the user was attempting before logging in.
-        if (requestCode == 2 && resultCode == 1) {
+        if (requestCode == ECOUPON_DETAIL_REQUEST_LOGIN && resultCode == 1) {
             requestBuy();
         }
 

@@ -101,9 +101,9 @@ public class ECouponMoreStoreActivity extends BaseChildActivity {
                             shopData.shopInfoPoints);
             // Launch mode 2 opens the map with every store; showStoreItemOnMap uses 1 for a single
             // store.
-            intent.putExtra(getString(R.string.map_launch_mode), 2);
+            intent.putExtra(getString(R.string.map_launch_mode), MapViewActivity.MODE_MORE_STORE);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity("MAP_VIEW_ACTIVITY", intent);
+            startActivity(MapViewActivity.GROUP_ID, intent);
         }
     }
 
@@ -141,9 +141,9 @@ public class ECouponMoreStoreActivity extends BaseChildActivity {
     private void showStoreItemOnMap(StoreDetail store) {
         Intent intent = new Intent(this,MapViewActivity.class);
         intent.putExtra(getString(R.string.product_detail_extra_ecoupon_detail), store);
-        intent.putExtra(getString(R.string.map_launch_mode), 1);
+        intent.putExtra(getString(R.string.map_launch_mode), MapViewActivity.MODE_DETAIL_ADDRESS);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity("MAP_VIEW_ACTIVITY", intent);
+        startActivity(MapViewActivity.GROUP_ID, intent);
     }
     
     private boolean needUpdate(Intent intent) {

@@ -106,7 +106,7 @@ public class ECouponRatingDetailActivity extends BaseFragmentActivity
         boolean isOnStock = true;
         // Auction status -6 is treated as sold out. The button is disabled first, then its label
         // is overwritten.
-        if (ecouponDetail.getAuctionStatus() == -6) {
+        if (ecouponDetail.getAuctionStatus() == ECouponDetail.AUCTION_STATUS_JU_SOLDOUT) {
             // 商品已抢光
             showBeginView(false);
             setViewText(R.id.ecoupon_detail_buy_btn, "已抢光");

@@ -183,8 +183,7 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
     
     @Override
     public void onStart() {
-      // 2 means a forced update
-      mForce = (UpdateHelper.getNeedUpdate() == 2);
+      mForce = (UpdateHelper.getNeedUpdate() == UpdateHelper.FORCE_UPDATE);
       mNotification = new DownloadNotification(MainActivity.this, R.layout.download_notification,
           android.R.drawable.stat_sys_download);
       mNotification.setProgress(R.id.notifi_progressbar);
@@ -293,15 +292,14 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
   private void checkUpdate() {
 
     int needUpdate = UpdateHelper.getNeedUpdate();
-    // 1: optional update, 2: forced update
     switch (needUpdate) {
-    case 1:
+    case UpdateHelper.NEED_UPDATE:
       String ignore = StorageHelper.getUpdateSharedPreferences().getString("ignore", null);
       if ( ignore == null || !ignore.equals(UpdateHelper.getVersion())){
         showUpdateDialog(false);
       }
       break;
-    case 2:
+    case UpdateHelper.FORCE_UPDATE:
       showUpdateDialog(true);
       break;
     }

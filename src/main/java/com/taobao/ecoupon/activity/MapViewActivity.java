@@ -404,8 +404,8 @@ public class MapViewActivity extends MapActivity implements OverlayOp.ProgressCa
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 300 is REQUEST_CODE_CHANGE_CITY, started through the parent in onChangeCityClick.
-		if(requestCode == 300 && resultCode == 201) {
+		// Started through the parent in onChangeCityClick.
+		if(requestCode == REQUEST_CODE_CHANGE_CITY && resultCode == ChangeCityActivity.RESULT_CODE_CITY_CHANGED) {
 			operator.setMyLocation(mGeoPoint, mCityId);
 			operator.moveCenterToMyLocation();
             // Re-runs setup with the stored intent so the operator matches the newly chosen city.

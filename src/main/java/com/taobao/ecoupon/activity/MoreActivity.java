@@ -70,8 +70,7 @@ public class MoreActivity extends BaseChildActivity {
                 // Closed before any result dialog is shown.
                 progressDialog.dismiss();
 
-                // 0: 无更新
-                if (object == null || UpdateHelper.getNeedUpdate() == 0) {
+                if (object == null || UpdateHelper.getNeedUpdate() == UpdateHelper.UNNEED_UPDATE) {
                     // The Holo dialog theme needs API level 11 or later.
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MoreActivity.this, android.R.style.Theme_Holo_Dialog));
                     builder.setMessage(R.string.check_fail_content)
@@ -87,10 +86,10 @@ public class MoreActivity extends BaseChildActivity {
                 // Values 1 and 2 pass false and true to showUpdateDialog; any other value shows
                 // nothing.
                 switch(UpdateHelper.getNeedUpdate()) {
-                    case 1:
+                    case UpdateHelper.NEED_UPDATE:
                         updateHelper.showUpdateDialog(MoreActivity.this, false);
                         break;
-                    case 2:
+                    case UpdateHelper.FORCE_UPDATE:
                         updateHelper.showUpdateDialog(MoreActivity.this, true);
                         break;
                     default:

@@ -35,15 +35,15 @@ public class NearbyActivity extends BackableActivityGroup {
         // This is read right after startChildActivity, while the list is the current child.
         mNearbyHomeActivity = (NearbyHomeActivity) getCurrentActivity();
         mMenu = new SlidingMenu(this);
-        mMenu.setMode(1);
-        mMenu.setTouchModeAbove(1);
+        mMenu.setMode(SlidingMenu.RIGHT);
+        mMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         mMenu.setShadowWidth(0);
         mMenu.setFadeDegree(0f);
-        mMenu.attachToActivity(this, 1);
+        mMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         mMenu.setBehindOffset(0);
         mMenu.setBehindScrollScale(1);
         // the map activity lives in the sliding menu behind the shop list
-        mMenu.setMenu(startChildActivityForView("MAP_VIEW_ACTIVITY",
+        mMenu.setMenu(startChildActivityForView(MapViewActivity.GROUP_ID,
                 new Intent(NearbyActivity.this, MapViewActivity.class)));
         mMenu.setBackgroundColor(Color.WHITE);
         // This must run right after startChildActivityForView, while the map is the current child.
@@ -94,11 +94,11 @@ public class NearbyActivity extends BackableActivityGroup {
                         // Values 1 and 2 differ only in the flag passed to showUpdateDialog. Any
                         // other value shows no dialog.
                         switch (UpdateHelper.getNeedUpdate()) {
-                        case 1:
+                        case UpdateHelper.NEED_UPDATE:
                             mHelper.showUpdateDialog(
                                     NearbyActivity.this, false);
                             break;
-                        case 2:
+                        case UpdateHelper.FORCE_UPDATE:
                             mHelper.showUpdateDialog(
                                     NearbyActivity.this, true);
                             break;

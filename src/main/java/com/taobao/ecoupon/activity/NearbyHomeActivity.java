@@ -303,10 +303,10 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 201 for the change-city request reloads the city, the loading views and
+        // Only a changed city for the change-city request reloads the city, the loading views and
         // the banner. The base class still gets every result.
         if (requestCode == REQUEST_CODE_CHANGE_CITY
-                && resultCode == 201) {
+                && resultCode == ChangeCityActivity.RESULT_CODE_CITY_CHANGED) {
             updateCurrentCityShow();
             if (null != mShopListFragment) {
                 mShopListFragment.showLoadingViews();
@@ -532,7 +532,7 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
                 mCurrentCategory);
         intent.setClass(this, MapViewActivity.class);
         ((NearbyActivity) getParent()).startChildActivity(
-                "MAP_VIEW_ACTIVITY", intent);
+                MapViewActivity.GROUP_ID, intent);
         mBackFromMap = true;
 
     }

@@ -158,7 +158,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	public void onShowAddressMapClicked(View v) {
 		Intent intent = new Intent(this, MapViewActivity.class);
 		intent.putExtra(getString(R.string.product_detail_extra_ecoupon_detail), mStoreDetail);
-		intent.putExtra(getString(R.string.map_launch_mode), 1);
+		intent.putExtra(getString(R.string.map_launch_mode), MapViewActivity.MODE_DETAIL_ADDRESS);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 	}

@@ -15,7 +15,7 @@ public class SearchActivity extends BackableActivityGroup {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search, R.id.search_container);
 		// The tag names this child within the group; the search home is the first child shown.
-		startChildActivity("SEARCH_HOME_ACTIVITY",
+		startChildActivity(SearchHomeActivity.GROUP_ID,
 				new Intent(this, SearchHomeActivity.class));
 	}
 	

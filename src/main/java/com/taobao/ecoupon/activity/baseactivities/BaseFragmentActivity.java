@@ -32,9 +32,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 	
 	// 拦截设置键
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true consumes key code 176, so neither the base class nor the system acts on
-		// the press.
-		if (keyCode == 176) {
+		// Returning true consumes the settings key, so neither the base class nor the system acts
+		// on the press.
+		if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -51,7 +51,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	 * This must stay paired with onKeyDown so that the release of the same key is swallowed too.
 	 */
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 176) {
+		if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
