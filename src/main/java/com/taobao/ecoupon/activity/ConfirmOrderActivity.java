@@ -101,7 +101,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         setContentView(R.layout.activity_confirm_order);
         queryTradeProgress = (ProgressBar) findViewById(R.id.query_trade_progress);
         umpDetailList = (LinearLayout) findViewById(R.id.ump_info_list);
-        umpDetailView = (View) findViewById(R.id.confirm_prom_detail);
+        umpDetailView = findViewById(R.id.confirm_prom_detail);
         spikeCode = (ImageView) findViewById(R.id.spike_check_code);
         spikeAnswer = (EditText) findViewById(R.id.spike_answer);
         spikeView = findViewById(R.id.spike_buy_layout);

@@ -53,7 +53,7 @@ public class SavedECouponActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                     if (position < mECouponList.size() + 1) {
-                        ECouponSummary ecouponSummary = (ECouponSummary) mECouponList.get(position);
+                        ECouponSummary ecouponSummary = mECouponList.get(position);
                         Intent intent = new Intent(SavedECouponActivity.this, ECouponDetailActivity.class);
                         intent.putExtra(getString(R.string.query_store_ecoupon_extra_auctionid),
                                 ecouponSummary.getAuctionId());
@@ -156,7 +156,7 @@ public class SavedECouponActivity extends BaseActivity {
                 retView.setBackgroundResource(R.drawable.my_main_list_item_bg);
             }
 
-            ECouponSummary ecouponSummary = (ECouponSummary) mECouponList.get(position);
+            ECouponSummary ecouponSummary = mECouponList.get(position);
             initViewContent(retView, ecouponSummary);
             return retView;
         }

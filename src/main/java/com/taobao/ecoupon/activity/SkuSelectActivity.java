@@ -290,7 +290,7 @@ public class SkuSelectActivity extends BaseActivity {
 				groupTitle.setText(groupText);
 			}
 
-			View dividerBar = (View) propertyRoot
+			View dividerBar = propertyRoot
 					.findViewById(R.id.sku_property_limiter);
 			if (null != dividerBar) {
 				if (hasDivider) {

@@ -129,7 +129,7 @@ public class BaseActivity extends Activity
      */
     protected void setViewBackground(int viewId,int resId)
     {
-        View tempView = (View) findViewById(viewId);
+        View tempView = findViewById(viewId);
         if (tempView != null)
         {
             tempView.setBackgroundResource(resId);
@@ -141,7 +141,7 @@ public class BaseActivity extends Activity
      */
     protected void setViewClickable(int viewId)
     {
-        View tempView = (View) findViewById(viewId);
+        View tempView = findViewById(viewId);
         if (tempView != null)
         {
             tempView.setClickable(true);
@@ -153,7 +153,7 @@ public class BaseActivity extends Activity
      */
     protected void setViewUnClickable(int viewId)
     {
-        View tempView = (View) findViewById(viewId);
+        View tempView = findViewById(viewId);
         if (tempView != null)
         {
             tempView.setClickable(false);
