@@ -61,8 +61,7 @@ public class ECouponSnapshotActivity extends BaseActivity {
     private String parseContentSetImageWidth(String content){
         // Everything between "<img" and " src=" is dropped. For example, <img class="a"
         // src="x.jpg"> becomes <img width="100%" src="x.jpg">. Attributes after src are kept.
-        String ret = content.replaceAll("<img([^>]*) src=", "<img width=\"100%\" src=");
-        return ret;
+        return content.replaceAll("<img([^>]*) src=", "<img width=\"100%\" src=");
     }
     
     private String makeWebViewContent(ECouponDetailSnapshot snapshot) {
@@ -84,8 +83,7 @@ public class ECouponSnapshotActivity extends BaseActivity {
                 sb.append(snapshot.getSnapshot());
             }
             String content = sb.toString();
-            String ret = parseContentSetImageWidth(content);
-            return ret;
+            return parseContentSetImageWidth(content);
         }
         // A null snapshot yields this plain error text instead of a page.
         return "获取优惠券信息出错";

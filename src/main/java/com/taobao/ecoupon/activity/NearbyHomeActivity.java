@@ -73,7 +73,6 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
                     if (mCityId == null || !newCityId.equals(mCityId)) {
                         new OperateActivityInitTask().execute();
                     }
-                    String oldCityId = mCityId;
                     // mCityId is updated after the comparison, so the check above always uses the
                     // previous city.
                     mCityId = location.getCityId();
@@ -479,9 +478,8 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
         protected OperateActivity doInBackground(Void... params) {
             // The query runs off the main thread. onPostExecute then updates the header on the
             // main thread.
-            OperateActivity operateActivity = QueryOperateActivity
+            return QueryOperateActivity
                     .queryOperateActivity();
-            return operateActivity;
         }
 
         @Override

@@ -117,8 +117,7 @@ public class SplashActivity extends BaseActivity {
 			
 			break;
 		default :
-			Intent intent1 = new Intent(getApplication(), NearbyActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(getApplication(), NearbyActivity.class));
 			break;
 		}
 		
