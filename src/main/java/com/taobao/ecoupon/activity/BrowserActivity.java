@@ -80,9 +80,9 @@ public class BrowserActivity extends WebViewActivity {
 
     private void startIntentActionView(String uri) {
         // 固定写法，用action＝view方式来启动。
-        Intent title = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        title.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(title);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     private void callLoginLogic() {
@@ -141,9 +141,9 @@ public class BrowserActivity extends WebViewActivity {
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultId, Intent data) {
-        super.onActivityResult(resultCode, resultId, data);
-        if (resultCode == REQUEST_CODE_LOGIN && resultId == 1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_LOGIN && resultCode == 1) {
             mWebView.goBack();
             refresh();
         }

@@ -448,16 +448,16 @@ public class ECouponDetailActivity extends BaseActivity {
     }
 
     // check whether on sale inventory
-    private boolean checkOnStock(ECouponDetail saveDetail) {
-        boolean flag = true;
+    private boolean checkOnStock(ECouponDetail ecouponDetail) {
+        boolean hasStock = true;
         // For the sold-out status, the button is disabled and relabelled, and false makes the
         // caller skip the start-time check.
-        if (saveDetail.getAuctionStatus() == AUCTION_STATUS_JU_SOLDOUT) {
+        if (ecouponDetail.getAuctionStatus() == AUCTION_STATUS_JU_SOLDOUT) {
             showBeginView(false);
-            flag = false;
+            hasStock = false;
             setViewText(R.id.ecoupon_detail_buy_btn, "已抢光");
         }
-        return flag;
+        return hasStock;
     }
 
     /**

@@ -574,13 +574,13 @@ public class LoginActivity extends BaseActivity {
      * False if any value is null or empty. With no arguments it returns true.
      */
     private boolean isInputValid(String... values) {
-        boolean success = true;
+        boolean valid = true;
         for(String value: values) {
             if (value == null || value.equals("")) {
-                success = false;
+                valid = false;
             }
         }
-        return success;
+        return valid;
     }
 
     private String getEditText(int id) {

@@ -332,38 +332,38 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
       }
     });
     builder.setTitle(R.string.update_dialog_title);
-    View dialog = getLayoutInflater().inflate(R.layout.dialog_update, null);
+    View dialogView = getLayoutInflater().inflate(R.layout.dialog_update, null);
     
     String message = UpdateHelper.getMessage();
     if ( message != null){
-      TextView updateMessage = (TextView)dialog.findViewById(R.id.update_message);
+      TextView updateMessage = (TextView)dialogView.findViewById(R.id.update_message);
       updateMessage.setText(message);
     }
     
     String version = UpdateHelper.getVersion();
     if ( version != null){
-      TextView updateVersion = (TextView)dialog.findViewById(R.id.update_version);
+      TextView updateVersion = (TextView)dialogView.findViewById(R.id.update_version);
       updateVersion.setText(version);
     }
     
     String size = UpdateHelper.getSoftSize();
     if ( size != null){
-      TextView updateSize = (TextView)dialog.findViewById(R.id.update_size);
+      TextView updateSize = (TextView)dialogView.findViewById(R.id.update_size);
       updateSize.setText(size);
     }
 
     String date = UpdateHelper.getUpdateDate();
     if ( date != null){
-      TextView updateDate = (TextView)dialog.findViewById(R.id.update_date);
+      TextView updateDate = (TextView)dialogView.findViewById(R.id.update_date);
       updateDate.setText(date);
     }
     
     if ( force ){
-      View declareView = dialog.findViewById(R.id.update_declare_bolck);
+      View declareView = dialogView.findViewById(R.id.update_declare_bolck);
       declareView.setVisibility(View.VISIBLE);
     }
     
-    builder.setView(dialog);
+    builder.setView(dialogView);
     AlertDialog updateDialog = builder.create();
     updateDialog.setOnKeyListener(new OnKeyListener(){
 

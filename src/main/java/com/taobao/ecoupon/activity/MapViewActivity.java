@@ -502,14 +502,14 @@ public class MapViewActivity extends MapActivity implements OverlayOp.ProgressCa
 				endPt.getLongitudeE6()/1E6,
 				endName);
 		Uri uri = Uri.parse(transStr);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         for(String pakageStr : MAP_PACKAGES) {
         	if(findPackage(pakageStr)) {
         		// Limits the intent to this app. If it has no handler, ActivityNotFoundException
         		// is caught and the next package is tried.
-        		it.setPackage(pakageStr);
+        		intent.setPackage(pakageStr);
 		        try {
-		        	startActivity(it);
+		        	startActivity(intent);
 		        	return;
 		        } catch (ActivityNotFoundException e) {
 		        	// ignore
@@ -542,10 +542,10 @@ public class MapViewActivity extends MapActivity implements OverlayOp.ProgressCa
 				endPt.getLatitudeE6()/1E6, 
 				endPt.getLongitudeE6()/1E6);
 		Uri uri = Uri.parse(transStr);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // With no browser able to open it, the failure is only logged.
         try {
-            startActivity(it);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

@@ -90,16 +90,16 @@ public class NearbyActivity extends BackableActivityGroup {
                 new UpdateHelper.CheckeUpdateListener() {
                     @Override
                     public void checkUpdateFinish(UpdateHelper updateHelper) {
-                        UpdateHelper mHelper = new UpdateHelper();
+                        UpdateHelper helper = new UpdateHelper();
                         // Values 1 and 2 differ only in the flag passed to showUpdateDialog. Any
                         // other value shows no dialog.
                         switch (UpdateHelper.getNeedUpdate()) {
                         case UpdateHelper.NEED_UPDATE:
-                            mHelper.showUpdateDialog(
+                            helper.showUpdateDialog(
                                     NearbyActivity.this, false);
                             break;
                         case UpdateHelper.FORCE_UPDATE:
-                            mHelper.showUpdateDialog(
+                            helper.showUpdateDialog(
                                     NearbyActivity.this, true);
                             break;
                         default:

@@ -134,9 +134,9 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
 
     @Override
     public void onSetNetworkBtnClicked(View view) {
-        Intent IntentWireless = new Intent(
+        Intent intent = new Intent(
                 android.provider.Settings.ACTION_SETTINGS);
-        startActivity(IntentWireless);
+        startActivity(intent);
     }
 
     public void onShowMapClicked(View view) {

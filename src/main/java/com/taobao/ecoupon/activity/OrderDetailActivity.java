@@ -677,9 +677,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					final String descLink = itemExtends.getDescLink();
 					if (!TextUtils.isEmpty(descLink)) {
 						tagIsAvailable = true;
-						TextView refundDescDecimator = (TextView) findViewById(R.id.order_detail_refund_show);
-						refundDescDecimator.setVisibility(View.VISIBLE);
-						refundDescDecimator.setOnClickListener(new View.OnClickListener() {
+						TextView refundShow = (TextView) findViewById(R.id.order_detail_refund_show);
+						refundShow.setVisibility(View.VISIBLE);
+						refundShow.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								Intent intent = new Intent(OrderDetailActivity.this, BrowserActivity.class);
@@ -706,25 +706,25 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					//过期退款
 					if (itemExtends.getOverdueRefund() != null) {
 						tagIsAvailable = true;
-						View noReasonRefund = inflater.inflate(R.layout.order_detail_refund, null);
-						TextView noReasonDetailDesc = (TextView) noReasonRefund.findViewById(R.id.order_detail_refund_desc);
-						noReasonDetailDesc.setText(itemExtends.getOverdueRefund().getRefundDesc());
+						View overdueRefund = inflater.inflate(R.layout.order_detail_refund, null);
+						TextView overdueDetailDesc = (TextView) overdueRefund.findViewById(R.id.order_detail_refund_desc);
+						overdueDetailDesc.setText(itemExtends.getOverdueRefund().getRefundDesc());
 						if (!itemExtends.getOverdueRefund().isSupport()) {
-							ImageView icon = (ImageView) noReasonRefund.findViewById(R.id.order_detail_refund_icon);
+							ImageView icon = (ImageView) overdueRefund.findViewById(R.id.order_detail_refund_icon);
 							icon.setImageResource(R.drawable.order_detail_refund_unsupport);
 						}
-						refundLayout.addView(noReasonRefund, shifter++);
+						refundLayout.addView(overdueRefund, shifter++);
 					}
 					//商品提醒
 					if (!TextUtils.isEmpty(itemExtends.getReminder())) {
 						tagIsAvailable = true;
 						if (itemExtends.getReminder().trim().length() > 0) {
-							View noReasonRefund = inflater.inflate(R.layout.order_detail_refund, null);
-							TextView noReasonDetailDesc = (TextView) noReasonRefund.findViewById(R.id.order_detail_refund_desc);
-							noReasonDetailDesc.setText(itemExtends.getReminder());
-							View icon = noReasonRefund.findViewById(R.id.order_detail_refund_icon);
+							View reminder = inflater.inflate(R.layout.order_detail_refund, null);
+							TextView reminderDesc = (TextView) reminder.findViewById(R.id.order_detail_refund_desc);
+							reminderDesc.setText(itemExtends.getReminder());
+							View icon = reminder.findViewById(R.id.order_detail_refund_icon);
 							icon.setVisibility(View.INVISIBLE);
-							refundLayout.addView(noReasonRefund, shifter++);
+							refundLayout.addView(reminder, shifter++);
 						}
 					}
 					if (tagIsAvailable) {

@@ -107,11 +107,11 @@ public class SearchHomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_search_home);
-		Set<String> tempList = new HashSet<String>();
+		Set<String> keywords = new HashSet<String>();
 		setTitle("搜索");
 
 		mCompleteView = (InstantAutoCompleteTextView) findViewById(R.id.search_keyword);
-		mKeyWordAdapter = new AutocompleteKeyWordAdapter(this, tempList, mCompleteView);
+		mKeyWordAdapter = new AutocompleteKeyWordAdapter(this, keywords, mCompleteView);
 		mCancelButton = (ImageButton) findViewById(R.id.search_cancel);
 		mSearchButton = findViewById(R.id.search_action_button);
 
@@ -135,8 +135,8 @@ public class SearchHomeActivity extends BaseActivity {
 	}
 
 	public void onScanQBarClicked(View view) {
-		Intent i = new Intent(this, QbarScannerActivity.class);
-		startActivity(i);
+		Intent intent = new Intent(this, QbarScannerActivity.class);
+		startActivity(intent);
 	}
 
 	@Override
@@ -164,9 +164,9 @@ public class SearchHomeActivity extends BaseActivity {
 				mCompleteView.clearFocus();
 
 				String query = mCompleteView.getText().toString();
-				Intent i = new Intent(this, SearchResultActivity.class);
-				i.putExtra(getString(R.string.search_keyword), query);
-				startActivity(i);
+				Intent intent = new Intent(this, SearchResultActivity.class);
+				intent.putExtra(getString(R.string.search_keyword), query);
+				startActivity(intent);
 				setFinishAnimation();
 			}
 		}

@@ -89,13 +89,13 @@ public class ShareForSinaWeiboActivity extends BaseActivity implements TextWatch
 		}
 
 		@Override
-		public void onComplete(String arg0) {
+		public void onComplete(String response) {
 			hideProgress();
-			JoyPrint.d("WeiboShare", "" + arg0);
+			JoyPrint.d("WeiboShare", "" + response);
 			try {
 				// A reply without created_at throws inside getString, and the catch shows the
 				// failure toast.
-				JSONObject jsonObject = new JSONObject(arg0);
+				JSONObject jsonObject = new JSONObject(response);
 				String createAt = jsonObject.getString("created_at");
 				if (TextUtils.isEmpty(createAt)) {
 					UiHelper.showToast(getString(R.string.return_share_failure), true);
@@ -268,9 +268,9 @@ public class ShareForSinaWeiboActivity extends BaseActivity implements TextWatch
 
 		// Math.random() is below 1, so the index is always within 0 to length − 1. An empty array
 		// would throw here.
-		int randomLength = (int) (Math.random() * templates.length);
+		int randomIndex = (int) (Math.random() * templates.length);
 
-		String ret = templates[randomLength];
+		String ret = templates[randomIndex];
 		ret = ret.replace("$name", ecoupon.getTitle());
 		ret = ret.replace("$price", ecoupon.getPrice());
 		ret = ret.replace("$orig_price", ecoupon.getFaceValue());

@@ -316,22 +316,22 @@ public class SkuSelectActivity extends BaseActivity {
 	/**
 	 * 比较用户已选属性的组合是否和sku中的属性一致
 	 * 
-	 * @param hashSet
+	 * @param selection
 	 *            用户所选属性组合的集合
-	 * @param selectionSet 
+	 * @param skuProperties 
 	 * 			  sku信息中所有的属性
 	 * @return 选择的属性集合在sku信息中存在返回true
 	 */
 	private boolean comparePropertyContainerWithSet(
-			HashSet<SkuPropertyInfo> hashSet,
-			Collection<SkuPropertyInfo> selectionSet) {
+			HashSet<SkuPropertyInfo> selection,
+			Collection<SkuPropertyInfo> skuProperties) {
 		// The size check plus the containment loop together make this a set equality test. A
 		// selection of {red, L} matches a SKU of {red, L}, but a SKU of {red} fails on size.
-		if (hashSet.size() != selectionSet.size())
+		if (selection.size() != skuProperties.size())
 			return false;
 
-		for (SkuPropertyInfo selectionProperty : selectionSet) {
-			if (!hashSet.contains(selectionProperty))
+		for (SkuPropertyInfo skuProperty : skuProperties) {
+			if (!selection.contains(skuProperty))
 				return false;
 		}
 

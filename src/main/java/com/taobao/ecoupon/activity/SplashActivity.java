@@ -237,7 +237,7 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
-	class splashhandler implements Runnable {
+	class SplashHandler implements Runnable {
 
 		public void run() {
 			startActivity(new Intent(getApplication(), MainActivity.class)); // 跳转到指定页面

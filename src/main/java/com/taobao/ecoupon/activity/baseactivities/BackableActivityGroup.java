@@ -102,9 +102,9 @@ public class BackableActivityGroup extends BaseActivityGroup {
         Window window = mLocalActivityManager.startActivity( childId, intent );
         // Focus is cleared so that it does not stay on a view that is about to be removed from the
         // container.
-        View paramView = getCurrentFocus();
-        if (paramView != null) {
-            paramView.clearFocus();
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            focused.clearFocus();
         }
 
         if(window !=null ) {

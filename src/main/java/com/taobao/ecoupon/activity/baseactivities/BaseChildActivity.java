@@ -47,7 +47,7 @@ public class BaseChildActivity extends BaseActivity {
         return topGroup instanceof MainActivity;
     }
 
-    protected void Goback() {
+    protected void goBack() {
         if (isEmbedded()) {
             // When embedded, back is handled by the outermost group.
             getTopActivityGroup().onBackPressed();
