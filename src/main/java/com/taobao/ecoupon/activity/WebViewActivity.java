@@ -169,18 +169,18 @@ public class WebViewActivity extends BaseActivity {
      * An empty URL, a failed authority check or an empty map returns false and leaves loading to
      * the caller.
      */
-    protected Boolean ecouponLoadUrl(WebView webView, String message) {
+    protected Boolean ecouponLoadUrl(WebView webView, String url) {
         Boolean result = false;
-        Map<String, String> additinalHttpHeaders = getAdditionalHttpHeaders(message);
+        Map<String, String> additinalHttpHeaders = getAdditionalHttpHeaders(url);
         if (additinalHttpHeaders == null) {
-            JoyPrint.e("webview", "url is:"+message+" and check authority failed");
+            JoyPrint.e("webview", "url is:"+url+" and check authority failed");
         }
 
         if( additinalHttpHeaders != null && !additinalHttpHeaders.isEmpty() ) {
             JoyPrint.e("webview", "head count:"+additinalHttpHeaders.size());
             for(Map.Entry<String,String> item : additinalHttpHeaders.entrySet())
                 JoyPrint.v("webview",  item.getKey()+"="+item.getValue());
-            webView.loadUrl(message, additinalHttpHeaders);
+            webView.loadUrl(url, additinalHttpHeaders);
             result = true;
         }
 
@@ -191,7 +191,7 @@ public class WebViewActivity extends BaseActivity {
      * Hook for subclasses: return true to take over a link instead of loading it. The default
      * takes over nothing.
      */
-    protected boolean onLoadUrl(String message) {
+    protected boolean onLoadUrl(String url) {
         return false;
     }
 
