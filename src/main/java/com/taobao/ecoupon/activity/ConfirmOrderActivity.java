@@ -101,7 +101,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         setContentView(R.layout.activity_confirm_order);
         queryTradeProgress = (ProgressBar) findViewById(R.id.query_trade_progress);
         umpDetailList = (LinearLayout) findViewById(R.id.ump_info_list);
-        umpDetailView = (View) findViewById(R.id.confirm_prom_detail);
+        umpDetailView = findViewById(R.id.confirm_prom_detail);
         spikeCode = (ImageView) findViewById(R.id.spike_check_code);
         spikeAnswer = (EditText) findViewById(R.id.spike_answer);
         spikeView = findViewById(R.id.spike_buy_layout);
@@ -305,11 +305,11 @@ public class ConfirmOrderActivity extends BaseActivity {
         // fails. util is created in showUsedPhone during onCreate.
         util.setLastUsePhone(mobile);
         switch (mItemType) {
-            case 0:
-            case 2:
+            case NORMAL:
+            case UMP:
                 createNormalTrade(mobile, helpPay, checkCode);
                 break;
-            case 1:
+            case JU:
                 createJuTrade(mobile, helpPay, checkCode);
                 break;
         }

@@ -183,8 +183,7 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
     
     @Override
     public void onStart() {
-      // 2 means a forced update
-      mForce = (UpdateHelper.getNeedUpdate() == 2);
+      mForce = (UpdateHelper.getNeedUpdate() == UpdateHelper.FORCE_UPDATE);
       mNotification = new DownloadNotification(MainActivity.this, R.layout.download_notification,
           android.R.drawable.stat_sys_download);
       mNotification.setProgress(R.id.notifi_progressbar);
@@ -293,15 +292,14 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
   private void checkUpdate() {
 
     int needUpdate = UpdateHelper.getNeedUpdate();
-    // 1: optional update, 2: forced update
     switch (needUpdate) {
-    case 1:
+    case UpdateHelper.NEED_UPDATE:
       String ignore = StorageHelper.getUpdateSharedPreferences().getString("ignore", null);
       if ( ignore == null || !ignore.equals(UpdateHelper.getVersion())){
         showUpdateDialog(false);
       }
       break;
-    case 2:
+    case UpdateHelper.FORCE_UPDATE:
       showUpdateDialog(true);
       break;
     }
@@ -334,38 +332,38 @@ public class MainActivity extends BaseActivityGroup implements OnCheckedChangeLi
       }
     });
     builder.setTitle(R.string.update_dialog_title);
-    View dialog = getLayoutInflater().inflate(R.layout.dialog_update, null);
+    View dialogView = getLayoutInflater().inflate(R.layout.dialog_update, null);
     
     String message = UpdateHelper.getMessage();
     if ( message != null){
-      TextView updateMessage = (TextView)dialog.findViewById(R.id.update_message);
+      TextView updateMessage = (TextView)dialogView.findViewById(R.id.update_message);
       updateMessage.setText(message);
     }
     
     String version = UpdateHelper.getVersion();
     if ( version != null){
-      TextView updateVersion = (TextView)dialog.findViewById(R.id.update_version);
+      TextView updateVersion = (TextView)dialogView.findViewById(R.id.update_version);
       updateVersion.setText(version);
     }
     
     String size = UpdateHelper.getSoftSize();
     if ( size != null){
-      TextView updateSize = (TextView)dialog.findViewById(R.id.update_size);
+      TextView updateSize = (TextView)dialogView.findViewById(R.id.update_size);
       updateSize.setText(size);
     }
 
     String date = UpdateHelper.getUpdateDate();
     if ( date != null){
-      TextView updateDate = (TextView)dialog.findViewById(R.id.update_date);
+      TextView updateDate = (TextView)dialogView.findViewById(R.id.update_date);
       updateDate.setText(date);
     }
     
     if ( force ){
-      View declareView = dialog.findViewById(R.id.update_declare_bolck);
+      View declareView = dialogView.findViewById(R.id.update_declare_bolck);
       declareView.setVisibility(View.VISIBLE);
     }
     
-    builder.setView(dialog);
+    builder.setView(dialogView);
     AlertDialog updateDialog = builder.create();
     updateDialog.setOnKeyListener(new OnKeyListener(){
 

@@ -73,7 +73,6 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
                     if (mCityId == null || !newCityId.equals(mCityId)) {
                         new OperateActivityInitTask().execute();
                     }
-                    String oldCityId = mCityId;
                     // mCityId is updated after the comparison, so the check above always uses the
                     // previous city.
                     mCityId = location.getCityId();
@@ -135,9 +134,9 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
 
     @Override
     public void onSetNetworkBtnClicked(View view) {
-        Intent IntentWireless = new Intent(
+        Intent intent = new Intent(
                 android.provider.Settings.ACTION_SETTINGS);
-        startActivity(IntentWireless);
+        startActivity(intent);
     }
 
     public void onShowMapClicked(View view) {
@@ -303,10 +302,10 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 201 for the change-city request reloads the city, the loading views and
+        // Only a changed city for the change-city request reloads the city, the loading views and
         // the banner. The base class still gets every result.
         if (requestCode == REQUEST_CODE_CHANGE_CITY
-                && resultCode == 201) {
+                && resultCode == ChangeCityActivity.RESULT_CODE_CITY_CHANGED) {
             updateCurrentCityShow();
             if (null != mShopListFragment) {
                 mShopListFragment.showLoadingViews();
@@ -479,9 +478,8 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
         protected OperateActivity doInBackground(Void... params) {
             // The query runs off the main thread. onPostExecute then updates the header on the
             // main thread.
-            OperateActivity operateActivity = QueryOperateActivity
+            return QueryOperateActivity
                     .queryOperateActivity();
-            return operateActivity;
         }
 
         @Override
@@ -532,7 +530,7 @@ public class NearbyHomeActivity extends BaseFragmentActivity {
                 mCurrentCategory);
         intent.setClass(this, MapViewActivity.class);
         ((NearbyActivity) getParent()).startChildActivity(
-                "MAP_VIEW_ACTIVITY", intent);
+                MapViewActivity.GROUP_ID, intent);
         mBackFromMap = true;
 
     }

@@ -117,8 +117,7 @@ public class SplashActivity extends BaseActivity {
 			
 			break;
 		default :
-			Intent intent1 = new Intent(getApplication(), NearbyActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(getApplication(), NearbyActivity.class));
 			break;
 		}
 		
@@ -238,7 +237,7 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
-	class splashhandler implements Runnable {
+	class SplashHandler implements Runnable {
 
 		public void run() {
 			startActivity(new Intent(getApplication(), MainActivity.class)); // 跳转到指定页面
