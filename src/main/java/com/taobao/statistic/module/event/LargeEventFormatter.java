@@ -1,6 +1,6 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 /**
  * Timed custom events (ids from 101000), named in arg1, with the time taken in ms in arg2.
@@ -10,7 +10,7 @@ public class LargeEventFormatter {
 
 	public static String format(int eventId, String page, String arg1, String arg2, String arg3, String kvs) {
 		// Without a name in arg1 there is nothing to show.
-		if (n.M(arg1) || "-".equals(arg1)) {
+		if (TextUtils.isEmpty(arg1) || "-".equals(arg1)) {
 			return "";
 		}
 		// The leading "(" is the character TraceFormatter drops.

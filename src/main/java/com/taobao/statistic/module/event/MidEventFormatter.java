@@ -1,6 +1,6 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 /**
  * Custom events (ids 20000 to 100999), named by the app in arg1, with arg2 and arg3 as their
@@ -11,7 +11,7 @@ public class MidEventFormatter {
 
 	public static String format(int eventId, String page, String arg1, String arg2, String arg3, String kvs) {
 		// Without a name in arg1 there is nothing to show.
-		if (n.M(arg1) || "-".equals(arg1)) {
+		if (TextUtils.isEmpty(arg1) || "-".equals(arg1)) {
 			return "";
 		}
 		// The leading "(" is the character TraceFormatter drops.

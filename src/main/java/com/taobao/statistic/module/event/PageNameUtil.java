@@ -1,6 +1,6 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 public class PageNameUtil {
 
@@ -11,7 +11,7 @@ public class PageNameUtil {
 	public static String extractPageName(String str) {
 
 		String ret = str;
-		if (!n.M(str)) {
+		if (!TextUtils.isEmpty(str)) {
 			int tail = str.indexOf("_");
 			if (tail > 0) {
 				tail = tail + 1;
@@ -37,7 +37,7 @@ public class PageNameUtil {
 	public static String extractControlName(String str) {
 
 		String ret = str;
-		if (!n.M(str)) {
+		if (!TextUtils.isEmpty(str)) {
 			int head = str.lastIndexOf("-");
 			if (head > 0) {
 
@@ -107,7 +107,7 @@ public class PageNameUtil {
 
 		// "||" is the field separator TraceParser splits on, so a value containing it would shift
 		// later fields.
-		return n.M(str) || (!str.contains("\n") && !str.contains("||"));
+		return TextUtils.isEmpty(str) || (!str.contains("\n") && !str.contains("||"));
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class PageNameUtil {
 	 */
 	private static boolean isNotDependencyField(String str) {
 
-		return n.M(str) || !(str.toLowerCase().contains("dep") || str.toLowerCase().contains("idx"));
+		return TextUtils.isEmpty(str) || !(str.toLowerCase().contains("dep") || str.toLowerCase().contains("idx"));
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 public class TraceEvent {
 	String page = "";
@@ -25,11 +25,11 @@ public class TraceEvent {
 	}
 
 	/**
-	 * Parses eventId as a decimal int. A non-numeric id throws NumberFormatException, and when n.M
-	 * holds for it the result is 0.
+	 * Parses eventId as a decimal int. A non-numeric id throws NumberFormatException, and a null or
+	 * empty one gives 0.
 	 */
 	public int getEventId() {
-		return n.M(eventId) ? 0 : Integer.parseInt(eventId);
+		return TextUtils.isEmpty(eventId) ? 0 : Integer.parseInt(eventId);
 	}
 
 	public String getArg1() {

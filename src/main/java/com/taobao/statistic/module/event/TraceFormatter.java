@@ -1,6 +1,6 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 public class TraceFormatter {
 
@@ -57,7 +57,7 @@ public class TraceFormatter {
 
 		// The final format drops the first character of content, so every branch's text starts
 		// with one throwaway character, as "(NoMatch)" does.
-		if (n.M(content)) {
+		if (TextUtils.isEmpty(content)) {
 			content = String.format("(NoMatch){Page:%s,arg1:%s,arg2:%s,arg3:%s", PageNameUtil.extractPageName(page), arg1, arg2,
 			    arg3);
 		}

@@ -1,12 +1,12 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 public class TraceParser {
 
 	public static TraceEvent parseTrace(String msg) {
 
-		// Returns null when n.M holds for msg; otherwise missing fields keep "-".
+		// Returns null when msg is null or empty; otherwise missing fields keep "-".
 		TraceEvent traceEvent = null;
 		String traceId = "-";
 		String arg1 = "-";
@@ -15,7 +15,7 @@ public class TraceParser {
 		String kvs = "-";
 		String page = "-";
 
-		if (!n.M(msg)) {
+		if (!TextUtils.isEmpty(msg)) {
 
 			// Splits into at most 8 parts, so any "||" after the seventh separator stays inside
 			// kvs. Parts 0 and 1 are ignored.
