@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import com.taobao.locallife.joybaselib.constants.MessageIds;
+
 public class PushMigrateIntentAgent extends IntentService {
 	
 	private final static String EXTRA_PUSH_INTENT_AGENT_MESSAGEID_KEY = "EXTRA_PUSH_INTENT_AGENT_MESSAGEID_KEY";
@@ -19,9 +21,9 @@ public class PushMigrateIntentAgent extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		int msgId = intent.getIntExtra(EXTRA_PUSH_INTENT_AGENT_MESSAGEID_KEY, -1);
+		int msgId = intent.getIntExtra(EXTRA_PUSH_INTENT_AGENT_MESSAGEID_KEY, MessageIds.MSG_INVALID);
 		switch(msgId) {
-		case 5:
+		case MessageIds.MSG_MIGRATE_TO_CLIENT:
 			processMigrateIntent(intent);
 		}
 	}

@@ -15,6 +15,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.Settings;
 
+import com.taobao.locallife.joybaselib.constants.GlobalConfig;
+import com.taobao.locallife.joybaselib.constants.MessageIds;
 import com.taobao.locallife.joybaselib.joyservices.RequiredPermissions;
 
 import java.util.ArrayList;
@@ -49,19 +51,19 @@ public class PushProxy {
 	private PendingIntent mPendingIntent;
 	private boolean mShouldMigrate = false;
 	private PushProxyServiceConnection mConnection = new PushProxyServiceConnection();
-	private PushProxyServiceConnection mDisConnection = new  PushProxyServiceConnection(2);
+	private PushProxyServiceConnection mDisConnection = new  PushProxyServiceConnection(MessageIds.MSG_UNREGISTER_CLIENT);
 	
 	class PushProxyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case MessageIds.MSG_PUSH_TO_CLIENT:
 				processPush(msg.getData());
 				break;
-			case 6:
+			case MessageIds.MSG_SUBSCRIBED:
 				processSubscribed(msg.getData());
 				break;
-			case 5: 
+			case MessageIds.MSG_MIGRATE_TO_CLIENT: 
 				processMigrate(msg);
 				break;
 			default:
@@ -73,7 +75,7 @@ public class PushProxy {
 	}
 
 	class PushProxyServiceConnection implements ServiceConnection {
-		private int mOnConnectMsg = 1;
+		private int mOnConnectMsg = MessageIds.MSG_REGISTER_CLIENT;
 		
 		private PushProxyServiceConnection() {}
 		private PushProxyServiceConnection(int onConnectMsg) {
@@ -84,14 +86,14 @@ public class PushProxy {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = new Messenger(service);
 			Message msg = Message.obtain(null, mOnConnectMsg);
-			if (mShouldMigrate && mOnConnectMsg == 1) {
-				msg.what = 4;
+			if (mShouldMigrate && mOnConnectMsg == MessageIds.MSG_REGISTER_CLIENT) {
+				msg.what = MessageIds.MSG_MIGRATE_TO_SERVER;
 				mShouldMigrate = false;
 			}
 			msg.replyTo = mMessenger;
 			Bundle bundle = new Bundle();
 			bundle.putString("MSG_REGISTER_CLIENT_KEY", mClientId);
-			if (mPendingIntent != null && msg.what == 1) {
+			if (mPendingIntent != null && msg.what == MessageIds.MSG_REGISTER_CLIENT) {
 				bundle.putParcelable("EXTRA_REGISTER_PENDING_INTNT_KEY",mPendingIntent);
 				Intent intent = new Intent(mContext, PushMigrateIntentAgent.class);
 				PendingIntent agentIntent = PendingIntent.getService
@@ -104,7 +106,7 @@ public class PushProxy {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			if (msg.what == 2)
+			if (msg.what == MessageIds.MSG_UNREGISTER_CLIENT)
 				mContext.unbindService(mDisConnection);
 		}
 
@@ -217,7 +219,7 @@ public class PushProxy {
 				serviceVersion = Settings.System.getInt(context.getContentResolver(), "taobao.joylab.svc.version");
 			} catch (Settings.SettingNotFoundException e) {
 			}
-			if (serviceVersion < 5) {
+			if (serviceVersion < GlobalConfig.SERVICE_VERSION) {
 				setServicePackage(context);
 				mShouldMigrate = true;
 			} 
@@ -228,7 +230,7 @@ public class PushProxy {
 	private String setServicePackage(Context context) {
 		String pkgName = context.getPackageName();
 		Settings.System.putString(context.getContentResolver(), "taobao.joylab.svc.packagename", pkgName);
-		Settings.System.putLong(context.getContentResolver(), "taobao.joylab.svc.version", 5);
+		Settings.System.putLong(context.getContentResolver(), "taobao.joylab.svc.version", GlobalConfig.SERVICE_VERSION);
 		return Settings.System.getString(context.getContentResolver(), "taobao.joylab.svc.packagename");
 	}
 	
@@ -262,7 +264,7 @@ public class PushProxy {
 				return false;
 			}
 			try {
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, MessageIds.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				Bundle bundle = new Bundle();
 				bundle.putString("MSG_REGISTER_CLIENT_KEY", mClientId);

@@ -1,5 +1,7 @@
 package com.taobao.locallife.joybaselib.utils;
 
+import com.taobao.locallife.joybaselib.constants.MethodsOrder;
+
 public class EncryptService {
     /**
      * Created eagerly on class load. The constructor registers it with the native library.
@@ -11,8 +13,7 @@ public class EncryptService {
     }
 
     private EncryptService() {
-        // 1: encrypt service type in the native library
-        NdkHelper.getInstance().registerJNI(this, 1);
+        NdkHelper.getInstance().registerJNI(this, MethodsOrder.ENCRYPT_SERVICE);
     }
 
     public native String encrypt(byte[] value);

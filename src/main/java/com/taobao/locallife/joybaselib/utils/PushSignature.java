@@ -2,6 +2,8 @@ package com.taobao.locallife.joybaselib.utils;
 
 import android.annotation.SuppressLint;
 
+import com.taobao.locallife.joybaselib.constants.MethodsOrder;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -21,8 +23,7 @@ public class PushSignature {
     }
 
     private PushSignature() {
-        // 0: signature service type in the native library
-        NdkHelper.getInstance().registerJNI(this, 0);
+        NdkHelper.getInstance().registerJNI(this, MethodsOrder.PUSH_SIGNATURE);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.taobao.statistic.module.event;
 
+import com.taobao.statistic.TBS;
+
 /**
  * Page events (ids 1000 to 1999), the ids TBS.Page records: 1001 create, 1002 enter, 1003 leave,
  * 1004 destroy, 1005 go back.
@@ -11,15 +13,15 @@ public class OneEventFormatter {
 		String pageName = PageNameUtil.extractPageName(page);
 		// The leading "(" is the character TraceFormatter drops.
 		switch (eventId) {
-			case 1001:
+			case TBS.Page.EVENT_CREATE:
 				return String.format("(PageCreate){Page:%s", pageName);
-			case 1002:
+			case TBS.Page.EVENT_ENTER:
 				return String.format("(PageEnter){Page:%s", pageName);
-			case 1003:
+			case TBS.Page.EVENT_LEAVE:
 				return String.format("(PageLeave){Page:%s", pageName);
-			case 1004:
+			case TBS.Page.EVENT_DESTROY:
 				return String.format("(PageDestroy){Page:%s", pageName);
-			case 1005:
+			case TBS.Page.EVENT_GO_BACK:
 				return String.format("(GoBack){Page:%s", pageName);
 			default:
 				return "";
