@@ -141,8 +141,7 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, UpdateDownloader.
 		if (isRestart) {
 			dataStore.resetData(mUrl);
 		}
-		DownloadResult result = request(isRestart);
-		return result;
+		return request(isRestart);
 	}
 
 	public UpdateDownloader(Context context, String url) {

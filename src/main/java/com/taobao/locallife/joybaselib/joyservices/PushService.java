@@ -447,7 +447,7 @@ public class PushService extends Service {
 							msgList.add(msg);
 						}
 						replyToClient(clientEntry.getKey(), clientEntry.getValue(),
-								(ArrayList<String>) msgList);
+								msgList);
 					}
 				}
 			} catch (JSONException e) {

@@ -22,10 +22,9 @@ public class Digest {
 			for (byte anArray : byteArray) {
 				// OR-ing with 0xFFFFFF00 forces eight hex digits, and substring(6) keeps the last
 				// two. For example, 0x0A becomes "ffffff0a" and then "0a".
-				sb.append(Integer.toHexString(((int) 0x00FF & anArray) | 0xFFFFFF00).substring(6));
+				sb.append(Integer.toHexString((0x00FF & anArray) | 0xFFFFFF00).substring(6));
 			}
-			String info = sb.toString();
-			return info.toUpperCase(Locale.ENGLISH);
+			return sb.toString().toUpperCase(Locale.ENGLISH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -62,7 +62,7 @@ public class Build {
 		if(!mHasInited){
 			mHasInited = true;
 			// prefs must be opened before getClientCity reads from it.
-			prefs = (SharedPreferences) context.getSharedPreferences(CITY_INFO_PREFERENCES, Context.MODE_PRIVATE);
+			prefs = context.getSharedPreferences(CITY_INFO_PREFERENCES, Context.MODE_PRIVATE);
 			getIMEI(context);
 			getScreenSize(context);
 			// If config.properties cannot be read, CLIENT_SOURCE and CHANNEL_ID keep their
@@ -168,7 +168,7 @@ public class Build {
 		    // prefs is null if init was never called, so it is opened here with the same file
 		    // name.
 		    if(prefs == null)
-		    	prefs = (SharedPreferences) context.getSharedPreferences(CITY_INFO_PREFERENCES, Context.MODE_PRIVATE);        
+		    	prefs = context.getSharedPreferences(CITY_INFO_PREFERENCES, Context.MODE_PRIVATE);        
 		    SharedPreferences.Editor edit = prefs.edit();
 		    edit.putString(KEY_CITYID, id);
 		    edit.putString(KEY_CITYNAME, name);
@@ -205,7 +205,7 @@ public class Build {
      */
     public static void clearClientCity(Context context){
         if(prefs == null)
-        	prefs = (SharedPreferences) context.getSharedPreferences(CITY_INFO_PREFERENCES, Context.MODE_PRIVATE);        
+        	prefs = context.getSharedPreferences(CITY_INFO_PREFERENCES, Context.MODE_PRIVATE);        
         SharedPreferences.Editor edit = prefs.edit();
         edit.clear();
         edit.commit();

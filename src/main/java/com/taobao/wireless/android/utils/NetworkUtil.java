@@ -31,8 +31,7 @@ public class NetworkUtil {
      * This shows nothing; it only returns the availability check.
      */
     public static boolean checkNetworkAndToast(Context context) {
-        boolean isNetworkAvailable = isNetworkAvailable(context);
-        return isNetworkAvailable;
+        return isNetworkAvailable(context);
     }
 
     public static String GetNetworkType(Context context) {
