@@ -14,7 +14,7 @@ public class DataStoreUtil
     public static final int STATUS_RUNNING = 1;
     public static final int STATUS_SUCCESSFUL = 2;
     public static final int STATUS_FAILED = 3;
-    public static final String FERENCES_NAME = "download_param";
+    public static final String PREFERENCES_NAME = "download_param";
     public static final String KEY_LAST_MODIFIED = "last_modified";
     public static final String KEY_FAILED_ISTERRIBLE = "failed_terrible";
     public static final String KEY_STATE = "status";
@@ -27,7 +27,7 @@ public class DataStoreUtil
 	SharedPreferences.Editor editor;
     
 	public DataStoreUtil(Context context) {
-		sharePreference = context.getSharedPreferences(FERENCES_NAME,
+		sharePreference = context.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		editor = sharePreference.edit();
 	}

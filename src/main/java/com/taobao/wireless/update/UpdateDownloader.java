@@ -215,9 +215,9 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, UpdateDownloader.
 			InputStream in = null;
 			try {
 				in = connection.getInputStream();
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				handleError(false);
-				e2.printStackTrace();
+				e.printStackTrace();
 				return DownloadResult.NETWOR_ERR;
 			}
 			int len = in.read(buffer);
@@ -228,9 +228,9 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, UpdateDownloader.
 				if (!isRestart) {
 					writer.seek(byteRead);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				handleError(true);
-				e1.printStackTrace();
+				e.printStackTrace();
 				return DownloadResult.FILE_MISS;
 			} catch (IOException e) {
 				handleError(true);
@@ -280,13 +280,13 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, UpdateDownloader.
 				result = DownloadResult.STOPED;
 			}
 			return result;
-		} catch (MalformedURLException e1) {
+		} catch (MalformedURLException e) {
 			handleError(false);
-			e1.printStackTrace();
+			e.printStackTrace();
 			return DownloadResult.ERROR;
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			handleError(false);
-			e1.printStackTrace();
+			e.printStackTrace();
 			return DownloadResult.NETWOR_ERR;
 		}
 	}

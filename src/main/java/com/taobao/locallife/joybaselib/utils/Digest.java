@@ -19,10 +19,10 @@ public class Digest {
 			byte[] byteArray = md.digest();
 
 			StringBuffer sb = new StringBuffer();
-			for (byte anArray : byteArray) {
+			for (byte b : byteArray) {
 				// OR-ing with 0xFFFFFF00 forces eight hex digits, and substring(6) keeps the last
 				// two. For example, 0x0A becomes "ffffff0a" and then "0a".
-				sb.append(Integer.toHexString((0x00FF & anArray) | 0xFFFFFF00).substring(6));
+				sb.append(Integer.toHexString((0x00FF & b) | 0xFFFFFF00).substring(6));
 			}
 			return sb.toString().toUpperCase(Locale.ENGLISH);
 		} catch (Exception e) {

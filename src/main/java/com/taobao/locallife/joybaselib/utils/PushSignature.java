@@ -39,7 +39,7 @@ public class PushSignature {
     @SuppressLint("DefaultLocale")
     private String getNormalizedStr(String httpMethod, String ts, String nonce, String path,
             List<NameValuePair> reqs) {
-        StringBuilder o = new StringBuilder();
+        StringBuilder normalized = new StringBuilder();
 
         // The caller's list is copied, so adding nonce and ts never changes it.
         List<NameValuePair> reqsParams = new ArrayList<NameValuePair>(reqs.size() + 2);
@@ -52,7 +52,7 @@ public class PushSignature {
 
         // Example: GET, path "/a", params b=2 and a=1, nonce n, ts t. This gives
         // "GET&%2Fa&a%3D1%26b%3D2%26joyapi-nonce%3Dn%26joyapi-ts%3Dt".
-        o.append(httpMethod.toUpperCase(Locale.ENGLISH)).append("&").append(encode(path));
+        normalized.append(httpMethod.toUpperCase(Locale.ENGLISH)).append("&").append(encode(path));
 
         // Sorting by name, then by value, makes the string independent of parameter order.
         Collections.sort(reqsParams, new Comparator<Object>() {
@@ -77,9 +77,9 @@ public class PushSignature {
         // Removes the trailing "&". The list always holds at least nonce and ts, so there is one
         // to remove.
         queryString.deleteCharAt(queryString.length() - 1);
-        o.append("&").append(encode(queryString.toString()));
+        normalized.append("&").append(encode(queryString.toString()));
 
-        return o.toString();
+        return normalized.toString();
     }
 
     private String encode(String value) {

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 public class TraceFormatter {
 
 	public static String formatTraceContent(String messageFromAnalyst) {
-		TraceEvent parseTrace = TraceParser.parseTrace(messageFromAnalyst);
-		if (parseTrace != null) {
+		TraceEvent traceEvent = TraceParser.parseTrace(messageFromAnalyst);
+		if (traceEvent != null) {
 			// The int id is turned back into a string here, and formatEvent parses it again.
-			return formatEvent(parseTrace.getPage(), "" + parseTrace.getEventId(), parseTrace.getArg1(),
-			    parseTrace.getArg2(), parseTrace.getArg3(), parseTrace.getKvs());
+			return formatEvent(traceEvent.getPage(), "" + traceEvent.getEventId(), traceEvent.getArg1(),
+			    traceEvent.getArg2(), traceEvent.getArg3(), traceEvent.getKvs());
 		} else {
 			return "";
 		}

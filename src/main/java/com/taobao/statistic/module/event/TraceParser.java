@@ -8,7 +8,7 @@ public class TraceParser {
 
 		// Returns null when msg is null or empty; otherwise missing fields keep "-".
 		TraceEvent traceEvent = null;
-		String traceId = "-";
+		String eventId = "-";
 		String arg1 = "-";
 		String arg2 = "-";
 		String arg3 = "-";
@@ -24,7 +24,7 @@ public class TraceParser {
 				page = PageNameUtil.extractPageName(split[2]);
 			}
 			if (split.length > 3) {
-				traceId = split[3];
+				eventId = split[3];
 			}
 			if (split.length > 4) {
 				arg1 = split[4];
@@ -38,7 +38,7 @@ public class TraceParser {
 			if (split.length > 7) {
 				kvs = split[7];
 			}
-			traceEvent = new TraceEvent(page, traceId, arg1, arg2, arg3, kvs);
+			traceEvent = new TraceEvent(page, eventId, arg1, arg2, arg3, kvs);
 		}
 		return traceEvent;
 	}
