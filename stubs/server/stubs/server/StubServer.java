@@ -754,7 +754,7 @@ public final class StubServer {
 		return new Resp(404, "application/json", json(obj("error", "no route for " + r.path)).body);
 	}
 
-	// ---- issue 8: a coupon's detail and its stores ----
+	// ---- a coupon's detail and its stores ----
 
 	/**
 	 * One coupon's detail with the nearest of its stores to the user (Gps-X/Y, else Use-X/Y) and its data's extras; asked
@@ -832,7 +832,7 @@ public final class StubServer {
 		return rows(kind).stream().filter(f -> f[1].equals(id)).findFirst();
 	}
 
-	// ---- issue 11: buying: SKUs, quotes, orders, the cashier page and the pay status ----
+	// ---- buying: SKUs, quotes, orders, the cashier page and the pay status ----
 
 	/** The SKUs of auctionId (sku rows) with the coupon's title; an unknown coupon gets an empty detail. */
 	private Resp skuList(Req r) {
@@ -988,7 +988,7 @@ public final class StubServer {
 		return mOrders.values().stream().flatMap(List::stream).filter(o -> bizOrderId.equals(o.get("bizOrderId"))).findFirst().orElse(null);
 	}
 
-	// ---- issue 12: my orders: the lists, an order's detail, its codes and use records, resending them, its trade number ----
+	// ---- my orders: the lists, an order's detail, its codes and use records, resending them, its trade number ----
 
 	/** The data's orders of user (order rows with their code and use rows), the coupon's price paid for each unit. */
 	private List<Map<String, Object>> seeded(String user) {
