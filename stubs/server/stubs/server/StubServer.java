@@ -107,10 +107,10 @@ public final class StubServer {
 	static final class Req {
 		String method, path, body = "";
 		final Map<String, String> params = new HashMap<>(), headers = new HashMap<>();
-		String p(String name) { return params.getOrDefault(name, ""); }
-		String h(String name) { return headers.getOrDefault(name.toLowerCase(Locale.ROOT), ""); }
+		String param(String name) { return params.getOrDefault(name, ""); }
+		String header(String name) { return headers.getOrDefault(name.toLowerCase(Locale.ROOT), ""); }
 		/** The server as the client addressed it, for absolute URLs in answers. */
-		String base() { return "http://" + (h("Host").isEmpty() ? "localhost:" + PORT : h("Host")); }
+		String base() { return "http://" + (header("Host").isEmpty() ? "localhost:" + PORT : header("Host")); }
 	}
 
 	private final Map<String, List<String[]>> mRows = new HashMap<>();
@@ -318,26 +318,26 @@ public final class StubServer {
 	}
 
 	private Resp sendDeviceInfo(Req r) {
-		Map<String, Object> device = obj("deviceType", r.p("deviceType"), "resolution", r.p("resolution"), "sType", r.p("sType"),
-				"deviceName", r.h("Device-Name"), "version", r.h("Version"), "osVersion", r.h("Os-Version"));
-		mDevices.put(r.h("Device-Id"), device);
-		return json(obj("success", true, "deviceId", r.h("Device-Id"), "device", device));
+		Map<String, Object> device = obj("deviceType", r.param("deviceType"), "resolution", r.param("resolution"), "sType", r.param("sType"),
+				"deviceName", r.header("Device-Name"), "version", r.header("Version"), "osVersion", r.header("Os-Version"));
+		mDevices.put(r.header("Device-Id"), device);
+		return json(obj("success", true, "deviceId", r.header("Device-Id"), "device", device));
 	}
 
 	private Resp sendPushToken(Req r) {
-		if (r.p("tquid").isEmpty() || r.p("token").isEmpty()) {
+		if (r.param("tquid").isEmpty() || r.param("token").isEmpty()) {
 			return json(obj("success", false, "message", "tquid and token are required"));
 		}
-		mTokens.put(r.p("tquid"), r.p("token"));
-		return json(obj("success", true, "tquid", r.p("tquid"), "token", r.p("token"), "appType", r.p("appType")));
+		mTokens.put(r.param("tquid"), r.param("token"));
+		return json(obj("success", true, "tquid", r.param("tquid"), "token", r.param("token"), "appType", r.param("appType")));
 	}
 
 	/** Forgets the device of Device-Id and its push token, and ends the session of sid. */
 	private Resp cancelUserDevice(Req r) {
-		String id = r.h("Device-Id");
-		mSessions.remove(r.h("sid"));
+		String id = r.header("Device-Id");
+		mSessions.remove(r.header("sid"));
 		boolean removed = mDevices.remove(id) != null | mTokens.remove(id) != null;
-		return json(obj("success", true, "deviceId", id, "sid", r.h("sid"), "removed", removed));
+		return json(obj("success", true, "deviceId", id, "sid", r.header("sid"), "removed", removed));
 	}
 
 	/** Push register (signed): the device token of appId on deviceId, the same for each register. */
@@ -346,10 +346,10 @@ public final class StubServer {
 		if (!signed(r, form)) {
 			return new Resp(401, "application/json", json(obj("error", "bad signature")).body);
 		}
-		if (r.p("appId").isEmpty() || r.p("deviceId").isEmpty()) {
+		if (r.param("appId").isEmpty() || r.param("deviceId").isEmpty()) {
 			return new Resp(400, "application/json", json(obj("error", "appId and deviceId are required")).body);
 		}
-		String token = mDeviceTokens.computeIfAbsent(r.p("appId") + "|" + r.p("deviceId"),
+		String token = mDeviceTokens.computeIfAbsent(r.param("appId") + "|" + r.param("deviceId"),
 				k -> UUID.randomUUID().toString().replace("-", ""));
 		mPushes.putIfAbsent(token, new ConcurrentLinkedQueue<>());
 		return html(obj("deviceToken", token));
@@ -376,24 +376,24 @@ public final class StubServer {
 	 * query URL-encoded, the query being the form's name=value pairs with joyapi-nonce and joyapi-ts, sorted by name then value.
 	 */
 	private static boolean signed(Req r, List<String[]> form) throws Exception {
-		if (r.h("joyapi-nonce").isEmpty() || r.h("joyapi-ts").isEmpty() || r.h("joyapi-signature").isEmpty()) {
+		if (r.header("joyapi-nonce").isEmpty() || r.header("joyapi-ts").isEmpty() || r.header("joyapi-signature").isEmpty()) {
 			return false;
 		}
 		List<String[]> all = new ArrayList<>(form);
-		all.add(new String[] {"joyapi-nonce", r.h("joyapi-nonce")});
-		all.add(new String[] {"joyapi-ts", r.h("joyapi-ts")});
+		all.add(new String[] {"joyapi-nonce", r.header("joyapi-nonce")});
+		all.add(new String[] {"joyapi-ts", r.header("joyapi-ts")});
 		all.sort(Comparator.comparing((String[] p) -> p[0]).thenComparing(p -> p[1]));
 		String query = all.stream().map(p -> p[0] + "=" + p[1]).collect(Collectors.joining("&"));
 		String text = r.method + "&" + URLEncoder.encode(r.base() + r.path, UTF_8) + "&" + URLEncoder.encode(query, UTF_8);
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(UTF_8));
-		return HexFormat.of().formatHex(digest).equals(r.h("joyapi-signature"));
+		return HexFormat.of().formatHex(digest).equals(r.header("joyapi-signature"));
 	}
 
 	/** An update only when the data's latest version (offerUpdate's row) is newer than clientVersion; its size is the served file's. */
 	private Resp updateCheck(Req r) throws IOException {
 		String latest = System.getProperty(UPDATE);
 		String[] u = rows("update").stream().filter(f -> latest == null || f[1].equals(latest)).findFirst().orElse(null);
-		if (u == null || compareVersions(r.p("clientVersion"), u[1]) >= 0) {
+		if (u == null || compareVersions(r.param("clientVersion"), u[1]) >= 0) {
 			return json(obj("detail", obj("needupdate", "0")));
 		}
 		return json(obj("detail", obj("needupdate", u[2], "message", u[3], "url", r.base() + u[4], "version", u[1],
@@ -430,9 +430,9 @@ public final class StubServer {
 	 */
 	private Resp searchStoreList(Req r) {
 		City city = city(r);
-		Pt gps = r.h("Gps-City").equals(city.id) ? point(r, "Gps") : null;
+		Pt gps = r.header("Gps-City").equals(city.id) ? point(r, "Gps") : null;
 		Pt at = point(r, "Use") != null ? point(r, "Use") : gps != null ? gps : new Pt(city.lat, city.lon);
-		String keyword = r.p("keyword"), cat = r.p("category"), distance = r.p("distance"), trade = r.p("tradarea"), area = r.p("area");
+		String keyword = r.param("keyword"), cat = r.param("category"), distance = r.param("distance"), trade = r.param("tradarea"), area = r.param("area");
 		Predicate<Shop> in;
 		if (!keyword.isEmpty()) {
 			in = s -> cityOf(s).equals(city.id) && matches(s, keyword);
@@ -449,7 +449,7 @@ public final class StubServer {
 			in = in.and(s -> s.cat.equals(cat) || topCat(s).equals(cat));
 		}
 		Comparator<Shop> near = Comparator.comparingDouble(s -> km(at, s.lat, s.lon));
-		Comparator<Shop> order = switch (r.p("sort")) {
+		Comparator<Shop> order = switch (r.param("sort")) {
 			case "start-desc" -> Comparator.comparing((Shop s) -> coupons(s.id).stream().map(Coupon::start).max(String::compareTo).get())
 					.reversed().thenComparing(near);
 			case "price-asc" -> Comparator.comparingDouble((Shop s) -> best(s).price).thenComparing(near);
@@ -471,7 +471,7 @@ public final class StubServer {
 		String city = city(r).id;
 		LocalDate today = LocalDate.now();
 		return json(obj("list", rows("banner").stream()
-				.filter(f -> f[2].equals(r.p("bannerType")) && (f[3].isEmpty() || f[3].equals(city))
+				.filter(f -> f[2].equals(r.param("bannerType")) && (f[3].isEmpty() || f[3].equals(city))
 						&& !today.isBefore(LocalDate.parse(f[6])) && !today.isAfter(LocalDate.parse(f[7])))
 				.sorted(Comparator.comparingInt(f -> Integer.parseInt(f[8])))
 				.map(f -> obj("actionLink", r.base() + f[5], "imageLink", r.base() + "/img/banner" + f[1] + "_640x100.png",
@@ -482,7 +482,7 @@ public final class StubServer {
 
 	/** The coupons of storeId, best sellers first, paged by pageNo/pageSize. */
 	private Resp storeEcoupon(Req r) {
-		List<Coupon> list = coupons(r.p("storeId")).stream().sorted(Comparator.comparingInt((Coupon c) -> c.sold).reversed()).toList();
+		List<Coupon> list = coupons(r.param("storeId")).stream().sorted(Comparator.comparingInt((Coupon c) -> c.sold).reversed()).toList();
 		return json(obj("totalCount", list.size(), "list", page(r, list).map(c -> obj("itemTitle", c.title,
 				"pictureUrl", picture(r, c), "auctionId", c.id, "lowPrice", c.price, "faceValue", c.face,
 				"discount", discount(c), "monthQuantity", c.sold)).toList()));
@@ -497,7 +497,7 @@ public final class StubServer {
 
 	/** Up to 10 shop names and coupon titles of the Use-City containing q, those starting with it first. */
 	private Resp queryStoreSuggest(Req r) {
-		String q = r.p("q").trim().toLowerCase(Locale.ROOT), city = city(r).id;
+		String q = r.param("q").trim().toLowerCase(Locale.ROOT), city = city(r).id;
 		LinkedHashSet<String> names = new LinkedHashSet<>();
 		for (Shop s : mShops) {
 			if (cityOf(s).equals(city)) {
@@ -511,7 +511,7 @@ public final class StubServer {
 
 	/** The web page of coupon id: its offer and store, links into the app, and the store's other coupons. */
 	private Resp h5Item(Req r) {
-		Coupon c = mCoupons.values().stream().flatMap(List::stream).filter(x -> x.id.equals(r.p("id"))).findFirst().orElse(null);
+		Coupon c = mCoupons.values().stream().flatMap(List::stream).filter(x -> x.id.equals(r.param("id"))).findFirst().orElse(null);
 		if (c == null) {
 			return new Resp(404, "text/html;charset=UTF-8", "<html><head><title>券券</title></head><body>没有这张券</body></html>".getBytes(UTF_8));
 		}
@@ -552,10 +552,10 @@ public final class StubServer {
 	 * one; an API that needs a session refuses a call without one.
 	 */
 	private Resp mtop(Req r) throws Exception {
-		Mtop m = mMtop.get(r.p("api"));
-		String user = mSessions.get(r.p("sid")), ret = "SUCCESS::调用成功";
+		Mtop m = mMtop.get(r.param("api"));
+		String user = mSessions.get(r.param("sid")), ret = "SUCCESS::调用成功";
 		Object data = obj();
-		if (!r.p("sid").isEmpty() && user == null) {
+		if (!r.param("sid").isEmpty() && user == null) {
 			ret = "ERR_SID_INVALID::登录已过期，请重新登录";
 		} else if (m == null) {
 			ret = "FAIL_API_NOT_FOUND::接口不存在";
@@ -563,13 +563,13 @@ public final class StubServer {
 			ret = "userNotLogin::请先登录";
 		} else {
 			try {
-				data = m.api.handle(flatJson(r.p("data")), user);
+				data = m.api.handle(flatJson(r.param("data")), user);
 			} catch (MtopFail e) {
 				ret = e.getMessage();
 				data = e.data;
 			}
 		}
-		return json(obj("api", r.p("api"), "v", r.p("v"), "ret", List.of(ret), "data", data));
+		return json(obj("api", r.param("api"), "v", r.param("v"), "ret", List.of(ret), "data", data));
 	}
 
 	/** The seller of sellerId: nick, credit rank, start date, the number of its store's coupons and its shop scores. */
@@ -603,7 +603,7 @@ public final class StubServer {
 			return notFound(r);
 		}
 		byte[] all = Files.readAllBytes(Path.of(f[2]));
-		Matcher m = RANGE.matcher(r.h("Range"));
+		Matcher m = RANGE.matcher(r.header("Range"));
 		if (!m.matches()) {
 			return new Resp(200, f[3], all);
 		}
@@ -622,8 +622,8 @@ public final class StubServer {
 		});
 		byte[] md5 = MessageDigest.getInstance("MD5").digest((signed + "YOUR_DIGEST_SECRET").getBytes(UTF_8));
 		String digest = String.format("%032x", new BigInteger(1, md5));
-		if (!digest.equals(r.p("digest"))) return json(obj("status", "fail", "message", "digest mismatch"));
-		if (r.p("feedback").isBlank()) return json(obj("status", "fail", "message", "feedback is empty"));
+		if (!digest.equals(r.param("digest"))) return json(obj("status", "fail", "message", "digest mismatch"));
+		if (r.param("feedback").isBlank()) return json(obj("status", "fail", "message", "feedback is empty"));
 		return json(obj("status", "ok"));
 	}
 
@@ -706,7 +706,7 @@ public final class StubServer {
 
 	/** The check code of id as seven-segment digits, dark on white. */
 	private Resp checkCodeImage(Req r) throws IOException {
-		String code = mCheckCodes.values().stream().filter(c -> c[0].equals(r.p("id"))).map(c -> c[1]).findFirst().orElse(null);
+		String code = mCheckCodes.values().stream().filter(c -> c[0].equals(r.param("id"))).map(c -> c[1]).findFirst().orElse(null);
 		if (code == null) return notFound(r);
 		BufferedImage img = new BufferedImage(24 * code.length() + 8, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
@@ -735,7 +735,7 @@ public final class StubServer {
 	 * a session opened for a name without a user row has score 0 and no banner.
 	 */
 	private Resp myUserInfo(Req r) {
-		String name = mSessions.get(r.h("sid"));
+		String name = mSessions.get(r.header("sid"));
 		if (name == null) {
 			return json(obj("error", 1, "message", "登录已过期，请重新登录"));
 		}
@@ -761,7 +761,7 @@ public final class StubServer {
 	 * with an orderId, a coupon no longer on sale brings its snapshot. An unknown coupon gets an empty detail.
 	 */
 	private Resp ecouponDetail(Req r) {
-		Coupon c = coupon(r.p("auctionId"));
+		Coupon c = coupon(r.param("auctionId"));
 		if (c == null) {
 			return json(obj("detail", obj()));
 		}
@@ -789,7 +789,7 @@ public final class StubServer {
 		if (!umps.isEmpty()) {
 			detail.put("umpActList", umps);
 		}
-		if (!r.p("orderId").isEmpty() && status != 0) {
+		if (!r.param("orderId").isEmpty() && status != 0) {
 			detail.put("snapshot", row("snapshot", c.id).map(f -> f[2]).orElse(""));
 		}
 		return json(obj("detail", detail));
@@ -797,7 +797,7 @@ public final class StubServer {
 
 	/** A coupon's stores, nearest to Use-X/Use-Y first, with their distances from the user (Gps-X/Y, else Use-X/Y), paged. */
 	private Resp ecouponMoreStore(Req r) {
-		Coupon c = coupon(r.p("auctionId"));
+		Coupon c = coupon(r.param("auctionId"));
 		Pt at = point(r, "Use"), user = point(r, "Gps") != null ? point(r, "Gps") : at;
 		List<Shop> stores = c == null ? List.of() : at == null ? stores(c)
 				: stores(c).stream().sorted(Comparator.comparingDouble(s -> km(at, s.lat, s.lon))).toList();
@@ -836,7 +836,7 @@ public final class StubServer {
 
 	/** The SKUs of auctionId (sku rows) with the coupon's title; an unknown coupon gets an empty detail. */
 	private Resp skuList(Req r) {
-		Coupon c = coupon(r.p("auctionId"));
+		Coupon c = coupon(r.param("auctionId"));
 		return json(obj("detail", c == null ? obj() : obj("title", c.title, "skuList", rows("sku").stream().filter(f -> f[1].equals(c.id))
 				.map(f -> obj("skuId", Long.parseLong(f[2]), "quantity", Long.parseLong(f[3]), "price", num(f[4]),
 						"propertyList", Arrays.stream(f[5].split(";")).map(p -> p.split(":")).map(p -> obj("propertyId",
@@ -955,7 +955,7 @@ public final class StubServer {
 	 * stays unpaid; pay_result tells its status.
 	 */
 	private Resp cashier(Req r) {
-		Map<String, Object> o = order(r.p("orderId"));
+		Map<String, Object> o = order(r.param("orderId"));
 		boolean unpaid = o != null && o.get("status").equals(1);
 		String body;
 		if (o == null) {
@@ -975,7 +975,7 @@ public final class StubServer {
 
 	/** The pay status of an order: fee, mobile, amount, status (1 unpaid, 2 available...) and the time its coupons take effect. */
 	private Resp orderStatusCheck(Req r) {
-		Map<String, Object> o = order(r.p("orderId"));
+		Map<String, Object> o = order(r.param("orderId"));
 		if (o == null) {
 			return json(obj("error", 1, "message", "订单不存在"));
 		}
@@ -1042,13 +1042,13 @@ public final class StubServer {
 
 	/** The user of the session: the sid parameter, else the sid header; null for none. */
 	private String sessionUser(Req r) {
-		return mSessions.get(r.p("sid").isEmpty() ? r.h("sid") : r.p("sid"));
+		return mSessions.get(r.param("sid").isEmpty() ? r.header("sid") : r.param("sid"));
 	}
 
 	/** The order orderId of the session's user, or null. */
 	private Map<String, Object> myOrder(Req r) {
 		String user = sessionUser(r);
-		return user == null ? null : orders(user).stream().filter(o -> r.p("orderId").equals(o.get("bizOrderId"))).findFirst().orElse(null);
+		return user == null ? null : orders(user).stream().filter(o -> r.param("orderId").equals(o.get("bizOrderId"))).findFirst().orElse(null);
 	}
 
 	/** The codes of a paid, still valid order that have uses left. */
@@ -1060,7 +1060,7 @@ public final class StubServer {
 	private Resp orderList(Req r) {
 		String user = sessionUser(r);
 		if (user == null) return json(obj("error", 1, "message", "登录已过期，请重新登录"));
-		List<Map<String, Object>> list = orders(user).stream().filter(o -> r.p("status").equals(String.valueOf(o.get("status"))))
+		List<Map<String, Object>> list = orders(user).stream().filter(o -> r.param("status").equals(String.valueOf(o.get("status"))))
 				.sorted(Comparator.comparing((Map<String, Object> o) -> (Long) o.getOrDefault("createTime", 0L)).reversed()).toList();
 		return json(obj("totalCount", list.size(), "list", page(r, list).map(StubServer::orderJson).toList()));
 	}
@@ -1156,16 +1156,16 @@ public final class StubServer {
 	/** The Use-City, one that the data lacks with nothing in it; without one, the city nearest to Use-X/Use-Y, else the first city. */
 	private City city(Req r) {
 		Pt at = point(r, "Use");
-		if (!r.h("Use-City").isEmpty()) {
-			return mCities.stream().filter(c -> c.id.equals(r.h("Use-City"))).findFirst()
-					.orElse(new City(r.h("Use-City"), "", "", at == null ? 0 : at.lat, at == null ? 0 : at.lon));
+		if (!r.header("Use-City").isEmpty()) {
+			return mCities.stream().filter(c -> c.id.equals(r.header("Use-City"))).findFirst()
+					.orElse(new City(r.header("Use-City"), "", "", at == null ? 0 : at.lat, at == null ? 0 : at.lon));
 		}
 		return at == null ? mCities.get(0) : mCities.stream().min(Comparator.comparingDouble(c -> km(at, c.lat, c.lon))).get();
 	}
 
 	private static Pt point(Req r, String prefix) {
 		try {
-			return new Pt(Double.parseDouble(r.h(prefix + "-Y")), Double.parseDouble(r.h(prefix + "-X")));
+			return new Pt(Double.parseDouble(r.header(prefix + "-Y")), Double.parseDouble(r.header(prefix + "-X")));
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -1179,8 +1179,8 @@ public final class StubServer {
 	}
 
 	private static <T> Stream<T> page(Req r, List<T> all) {
-		int size = r.p("pageSize").isEmpty() ? 10 : Integer.parseInt(r.p("pageSize"));
-		int no = r.p("pageNo").isEmpty() ? 1 : Integer.parseInt(r.p("pageNo"));
+		int size = r.param("pageSize").isEmpty() ? 10 : Integer.parseInt(r.param("pageSize"));
+		int no = r.param("pageNo").isEmpty() ? 1 : Integer.parseInt(r.param("pageNo"));
 		return all.stream().skip((long) Math.max(no - 1, 0) * size).limit(size);
 	}
 
@@ -1399,8 +1399,8 @@ public final class StubServer {
 		int q = target.indexOf('?');
 		r.path = q < 0 ? target : target.substring(0, q);
 		if (q >= 0) form(target.substring(q + 1), r.params);
-		if (!r.h("Content-Length").isEmpty() && r.h("Content-Type").startsWith("application/x-www-form-urlencoded")) {
-			r.body = new String(in.readNBytes(Integer.parseInt(r.h("Content-Length"))), UTF_8);
+		if (!r.header("Content-Length").isEmpty() && r.header("Content-Type").startsWith("application/x-www-form-urlencoded")) {
+			r.body = new String(in.readNBytes(Integer.parseInt(r.header("Content-Length"))), UTF_8);
 			form(r.body, r.params);
 		}
 		return r;
