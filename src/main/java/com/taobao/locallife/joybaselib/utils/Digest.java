@@ -19,13 +19,12 @@ public class Digest {
 			byte[] byteArray = md.digest();
 
 			StringBuffer sb = new StringBuffer();
-			for (byte anArray : byteArray) {
+			for (byte b : byteArray) {
 				// OR-ing with 0xFFFFFF00 forces eight hex digits, and substring(6) keeps the last
 				// two. For example, 0x0A becomes "ffffff0a" and then "0a".
-				sb.append(Integer.toHexString(((int) 0x00FF & anArray) | 0xFFFFFF00).substring(6));
+				sb.append(Integer.toHexString((0x00FF & b) | 0xFFFFFF00).substring(6));
 			}
-			String info = sb.toString();
-			return info.toUpperCase(Locale.ENGLISH);
+			return sb.toString().toUpperCase(Locale.ENGLISH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

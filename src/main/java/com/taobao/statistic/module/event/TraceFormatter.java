@@ -1,15 +1,15 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 public class TraceFormatter {
 
 	public static String formatTraceContent(String messageFromAnalyst) {
-		TraceEvent parseTrace = TraceParser.parseTrace(messageFromAnalyst);
-		if (parseTrace != null) {
+		TraceEvent traceEvent = TraceParser.parseTrace(messageFromAnalyst);
+		if (traceEvent != null) {
 			// The int id is turned back into a string here, and formatEvent parses it again.
-			return formatEvent(parseTrace.getPage(), "" + parseTrace.getEventId(), parseTrace.getArg1(),
-			    parseTrace.getArg2(), parseTrace.getArg3(), parseTrace.getKvs());
+			return formatEvent(traceEvent.getPage(), "" + traceEvent.getEventId(), traceEvent.getArg1(),
+			    traceEvent.getArg2(), traceEvent.getArg3(), traceEvent.getKvs());
 		} else {
 			return "";
 		}
@@ -57,7 +57,7 @@ public class TraceFormatter {
 
 		// The final format drops the first character of content, so every branch's text starts
 		// with one throwaway character, as "(NoMatch)" does.
-		if (n.M(content)) {
+		if (TextUtils.isEmpty(content)) {
 			content = String.format("(NoMatch){Page:%s,arg1:%s,arg2:%s,arg3:%s", PageNameUtil.extractPageName(page), arg1, arg2,
 			    arg3);
 		}

@@ -1,21 +1,21 @@
 package com.taobao.statistic.module.event;
 
-import org.usertrack.android.utils.n;
+import android.text.TextUtils;
 
 public class TraceParser {
 
 	public static TraceEvent parseTrace(String msg) {
 
-		// Returns null when n.M holds for msg; otherwise missing fields keep "-".
+		// Returns null when msg is null or empty; otherwise missing fields keep "-".
 		TraceEvent traceEvent = null;
-		String traceId = "-";
+		String eventId = "-";
 		String arg1 = "-";
 		String arg2 = "-";
 		String arg3 = "-";
 		String kvs = "-";
 		String page = "-";
 
-		if (!n.M(msg)) {
+		if (!TextUtils.isEmpty(msg)) {
 
 			// Splits into at most 8 parts, so any "||" after the seventh separator stays inside
 			// kvs. Parts 0 and 1 are ignored.
@@ -24,7 +24,7 @@ public class TraceParser {
 				page = PageNameUtil.extractPageName(split[2]);
 			}
 			if (split.length > 3) {
-				traceId = split[3];
+				eventId = split[3];
 			}
 			if (split.length > 4) {
 				arg1 = split[4];
@@ -38,7 +38,7 @@ public class TraceParser {
 			if (split.length > 7) {
 				kvs = split[7];
 			}
-			traceEvent = new TraceEvent(page, traceId, arg1, arg2, arg3, kvs);
+			traceEvent = new TraceEvent(page, eventId, arg1, arg2, arg3, kvs);
 		}
 		return traceEvent;
 	}
