@@ -26,7 +26,7 @@ public class ECouponDetailModuleAdapter extends BaseAdapter {
 			for (int i = 0; i < initList.size(); i++) {
 				ECouponDetailModule item = initList.get(i);
 				// 只保留已加载完成的模块
-				if (item.getLoadStatus() == 2) {
+				if (item.getLoadStatus() == ECouponDetailModule.LOAD_STATUS_COMPLETE) {
 					mModuleList.add(item);
 				}
 			}

@@ -19,7 +19,7 @@ public abstract class ECouponDetailModule extends FrameLayout implements ECoupon
      * Load state: -1 until asyncLoad runs, then 1 if parseData rejected the data or 2 if the
      * module was filled.
      */
-    private int mLoadStatus = -1;
+    private int mLoadStatus = LOAD_STATUS_NOT_START;
     private View dataView;
 
     public ECouponDetailModule(Activity activity) {
@@ -64,10 +64,10 @@ public abstract class ECouponDetailModule extends FrameLayout implements ECoupon
             dataView = inflaterStubView(getViewType());
             fillData();
             // 2: 加载成功
-            mLoadStatus = 2;
+            mLoadStatus = LOAD_STATUS_COMPLETE;
         } else {
             // 1: 加载失败
-            mLoadStatus = 1;
+            mLoadStatus = LOAD_STATUS_NOT_EXIST;
         }
     }
 

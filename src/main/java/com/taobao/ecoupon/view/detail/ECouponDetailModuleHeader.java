@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.taobao.ecoupon.ECouponApplication;
 import com.taobao.ecoupon.R;
+import com.taobao.ecoupon.activity.ECouponDetailActivity;
 import com.taobao.ecoupon.activity.LoginActivity;
 import com.taobao.ecoupon.model.ECouponDetail;
 import com.taobao.ecoupon.model.UserInfo;
@@ -68,7 +69,7 @@ public class ECouponDetailModuleHeader extends ECouponDetailModule implements Vi
 
     @Override
     public int getViewType() {
-        return 10;
+        return TYPE_HEADER;
     }
 
     /**
@@ -180,7 +181,7 @@ public class ECouponDetailModuleHeader extends ECouponDetailModule implements Vi
         Intent intent = new Intent(getContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // 20: 登录请求码
-        mActivity.startActivityForResult(intent, 20);
+        mActivity.startActivityForResult(intent, ECouponDetailActivity.ECOUPON_DETAIL_REQUEST_LOGIN_UMP);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ECouponDetailModuleNotice extends ECouponDetailModule {
 
     @Override
     public int getViewType() {
-        return 60;
+        return TYPE_NOTICE;
     }
 
     @Override

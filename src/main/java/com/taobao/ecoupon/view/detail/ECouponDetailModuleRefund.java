@@ -53,7 +53,7 @@ public class ECouponDetailModuleRefund extends ECouponDetailModule implements Vi
 
     @Override
     public int getViewType() {
-        return 50;
+        return TYPE_REFUND;
     }
 
 	@Override

@@ -56,7 +56,7 @@ public class ECouponDetailModuleRelate extends ECouponDetailModule implements Vi
 
     @Override
     public int getViewType() {
-        return 70;
+        return TYPE_RELATE;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ECouponDetailModuleStore extends ECouponDetailModule implements Vie
     public void onShowAddressMapClicked(View v) {
         Intent mapViewIntent = new Intent(getContext(), MapViewActivity.class);
         mapViewIntent.putExtra(getContext().getString(R.string.product_detail_extra_ecoupon_detail),mStoreDetail);
-        mapViewIntent.putExtra(getContext().getString(R.string.map_launch_mode), 1);
+        mapViewIntent.putExtra(getContext().getString(R.string.map_launch_mode), MapViewActivity.MODE_DETAIL_ADDRESS);
         mapViewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(mapViewIntent);
     }
