@@ -93,10 +93,10 @@ public class ProductDetailDescFragment extends BaseFragment {
     }
     
     private void setImageDensity(){
-        float density = (float) getResources().getDisplayMetrics().density;  
+        float density = getResources().getDisplayMetrics().density;  
         int margin = getResources().getDimensionPixelSize(R.dimen.product_detail_margin_default);
         mWidth = getResources().getDisplayMetrics().widthPixels;
-        mWidth =  (int)(((float)(mWidth - 2 * margin)) / density + 0.5);
+        mWidth =  (int)((mWidth - 2 * margin) / density + 0.5);
         mWidth = 360;
     }
     

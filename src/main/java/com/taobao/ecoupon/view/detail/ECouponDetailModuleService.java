@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.taobao.ecoupon.R;
 import com.taobao.ecoupon.activity.ECouponDesciptionActivity;
 import com.taobao.ecoupon.model.ECouponDetail;
-import com.taobao.ecoupon.model.UmpDetail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +96,7 @@ public class ECouponDetailModuleService extends ECouponDetailModule implements V
         
         mValidatePeriodText = (TextView)findViewById(R.id.ecoupon_detail_validate_period);
         mDescSummaryText = (TextView)findViewById(R.id.ecoupon_detail_description);
-        mServicesBlock = (View)findViewById(R.id.ecoupon_detail_service_block);
+        mServicesBlock = findViewById(R.id.ecoupon_detail_service_block);
         mDetailHint = (TextView)findViewById(R.id.ecoupon_detail_description_extra);
         mShowDescButton = (Button)findViewById(R.id.ecoupon_detail_description_more);
         mShowDescButton.setOnClickListener(this);
@@ -122,7 +121,7 @@ public class ECouponDetailModuleService extends ECouponDetailModule implements V
         // several, the item's limit is kept.
         if(mECouponDetail.getUmpActList()!=null&&mECouponDetail.getUmpActList().size() == 1){
             //如果是一个活动，获取活动的份数
-            maxCount = ((UmpDetail) mECouponDetail.getUmpActList().get(0)).getLimitNum();
+            maxCount = mECouponDetail.getUmpActList().get(0).getLimitNum();
         }
         
         // The full-width bracket makes the length 1, so a length above 1 means a limit was already

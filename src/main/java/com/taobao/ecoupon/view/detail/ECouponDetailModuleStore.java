@@ -113,7 +113,7 @@ public class ECouponDetailModuleStore extends ECouponDetailModule implements Vie
         storeNameValue = (TextView)view.findViewById(R.id.ecoupon_detail_store_name);
         addressValue = (TextView)view.findViewById(R.id.ecoupon_detail_store_address);
         distanceValue = (TextView)view.findViewById(R.id.ecoupon_detail_store_distance);
-        storeAddressBlock = (View)view.findViewById(R.id.ecoupon_detail_store_address_block);
+        storeAddressBlock = view.findViewById(R.id.ecoupon_detail_store_address_block);
         telephoneValue = (ImageView)view.findViewById(R.id.ecoupon_detail_store_phone);
         showMoreStores = (TextView)view.findViewById(R.id.ecoupon_detail_more_stores);
         telephoneValue.setOnClickListener(this);
