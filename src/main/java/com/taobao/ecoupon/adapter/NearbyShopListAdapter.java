@@ -68,8 +68,7 @@ public class NearbyShopListAdapter extends EndlessListAdapter {
 		mShopList = shopList;
 		mActivity = activity;
 		if (sExtraTextSizeDelta == 0) {
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = mActivity.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 			sExtraTextSizeDelta = EXTRA_TEXT_SIZE_DELTA * dm.density;
 		}
 	}

@@ -105,14 +105,12 @@ public class ProductDetailDescFragment extends BaseFragment {
      * width. For example, <img alt="a" src="x"> becomes <img width="100%" src="x">.
      */
     private String parseContentSetImageWidth(String content){
-        String tempcontent = null;
         setImageDensity();
         /*
          * 就是图片前加个width
          */
         String replace = "<img width=\"100%\" src=";
-        tempcontent =  content.replaceAll("<img([^>]*) src=", replace);
-        return tempcontent;
+        return content.replaceAll("<img([^>]*) src=", replace);
     }
 
     private String makeWebViewContent() {

@@ -78,8 +78,7 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
         if (mContainerView == null) {
             mContainerView = inflater.inflate(R.layout.frag_product_detail_rating, container, false);
         } else {
-            ViewGroup temp = (ViewGroup) mContainerView.getParent();
-            temp.removeView(mContainerView);
+            ((ViewGroup) mContainerView.getParent()).removeView(mContainerView);
         }
 
         if (mSellerHeaderView == null) {

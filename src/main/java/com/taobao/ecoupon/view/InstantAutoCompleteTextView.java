@@ -56,8 +56,7 @@ public class InstantAutoCompleteTextView extends AutoCompleteTextView {
 
 	private Activity getActivity() {
 		Context context = getContext();
-		context = context instanceof Activity ? (Activity) context : null;
-		return (Activity) context;
+		return context instanceof Activity ? (Activity) context : null;
 	}
 
 }

@@ -276,8 +276,7 @@ public class ShareSnsChoicePanel extends LinearLayout implements View.OnClickLis
         if(width > WIDTH_PREVIEW_IMAGE) {
             float rate = WIDTH_PREVIEW_IMAGE / width;
             int dstHeight = (int) (height * rate);
-            Bitmap dist = Bitmap.createScaledBitmap(src, (int)WIDTH_PREVIEW_IMAGE, dstHeight, false);
-            src = dist;
+            src = Bitmap.createScaledBitmap(src, (int)WIDTH_PREVIEW_IMAGE, dstHeight, false);
         }
         return src;
     }

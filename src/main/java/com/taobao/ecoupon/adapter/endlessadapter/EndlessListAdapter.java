@@ -497,9 +497,7 @@ public abstract class EndlessListAdapter extends AdapterWrapper {
 	private void setEndViewPaddingSize() {
 		// This needs GlobalConfig.getContext() to be non-null when the adapter is constructed. The
 		// 200 padding is in dp and becomes pixels through density, for example 200 * 1.5 = 300 px.
-		DisplayMetrics  dm = new DisplayMetrics();
-		
-		dm = GlobalConfig.getContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = GlobalConfig.getContext().getResources().getDisplayMetrics();
 		mEndViewPaddingSize = END_VIEW_PADDING_SIZE * dm.density;
 		mDisplayHeight = dm.heightPixels;
 	}
