@@ -72,7 +72,7 @@ public class OrderListAdapter extends EndlessListAdapter {
 	 */
 	@Override
 	protected boolean cacheInBackground() {
-		boolean ans = false;
+		boolean moreToLoad = false;
 		// The error flag is cleared before each request, so a retry after a failure can end
 		// normally.
 		clearErrorOccured();
@@ -95,11 +95,11 @@ public class OrderListAdapter extends EndlessListAdapter {
 			if (mRetList != null
 					&& mTotalCoupons > (getWrappedAdapter().getCount() + mRetList
 							.size())) {// 此判断条件在子类中不同
-				ans = true;
+				moreToLoad = true;
 			}
 		}
 
-		return ans;
+		return moreToLoad;
 	}
 
 	@Override
@@ -278,16 +278,16 @@ public class OrderListAdapter extends EndlessListAdapter {
 		 * 
 		 * @param view
 		 */
-		private void setPayBtnOnClickListener(View view, String auctionId) {
-			TextView imageButton = (TextView) view
+		private void setPayBtnOnClickListener(View view, String orderId) {
+			TextView payButton = (TextView) view
 					.findViewById(R.id.order_list_notpay_pay_btn);
-			if (imageButton != null) {
+			if (payButton != null) {
 				// The tag holds the order id that mOnPayClickListener reads back. Making the
 				// button non-focusable keeps the list row itself clickable.
-				imageButton.setTag(auctionId);
-				imageButton.setOnClickListener(mOnPayClickListener);
-				imageButton.setFocusable(false);
-				imageButton.setFocusableInTouchMode(false);
+				payButton.setTag(orderId);
+				payButton.setOnClickListener(mOnPayClickListener);
+				payButton.setFocusable(false);
+				payButton.setFocusableInTouchMode(false);
 			}
 		}
 
@@ -425,8 +425,8 @@ public class OrderListAdapter extends EndlessListAdapter {
 						// Payment starts only when both the trade number and the pay URL are
 						// non-empty.
 						if (isStringValid(tradeNo) && isStringValid(payUrl)) {
-							String Sid = UserInfo.getSid();
-							PayECoupon.pay(mActivity, Sid, tradeNo, orderId,
+							String sid = UserInfo.getSid();
+							PayECoupon.pay(mActivity, sid, tradeNo, orderId,
 									payUrl, false);
 
 						} else {

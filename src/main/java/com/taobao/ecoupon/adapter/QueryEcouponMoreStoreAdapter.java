@@ -35,7 +35,7 @@ public class QueryEcouponMoreStoreAdapter extends EndlessListAdapter {
     private int mCurrentPage = START_PAGE_NUM;
 
     public QueryEcouponMoreStoreAdapter(Activity activity, String auctionId) {
-        super(new ProductDetailRatingWrappedAdapter(activity));
+        super(new MoreStoreWrappedAdapter(activity));
         mActivity = activity;
         mAuctionId = auctionId;
     }
@@ -107,7 +107,7 @@ public class QueryEcouponMoreStoreAdapter extends EndlessListAdapter {
     @Override
     protected void appendCachedData() {
         if (mRetList != null) {
-            ProductDetailRatingWrappedAdapter wrappedAdapter = (ProductDetailRatingWrappedAdapter) getWrappedAdapter();
+            MoreStoreWrappedAdapter wrappedAdapter = (MoreStoreWrappedAdapter) getWrappedAdapter();
             wrappedAdapter.addAll(mRetList);
             mRetList = null;
         }
@@ -123,30 +123,30 @@ public class QueryEcouponMoreStoreAdapter extends EndlessListAdapter {
      * With show false, removes every compound drawable.
      */
     private static void showActionTag(View layout, int id, boolean show) {
-        TextView v = (TextView) layout.findViewById(id);
-        if (v != null) {
+        TextView textView = (TextView) layout.findViewById(id);
+        if (textView != null) {
             if (show) {
-                Drawable d = layout.getContext().getResources().getDrawable(R.drawable.ic_ecoupon_detail_store_info);
-                v.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+                Drawable storeInfoIcon = layout.getContext().getResources().getDrawable(R.drawable.ic_ecoupon_detail_store_info);
+                textView.setCompoundDrawablesWithIntrinsicBounds(null, null, storeInfoIcon, null);
             } else {
-                v.setCompoundDrawables(null, null, null, null);
+                textView.setCompoundDrawables(null, null, null, null);
             }
         }
     }
 
     public void add(int index, StoreDetail item) {
-        ProductDetailRatingWrappedAdapter wrappedAdapter = (ProductDetailRatingWrappedAdapter) getWrappedAdapter();
+        MoreStoreWrappedAdapter wrappedAdapter = (MoreStoreWrappedAdapter) getWrappedAdapter();
         wrappedAdapter.add(index, item);
         super.notifyDataSetChanged(); // 这里notify下
     }
 
     public void addAll(List<StoreDetail> items) {
-        ProductDetailRatingWrappedAdapter wrappedAdapter = (ProductDetailRatingWrappedAdapter) getWrappedAdapter();
+        MoreStoreWrappedAdapter wrappedAdapter = (MoreStoreWrappedAdapter) getWrappedAdapter();
         wrappedAdapter.addAll(items);
     }
 
     public void clear() {
-        ProductDetailRatingWrappedAdapter wrappedAdapter = (ProductDetailRatingWrappedAdapter) getWrappedAdapter();
+        MoreStoreWrappedAdapter wrappedAdapter = (MoreStoreWrappedAdapter) getWrappedAdapter();
         wrappedAdapter.clear();
         mCurrentPage = START_PAGE_NUM;
         mRetList = null;
@@ -171,20 +171,19 @@ public class QueryEcouponMoreStoreAdapter extends EndlessListAdapter {
     }
     
     public void resetShowDistance(boolean show){
-        ProductDetailRatingWrappedAdapter wrappedAdapter = (ProductDetailRatingWrappedAdapter) getWrappedAdapter();
+        MoreStoreWrappedAdapter wrappedAdapter = (MoreStoreWrappedAdapter) getWrappedAdapter();
         wrappedAdapter.mShowDistance = show;
     }
 
     /**
-     * Holds StoreDetail rows. It shares its name with the ratings adapter's inner class but is a
-     * separate type.
+     * Holds StoreDetail rows.
      */
-    protected static class ProductDetailRatingWrappedAdapter extends BaseAdapter {
+    protected static class MoreStoreWrappedAdapter extends BaseAdapter {
         
         private List<StoreDetail> mItemList;
         private boolean mShowDistance = true;
 
-        public ProductDetailRatingWrappedAdapter(Activity activity) {
+        public MoreStoreWrappedAdapter(Activity activity) {
             mItemList = new ArrayList<StoreDetail>();
         }
 
