@@ -202,7 +202,7 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
      * -0.5 is low, 0.49 is level, 0.5 is high. The hint text uses the above colour for both high
      * and level.
      */
-    private void setIndicatorView(View containerView, int tv_Id, int textViewId, double delta, String deltaString) {
+    private void setIndicatorView(View containerView, int hintViewId, int textViewId, double delta, String deltaString) {
         if (containerView != null) {
             int resId = 0;
             if (delta <= -0.5) {
@@ -215,9 +215,9 @@ public class ProductDetailSellerRateFragment extends BaseFragment {
                 setIndicatorViewEqual(containerView, textViewId);
                 resId = R.color.seller_rating_above_text_color;
             }
-            TextView tv_id = (TextView) containerView.findViewById(tv_Id);
-            if (tv_id != null)
-                tv_id.setTextColor(getResources().getColor(resId));
+            TextView hintView = (TextView) containerView.findViewById(hintViewId);
+            if (hintView != null)
+                hintView.setTextColor(getResources().getColor(resId));
         }
 
     }

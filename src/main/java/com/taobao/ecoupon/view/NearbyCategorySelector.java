@@ -172,7 +172,7 @@ public class NearbyCategorySelector extends PopupWindow {
 		mSubCategoryAdapter = initListView(contextApp, mSubCategoryView, mSubCategorys, new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				subCategorySelected(pos);
 				dismiss();
 			}
@@ -238,16 +238,16 @@ public class NearbyCategorySelector extends PopupWindow {
 		}
 	}
 
-	private void setWidthRatio(float f, float g) {
-		setViewLayoutWeight((View) mCategoryView.getParent(), f);
-		setViewLayoutWeight((View) mSubCategoryView.getParent(), g);
+	private void setWidthRatio(float categoryWeight, float subCategoryWeight) {
+		setViewLayoutWeight((View) mCategoryView.getParent(), categoryWeight);
+		setViewLayoutWeight((View) mSubCategoryView.getParent(), subCategoryWeight);
 	}
 
-	private void setViewLayoutWeight(View view, float g) {
+	private void setViewLayoutWeight(View view, float weight) {
 		if (view != null) {
 			// The parent must sit in a LinearLayout, or this cast fails.
 			LinearLayout.LayoutParams layoutParames = (LinearLayout.LayoutParams) view.getLayoutParams();
-			layoutParames.weight = g;
+			layoutParames.weight = weight;
 			view.setLayoutParams(layoutParames);
 		}
 	}
@@ -455,17 +455,17 @@ public class NearbyCategorySelector extends PopupWindow {
 		setNewHeight();
 	}
 
-	public synchronized void setCategorysFromJson(JSONArray directorys, String string) {
-		setCategorysFromJson(directorys, "id", string);
+	public synchronized void setCategorysFromJson(JSONArray directorys, String defDirName) {
+		setCategorysFromJson(directorys, "id", defDirName);
 	}
 	public synchronized void setCategorysFromJson(JSONArray directorys, String idName,
-			String string) {
-		setCategorysFromJson(directorys, idName, false, string);
+			String defDirName) {
+		setCategorysFromJson(directorys, idName, false, defDirName);
 	}
 
 	public synchronized void setCategorysFromJson(JSONArray directorys, String idName,
-			boolean inclDefault, String string) {
-		setCategorysFromJson(directorys, idName, inclDefault, true, string);
+			boolean inclDefault, String defDirName) {
+		setCategorysFromJson(directorys, idName, inclDefault, true, defDirName);
 	}
 
 	public synchronized void setCategorysFromJson(JSONArray directorys, String idName,

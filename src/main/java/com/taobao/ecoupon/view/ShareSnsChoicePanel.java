@@ -109,8 +109,8 @@ public class ShareSnsChoicePanel extends LinearLayout implements View.OnClickLis
      * The bitmap is what the WeChat shares send, and the content view is snapshotted for the Weibo
      * share.
      */
-    public void setAppData(ECouponDetail beam, Bitmap bm, View content) {
-        setAppData(beam);
+    public void setAppData(ECouponDetail bean, Bitmap bm, View content) {
+        setAppData(bean);
         mBitmap = bm;
         mECouponContentView = content;
     }
@@ -233,10 +233,10 @@ public class ShareSnsChoicePanel extends LinearLayout implements View.OnClickLis
                 if(preUpload.exists() ) {
                     OutputStream os = new FileOutputStream(preUpload);
                     Bitmap bm = mECouponContentView.getDrawingCache();
-                    Bitmap bm2 = bm != null ? createScaledBitmap(bm) : null;
+                    Bitmap scaledBm = bm != null ? createScaledBitmap(bm) : null;
                     if(bm != null) {
                         //进行压缩
-                        boolean comp = bm2.compress(Bitmap.CompressFormat.JPEG, 70, os);
+                        boolean comp = scaledBm.compress(Bitmap.CompressFormat.JPEG, 70, os);
                         JoyPrint.d(TAG, "content bitmap file:" + preUpload.getPath() +" prepared:" + comp);
                         if(comp) {
                             snapfile = preUpload.getPath();

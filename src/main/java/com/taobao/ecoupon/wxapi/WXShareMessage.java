@@ -46,15 +46,15 @@ public class WXShareMessage {
     }
 
     private WXAppExtendObject createAppObject(ECouponDetail coupon){
-        WXAppExtendObject mAppData = new WXAppExtendObject();
-        mAppData.extInfo = "taobaolife://item?id=" + coupon.getAuctionId() ;
-        return mAppData;
+        WXAppExtendObject appData = new WXAppExtendObject();
+        appData.extInfo = "taobaolife://item?id=" + coupon.getAuctionId() ;
+        return appData;
     }
 
     private WXWebpageObject createWebpageObject(String url){
-        WXWebpageObject mWebpage = new WXWebpageObject();
-        mWebpage.webpageUrl = url;
-        return mWebpage;
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = url;
+        return webpage;
     }
 
     /**
