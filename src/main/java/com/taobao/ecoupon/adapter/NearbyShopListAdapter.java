@@ -90,9 +90,8 @@ public class NearbyShopListAdapter extends EndlessListAdapter {
 	 */
 	@Override
 	protected View getPendingView(ViewGroup parent) {
-		View row = LayoutInflater.from(parent.getContext())
+		return LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.pending_view, null);
-		return row;
 	}
 
 	@Override

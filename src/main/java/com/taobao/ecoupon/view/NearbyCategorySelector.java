@@ -638,8 +638,7 @@ public class NearbyCategorySelector extends PopupWindow {
 	private int getShowItemCount() {
 		int rltCatCnt = mCategoryView.getChildCount();
 		int rltSubCatCnt = mSubCategorys.size();
-		int showItem = rltCatCnt > rltSubCatCnt ? rltCatCnt : rltSubCatCnt;
-		return showItem;
+		return rltCatCnt > rltSubCatCnt ? rltCatCnt : rltSubCatCnt;
 	}
 
 	private void addCategory(String category, String id) {

@@ -95,9 +95,8 @@ public class ECouponDetailModuleRefund extends ECouponDetailModule implements Vi
             TextView ecouponDetailRefund = refundViews.get(index);
             ECouponDetail.RefundInfoItem refundInfoItem = refundInfo.infoList.get(index);
             ecouponDetailRefund.setText(refundInfoItem.content);
-            Drawable drawable = null;
             // The mark icon depends on whether this refund case is supported.
-            drawable = getContext().getResources().getDrawable(refundInfoItem.support ? R.drawable.ic_refund_mark_support
+            Drawable drawable = getContext().getResources().getDrawable(refundInfoItem.support ? R.drawable.ic_refund_mark_support
                     : R.drawable.ic_refund_mark_not_support);
             int w = drawable.getIntrinsicWidth();
             int h = drawable.getIntrinsicHeight();
