@@ -93,10 +93,10 @@ public class ProductDetailDescFragment extends BaseFragment {
     }
     
     private void setImageDensity(){
-        float density = (float) getResources().getDisplayMetrics().density;  
+        float density = getResources().getDisplayMetrics().density;  
         int margin = getResources().getDimensionPixelSize(R.dimen.product_detail_margin_default);
         mWidth = getResources().getDisplayMetrics().widthPixels;
-        mWidth =  (int)(((float)(mWidth - 2 * margin)) / density + 0.5);
+        mWidth =  (int)((mWidth - 2 * margin) / density + 0.5);
         mWidth = 360;
     }
     
@@ -105,14 +105,12 @@ public class ProductDetailDescFragment extends BaseFragment {
      * width. For example, <img alt="a" src="x"> becomes <img width="100%" src="x">.
      */
     private String parseContentSetImageWidth(String content){
-        String tempcontent = null;
         setImageDensity();
         /*
          * 就是图片前加个width
          */
         String replace = "<img width=\"100%\" src=";
-        tempcontent =  content.replaceAll("<img([^>]*) src=", replace);
-        return tempcontent;
+        return content.replaceAll("<img([^>]*) src=", replace);
     }
 
     private String makeWebViewContent() {
