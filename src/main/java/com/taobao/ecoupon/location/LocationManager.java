@@ -461,6 +461,8 @@ public class LocationManager {
     }
 
     private void updateLocationAddress() {
+        // A newer fix starts a newer query; this one's failure then leaves that fix's info alone.
+        final int sequence = mLocationSequence;
         Thread t = new Thread(new Runnable() {
 
             @Override
@@ -471,10 +473,10 @@ public class LocationManager {
                 // On a null reply or unparsable JSON, no message is sent and progress stays
                 // QUERYINGADDRESS. The timer then reports onQueryAddressFailed.
                 if (null == jsonString) {
-                    mLocationInfo = null;
+                    if (sequence == mLocationSequence) mLocationInfo = null;
                 } else {
                     if (!parseLocationResp(jsonString)) {
-                        mLocationInfo = null;
+                        if (sequence == mLocationSequence) mLocationInfo = null;
                         return;
                     }
 
