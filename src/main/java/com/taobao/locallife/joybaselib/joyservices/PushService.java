@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.taobao.locallife.joybaselib.constants.GlobalKeys;
 import com.taobao.locallife.joybaselib.constants.RpcUrls;
 import com.taobao.locallife.joybaselib.httpconnector.RpcHelper;
 import com.taobao.locallife.joybaselib.utils.DeviceId;
@@ -121,7 +122,7 @@ public class PushService extends Service {
 	public void onDestroy() {
 		// Only this package's registration is cleared; another package may have taken it over.
 		if (getPackageName().equals(Settings.System.getString(getContentResolver(),
-				"taobao.joylab.svc.packagename"))) {
+				GlobalKeys.SERVICE_PACKAGE_NAME))) {
 			clearServicePackage(this);
 		}
 		migrateCurrentClients();
